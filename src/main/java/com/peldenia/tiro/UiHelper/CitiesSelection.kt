@@ -1,0 +1,99 @@
+package com.peldenia.tiro.UiHelper
+
+import com.talrafen.commontools.Utils.SmartLogger
+import ir.nordetor.biyab.Application.Beeyab
+import ir.nordetor.biyab.Helper.RetryHelper
+import ir.nordetor.biyab.Model.ListProvincesModel
+import ir.nordetor.biyab.Model.ProvincesModel
+import ir.nordetor.biyab.Observer.CommandObserver
+import ir.nordetor.biyab.Service.CustomObserver
+import ir.nordetor.biyab.Service.ServiceHelper
+import retrofit2.HttpException
+
+class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>() {
+
+    interface CitySelectionInterface {
+        fun fillProvince(provinceList: List<ProvincesModel>)
+        fun fillCities(cityList: List<ProvincesModel>)
+    }
+
+    private var retryHelper: RetryHelper? = null
+
+
+    fun loadProvinces() {
+        // The callbacks of both requests dereference retryHelper, so this must run before either
+        // response arrives.
+        retryHelper = RetryHelper.getInstanceAndCall(Beeyab.context!!) {
+            getProvinces()
+        }
+    }
+
+
+    private fun getProvinces() {
+        SmartLogger.logDebug("get")
+        ServiceHelper.getLocations(paramName = "country_id", idValue = "1", reqQ="province", customObserver = object : CustomObserver<ServiceHelper.GetProvinces>() {
+            override fun onError(e: Throwable) {
+                super.onError(e)
+                // client-side errors end the retry loop, anything else retries
+                if (e is HttpException) {
+                    if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
+                        retryHelper!!.finished()
+                        return
+                    }
+                }
+                // Other HTTP codes and any non-HTTP error, such as a network failure, land here.
+                retryHelper!!.retry()
+            }
+
+            override fun onNext(response: ServiceHelper.GetProvinces) {
+                super.onNext(response)
+                retryHelper!!.finished()
+                // With no data the retry still counts as finished, but observers are never told.
+                if (response.data != null) {
+                    informObservers {
+                        // Throws if the payload is not a ListProvincesModel or if its records are
+                        // null.
+                        it.fillProvince((response.data as ListProvincesModel).records!!)
+                    }
+                }
+            } })
+
+    }
+
+
+    fun provinceSelected(idProvinces: String) {
+        SmartLogger.logDebug(idProvinces)
+        ServiceHelper.getLocations(paramName = "province_id", idValue = idProvinces, reqQ = "city", customObserver = object : CustomObserver<ServiceHelper.GetProvinces>() {
+            override fun onError(e: Throwable) {
+                super.onError(e)
+                // Unlike the province request, a non-HTTP error here neither finishes nor retries.
+                if (e is HttpException) {
+                    if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
+                        retryHelper!!.finished()
+                    } else {
+                        retryHelper!!.retry()
+                    }
+                }
+            }
+
+            override fun onNext(response: ServiceHelper.GetProvinces) {
+                super.onNext(response)
+                retryHelper!!.finished()
+                if (response.data != null) {
+                    informObservers {
+                         it.fillCities((response.data as ListProvincesModel).records!!)
+                    }
+                }
+            }
+        })
+    }
+
+    /**
+     * Before loadProvinces has run, these three calls do nothing.
+     */
+    fun disableRetry() { retryHelper?.disable() }
+    fun pauseRetry() { retryHelper?.pauseRetry() }
+    fun resumeRetry() { retryHelper?.resumeRetry() }
+
+
+}

@@ -1,0 +1,326 @@
+package ir.nordetor.biyab.Activity
+
+import android.Manifest
+import android.app.Dialog
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.Settings
+import android.telephony.TelephonyManager
+
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+
+import ir.nordetor.biyab.Application.Beeyab
+import ir.nordetor.biyab.Dialog.CheckNewVersionProgramDialog
+import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
+import ir.nordetor.biyab.Observer.IntObserver
+import ir.nordetor.biyab.R
+import ir.nordetor.biyab.Service.ServiceHelper
+import ir.nordetor.biyab.Tools.BiyabUtils
+import ir.nordetor.biyab.Tools.DataHolder
+import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
+
+import java.io.File
+
+@Suppress("DEPRECATION")
+class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, IntObserver.IntDataObserver {
+
+
+    private var updateRequest: ProgramRequest? = null
+    private var urlApk: Uri? = null
+    private var downloadManager: DownloadManager? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        getIMEI()
+
+        if (!isTaskRoot) {
+            finish()
+            return
+        }
+    }
+
+    private fun getIMEI() {
+        if (BiyabSharedPreferencesHelper(this).getIMEI() == "") {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 10)
+                } else {
+                    val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+                    getImei(telephonyManager)
+                    BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                    initilize()
+                }
+            } else {
+                val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+                BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                initilize()
+            }
+        } else {
+            initilize()
+        }
+    }
+
+    private fun getImei(objTelephony: TelephonyManager): String {
+        val str: String
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                str = Settings.Secure.getString(this.contentResolver, "android_id")
+            } else {
+                str = objTelephony.imei
+            }
+        } else {
+            str = objTelephony.deviceId
+        }
+        return str
+    }
+
+    private fun initilize() {
+        IntObserver.getInstance("updateProgram").addObserver(this)
+        downloadManager = this.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        this.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+
+        if (BiyabSharedPreferencesHelper(this).getShoortcut() == "0"){
+            BiyabSharedPreferencesHelper(this).setShortcut("1")
+            createShortcut()
+        }
+
+        checkUpdateProgram()
+    }
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        IntObserver.getInstance("updateProgram").removeObserver(this)
+        if (updateRequest != null) {
+            updateRequest!!.removeObserver(this)
+        }
+    }
+
+
+    private fun checkIsLogedIn() {
+        if (BiyabSharedPreferencesHelper(this).getIsLoggin().equals("")) {
+            startSplashPagesActivity()
+        } else if (BiyabSharedPreferencesHelper(this).getIsLoggin().equals("0")) {
+            startMainActivity()
+        } else if (BiyabSharedPreferencesHelper(this).getIsLoggin().equals("-3")) {
+            startLoginActivity("0")
+        } else if (BiyabSharedPreferencesHelper(this).getIsLoggin().equals("-1")) {
+
+            startLoginActivity("1")
+        } else if (BiyabSharedPreferencesHelper(this).getIsLoggin().equals("-2")) {
+            startLoginActivity("2")
+        }
+    }
+
+    private fun startMainActivity() {
+        val intent = Intent(this, MainActivity::class.java)
+        startActivity(intent)
+        finish()
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+    }
+
+    private fun startSplashPagesActivity() {
+        val intent = Intent(this, SplashPagesActivity::class.java)
+        startActivity(intent)
+        finish()
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+    }
+
+    private fun startLoginActivity(stateCheckRegister: String) {
+        val intent = Intent(this, LoginActivity::class.java)
+        intent.putExtra("checkStepRegister", stateCheckRegister)
+        startActivity(intent)
+        finish()
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+    }
+
+    private fun checkUpdateProgram() {
+        if (updateRequest == null) {
+            updateRequest = ProgramRequest()
+        }
+
+        updateRequest!!.addObserver(this)
+        updateRequest!!.sendRequestCheckUpdate(false)
+    }
+
+    override fun getResponseUpdateProgram(response: ServiceHelper.GetProgramResult) {
+
+        if (response.data == null) {
+            Beeyab.handler.postDelayed(Runnable { checkIsLogedIn() }, 200)
+        } else {
+
+            DataHolder.downloadUrl = response.data!!.download_url
+            urlApk = Uri.parse(response.data!!.download_url)
+            if (response.data!!.current_version_is_valid == "1") {
+                var state: String = ""
+                var versionName = ""
+                try {
+                    versionName = Beeyab.context.packageManager.getPackageInfo(Beeyab.context.packageName, 0).versionName
+
+                } catch (e: PackageManager.NameNotFoundException) {
+                    e.printStackTrace()
+                }
+
+                if (versionName.toFloat() < response.data!!.new_version.toFloat()) {
+                    state = "1"
+                    val dialog = CheckNewVersionProgramDialog()
+                    dialog.showDialog(state, response.description, response.data!!.download_url)
+                } else {
+                    checkIsLogedIn()
+                }
+            } else {
+                val state: String = "2"
+                val dialog = CheckNewVersionProgramDialog()
+                dialog.showDialog(state, response.description, response.data!!.download_url)
+            }
+        }
+    }
+
+    override fun getResponseReportProgram(response: ServiceHelper.GetReportProgramResult) {
+
+    }
+
+    override fun getResponseListChangedProgram(response: ServiceHelper.GetVersionCodeProgramResult) {
+
+    }
+
+    override fun onDataChanged(intData: Int) {
+        if (intData == -1) {
+            checkUpdateProgram()
+        }
+
+        if (intData == 0) {
+            if (isStoragePermissionGranted()) {
+                downloadApk()
+            }
+        }
+        if (intData == 1) {
+            checkIsLogedIn()
+        }
+
+    }
+
+    private var loadingDialog: Dialog? = null
+
+    private fun downloadApk() {
+        loadingDialog = BiyabUtils.showWaitingDialog(Beeyab.context)
+        loadingDialog!!.show()
+        val file = File(Environment.getExternalStorageDirectory(), "/Download/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
+        if (file.exists()) {
+            file.delete()
+        }
+
+        val request = DownloadManager.Request(urlApk)
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
+        request.setAllowedOverRoaming(false)
+        request.setTitle(Beeyab.currentActivity.resources.getString(R.string.downloading) + Beeyab.currentActivity.resources.getString(R.string.app_name) + ".apk")
+        request.setDescription(Beeyab.currentActivity.resources.getString(R.string.new_version_) + Beeyab.currentActivity.resources.getString(R.string.app_name) + ".apk")
+        request.setVisibleInDownloadsUi(true)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
+        if (downloadManager != null) {
+            downloadManager!!.enqueue(request)
+        }
+    }
+
+    internal var onComplete: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(ctxt: Context, intent: Intent) {
+
+            intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+
+            val mBuilder = NotificationCompat.Builder(this@SplashActivity)
+                    .setSmallIcon(R.mipmap.ic_launcher_round)
+                    .setContentTitle(Beeyab.currentActivity.resources.getString(R.string.app_name))
+                    .setContentText(Beeyab.currentActivity.resources.getString(R.string.new_version_))
+            val notificationManager = this@SplashActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+            notificationManager.notify(455, mBuilder.build())
+            val file = File(Environment.getExternalStorageDirectory(), "/Download/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
+            var install: Intent? = null
+            var apkUri = Uri.fromFile(file)
+            if (Build.VERSION.SDK_INT >= 24) {
+                apkUri = FileProvider.getUriForFile(Beeyab.context, "ir.nordetor.biyab.authorities", file)
+            }
+            install = Intent(Intent.ACTION_VIEW, apkUri)
+            install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+            install.setDataAndType(apkUri, "application/vnd.android.package-archive")
+            install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            startActivity(install)
+            this@SplashActivity.closeNotificationBar()
+            loadingDialog?.dismiss()
+        }
+    }
+
+
+    fun isStoragePermissionGranted(): Boolean {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED) {
+                return true
+            } else {
+
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                return false
+            }
+        } else { //permission is automatically granted on sdk<23 upon installation
+
+            return true
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 10) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+                BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                initilize()
+            } else {
+                getIMEI()
+            }
+        } else {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                downloadApk()
+            }
+        }
+    }
+
+    fun closeNotificationBar() {
+        this.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+    }
+
+    private fun createShortcut() {
+        val shortcutIntent = Intent(this, SplashActivity::class.java)
+        shortcutIntent.action = Intent.ACTION_MAIN
+        val addIntent = Intent()
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "بیاب")
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(this,
+                        R.mipmap.ic_launcher_round))
+        addIntent.action = "com.android.launcher.action.INSTALL_SHORTCUT"
+        this.sendBroadcast(addIntent)
+
+    }
+
+
+}

@@ -1,0 +1,50 @@
+package ir.nordetor.biyab.ListItem.Category
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+
+import androidx.appcompat.widget.AppCompatTextView
+
+import ir.nordetor.biyab.ListItem.SyntheticDataItem
+import ir.nordetor.biyab.Model.CategoryModel
+import ir.nordetor.biyab.Observer.CategorySelectionObserver
+import ir.nordetor.biyab.R
+
+/**
+ * Chip for a selected category; tapping the close button or the row itself removes it from the
+ * shared selection.
+ */
+class SelectedCategoryItem(var categoryModel: CategoryModel) : SyntheticDataItem<Any>(R.layout.item_add_category), CategorySelectionObserver.SelectCategoryObserver {
+
+    override fun initializeView(view: View?) {
+        (containerView!!.findViewById(R.id.txtTitle) as AppCompatTextView).text = categoryModel.name
+        val rlClose = containerView!!.findViewById(R.id.rlClose) as RelativeLayout
+        rlClose.setOnClickListener {
+            // Level is "-1" only during removeSelection, then restored to "4", the level
+            // CategoryItem treats as a removable multi-selection.
+            categoryModel.level = "-1"
+            CategorySelectionObserver.getInstance().removeSelection(categoryModel)
+            categoryModel.level = "4"
+        }
+        val rlSelect = containerView!!.findViewById(R.id.rlSelect) as LinearLayout
+        rlSelect.setOnClickListener {
+            categoryModel.level = "-1"
+            CategorySelectionObserver.getInstance().removeSelection(categoryModel)
+            categoryModel.level = "4"
+        }
+    }
+
+    override fun onShowItem() {
+        super.onShowItem()
+        CategorySelectionObserver.getInstance().addObserver(this)
+    }
+
+    override fun onItemSelected(categoryModel: CategoryModel) {
+
+    }
+
+    override fun onItemRemoved(categoryModel: CategoryModel) {
+
+    }
+}

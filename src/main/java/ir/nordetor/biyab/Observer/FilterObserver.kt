@@ -1,0 +1,32 @@
+package ir.nordetor.biyab.Observer
+
+import com.talrafen.commontools.ObserverBase.StatefullObserverHandler
+
+import ir.nordetor.biyab.Model.FilterModel
+
+class FilterObserver :
+    StatefullObserverHandler<FilterObserver.SetFilter, FilterModel>() {
+    companion object {
+        private var filterObserver: FilterObserver? = null
+        val instance: FilterObserver
+            get() {
+                // The instance is created on first access and reused afterwards.
+                if (filterObserver == null) filterObserver = FilterObserver()
+                return filterObserver!!
+            }
+    }
+
+    init {
+        data
+    }
+
+    override fun informObserverInternal(filter: SetFilter?, filterModle: FilterModel?) {
+        // Both arguments are asserted non-null, so a null FilterModel throws here.
+        filter!!.applyFilter(filterModle!!)
+    }
+
+
+    interface SetFilter {
+        fun applyFilter(filter: FilterModel)
+    }
+}

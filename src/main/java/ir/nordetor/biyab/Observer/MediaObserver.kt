@@ -1,0 +1,33 @@
+package ir.nordetor.biyab.Observer
+
+import com.talrafen.commontools.ObserverBase.StatefullObserverHandler
+
+import ir.nordetor.biyab.ListItem.RegisterPlace.MediaItem
+
+/**
+ * The private constructor means instances come only from the observers container.
+ */
+class MediaObserver private constructor() : StatefullObserverHandler<MediaObserver.MediaDataObserver, MediaItem>() {
+    companion object {
+        private val observers = ObserverListContainer<MediaObserver> { MediaObserver() }
+        val instance: MediaObserver
+            get() = observers.getInstance() as MediaObserver
+
+        fun getInstance(id: String): MediaObserver {
+            return observers.getInstance(id) as MediaObserver
+        }
+
+        fun removeIntObserver(id: String) {
+            observers.remove(id)
+        }
+    }
+
+    override fun informObserverInternal(intDataObserver: MediaDataObserver, mediaItem: MediaItem?) {
+        // mediaItem is forced non-null, so a null item throws, although setMediaItem accepts null.
+        intDataObserver.setMediaItem(mediaItem!!)
+    }
+
+    interface MediaDataObserver {
+        fun setMediaItem(mediaItem: MediaItem?)
+    }
+}
