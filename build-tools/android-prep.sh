@@ -30,8 +30,8 @@ unpack "$out/aar-files/all" "$out/aar" "$out/classes"
 
 # R.java for the app package and for every AAR package that has resources, plus the binary resource APK
 # the app's R also under ir.nordetor.biyab.Activity (BuildConfig's application id; ShowPlaceActivity and two more
-# use it) and com.talrafen.listtools (the maker's list library's row layout), with the same ids
-S=(-S "$base/src/main/res"); pkgs=(ir.nordetor.biyab.Activity com.talrafen.listtools)
+# use it) and the maker's libraries com.talrafen.listtools (its row layout) and com.talrafen.commontools (its message), with the same ids
+S=(-S "$base/src/main/res"); pkgs=(ir.nordetor.biyab.Activity com.talrafen.listtools com.talrafen.commontools)
 for f in "$out"/aar-files/main/*.aar; do      # resources of runtime-scope AARs only
   d="$out/aar/$(basename "$f" .aar)"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
