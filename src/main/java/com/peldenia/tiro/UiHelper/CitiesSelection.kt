@@ -12,10 +12,7 @@ import retrofit2.HttpException
 
 class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>() {
 
-    interface CitySelectionInterface {
-        fun fillProvince(provinceList: List<ProvincesModel>)
-        fun fillCities(cityList: List<ProvincesModel>)
-    }
+    interface CitySelectionInterface : CitySelectionListener
 
     private var retryHelper: RetryHelper? = null
 
@@ -31,7 +28,7 @@ class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>(
 
     private fun getProvinces() {
         SmartLogger.logDebug("get")
-        ServiceHelper.getLocations(paramName = "country_id", idValue = "1", reqQ="province", customObserver = object : CustomObserver<ServiceHelper.GetProvinces>() {
+        ServiceHelper.getLocations("country_id", "1", "province", object : CustomObserver<ServiceHelper.GetProvinces>() {
             override fun onError(e: Throwable) {
                 super.onError(e)
                 // client-side errors end the retry loop, anything else retries
@@ -63,7 +60,7 @@ class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>(
 
     fun provinceSelected(idProvinces: String) {
         SmartLogger.logDebug(idProvinces)
-        ServiceHelper.getLocations(paramName = "province_id", idValue = idProvinces, reqQ = "city", customObserver = object : CustomObserver<ServiceHelper.GetProvinces>() {
+        ServiceHelper.getLocations("province_id", idProvinces, "city", object : CustomObserver<ServiceHelper.GetProvinces>() {
             override fun onError(e: Throwable) {
                 super.onError(e)
                 // Unlike the province request, a non-HTTP error here neither finishes nor retries.

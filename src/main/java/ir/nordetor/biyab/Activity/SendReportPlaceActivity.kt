@@ -46,13 +46,13 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
         txtDate.text = Date.getCurrentShamsidate()
 
         // Only true when both name and family are empty strings; then the guest label is shown.
-        if (BiyabSharedPreferencesHelper(this).getUserModel()!!.name + "" + BiyabSharedPreferencesHelper(this).getUserModel()!!.family == "") {
+        if (BiyabSharedPreferencesHelper(this).userModel!!.name + "" + BiyabSharedPreferencesHelper(this).userModel!!.family == "") {
             txtUserName.text = resources.getString(R.string.gusted_user)
         } else {
-            txtUserName.text = BiyabSharedPreferencesHelper(this).getUserModel()!!.name + " " + BiyabSharedPreferencesHelper(this).getUserModel()!!.family
+            txtUserName.text = BiyabSharedPreferencesHelper(this).userModel!!.name + " " + BiyabSharedPreferencesHelper(this).userModel!!.family
         }
 
-        BiyabUtils.loadCircleImage(imgUser, BiyabSharedPreferencesHelper(this).getUserModel()!!.avatar!!.url, R.drawable.user)
+        BiyabUtils.loadCircleImage(imgUser, BiyabSharedPreferencesHelper(this).userModel!!.avatar!!.url, R.drawable.user)
         // Reuse an existing request object instead of creating another.
         if (requestCombobox == null) {
             requestCombobox = RequestDataCombobox()
@@ -116,11 +116,11 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
     private var idReport = ""
     private fun sendRequest() {
         ServiceHelper.sendReportPlace(
-                BiyabSharedPreferencesHelper(this).getUserModel()?.access_token,
+                BiyabSharedPreferencesHelper(this).userModel?.access_token,
                 intent.getStringExtra("pelak"),
                 idReport,
                 edtReport.text.toString(),
-                BiyabSharedPreferencesHelper(this).getUserModel()?.user_code,
+                BiyabSharedPreferencesHelper(this).userModel?.user_code,
                 object : CustomObserver<ServiceHelper.GetStringResult>() {
                     override fun onError(e: Throwable) {
                         super.onError(e)

@@ -54,7 +54,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
     }
 
     private fun getIMEI() {
-        if (BiyabSharedPreferencesHelper(this).getIMEI() == "") {
+        if (BiyabSharedPreferencesHelper(this).iMEI == "") {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 10)
@@ -93,7 +93,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
         downloadManager = this.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         this.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
-        if (BiyabSharedPreferencesHelper(this).getShoortcut() == "0"){
+        if (BiyabSharedPreferencesHelper(this).shoortcut == "0"){
             BiyabSharedPreferencesHelper(this).setShortcut("1")
             createShortcut()
         }

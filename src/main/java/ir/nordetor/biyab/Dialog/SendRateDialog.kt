@@ -49,7 +49,7 @@ class SendRateDialog : RequestUser.UpdateLocation, IntObserver.IntDataObserver{
         val wmlp = dialog!!.window!!.attributes
         dialog!!.window!!.attributes = wmlp
 
-        dialog!!.findViewById<AppCompatTextView>(R.id.txtDate).text = Date.currentShamsidate
+        dialog!!.findViewById<AppCompatTextView>(R.id.txtDate).text = Date.getCurrentShamsidate()
 
         val user = BiyabSharedPreferencesHelper(Beeyab.context!!).userModel
         // The avatar is loaded only when its url is non-empty. Otherwise the imgUser view keeps

@@ -319,7 +319,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
 
                     // A missing user model gives "null null" here, so only the exact guest-name
                     // string sends the user to profile editing with checkTitle "3".
-                    var profileName: String = BiyabSharedPreferencesHelper(context).getUserModel()?.name + " " + BiyabSharedPreferencesHelper(context).getUserModel()?.family
+                    var profileName: String = BiyabSharedPreferencesHelper(context).userModel?.name + " " + BiyabSharedPreferencesHelper(context).userModel?.family
                     if (profileName == requireContext().resources.getString(R.string.gusted_user)) {
                         val editProfileFragment = EditProfileFragment()
                         val bundle = Bundle()

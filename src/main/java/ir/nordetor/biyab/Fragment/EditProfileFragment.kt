@@ -725,7 +725,7 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     private fun updateUserModel() {
         val mainFavoritCategorySharedPreferencesHelper = BiyabSharedPreferencesHelper(context)
         val updatedUser = UserModel()
-        updatedUser.set_new(mainFavoritCategorySharedPreferencesHelper.userModel!!.is_new())
+        updatedUser.is_new = mainFavoritCategorySharedPreferencesHelper.userModel!!.is_new
         updatedUser.name = mainFavoritCategorySharedPreferencesHelper.userModel!!.name
         updatedUser.family = mainFavoritCategorySharedPreferencesHelper.userModel!!.family
         updatedUser.mobile = mainFavoritCategorySharedPreferencesHelper.userModel!!.mobile

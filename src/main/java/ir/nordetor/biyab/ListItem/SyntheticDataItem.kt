@@ -17,10 +17,10 @@ import kotlinx.android.extensions.LayoutContainer
 abstract class SyntheticDataItem<DATA_TYPE>(@LayoutRes layoutResourceID: Int) : DataItemBase<DATA_TYPE>(layoutResourceID), LayoutContainer {
 
     /**
-     * This is the base item's current view, so it is null whenever DataItemBase has no view bound;
-     * callers here use !! and must run only while a view exists.
+     * This is the base item's current view; reading it while DataItemBase has no view bound
+     * throws, so callers must run only while a view exists.
      */
-    override val containerView: View?
+    override val containerView: View
         get() {
             return view
         }

@@ -11,8 +11,8 @@ class CategorySelectionObserver : CommandObserver<CategorySelectionObserver.Sele
         private val observers = ObserverListContainer<CategorySelectionObserver> {
             CategorySelectionObserver()
         }
-        val instance: CategorySelectionObserver
-            get() = observers.getInstance() as CategorySelectionObserver
+        fun getInstance(): CategorySelectionObserver =
+            observers.getInstance() as CategorySelectionObserver
 
         fun getInstance(id: String): CategorySelectionObserver {
             return observers.getInstance(id) as CategorySelectionObserver

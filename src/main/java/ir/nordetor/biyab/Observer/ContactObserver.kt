@@ -11,8 +11,8 @@ class ContactObserver : CommandObserver<ContactObserver.ContactObserverInterface
          * id.
          */
         private val observers = ObserverListContainer<ContactObserver> { ContactObserver() }
-        val instance: ContactObserver
-            get() = observers.getInstance() as ContactObserver
+        fun getInstance(): ContactObserver =
+            observers.getInstance() as ContactObserver
 
         fun getInstance(id: String): ContactObserver {
             return observers.getInstance(id) as ContactObserver

@@ -8,8 +8,8 @@ class FilterObserver :
     StatefullObserverHandler<FilterObserver.SetFilter, FilterModel>() {
     companion object {
         private var filterObserver: FilterObserver? = null
-        val instance: FilterObserver
-            get() {
+        fun getInstance(): FilterObserver
+            {
                 // The instance is created on first access and reused afterwards.
                 if (filterObserver == null) filterObserver = FilterObserver()
                 return filterObserver!!

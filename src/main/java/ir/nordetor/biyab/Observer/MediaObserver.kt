@@ -23,11 +23,11 @@ class MediaObserver private constructor() : StatefullObserverHandler<MediaObserv
     }
 
     override fun informObserverInternal(intDataObserver: MediaDataObserver, mediaItem: MediaItem?) {
-        // mediaItem is forced non-null, so a null item throws, although setMediaItem accepts null.
+        // mediaItem is forced non-null, so a null item throws.
         intDataObserver.setMediaItem(mediaItem!!)
     }
 
     interface MediaDataObserver {
-        fun setMediaItem(mediaItem: MediaItem?)
+        fun setMediaItem(mediaItem: MediaItem)
     }
 }

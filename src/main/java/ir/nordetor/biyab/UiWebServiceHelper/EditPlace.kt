@@ -445,7 +445,7 @@ class EditPlace : CommandObserver<EditPlace.Edit>() {
                     // Registers itself before informing each channel. It is removed from the media
                     // channel only after this class's own observers are told.
                     MediaObserver.getInstance("deleteImage").addObserver(this)
-                    MediaObserver.getInstance("deleteImage").informObservers(DataHolder?.mediaItem)
+                    MediaObserver.getInstance("deleteImage").informObservers(DataHolder.mediaItem)
                     IntObserver.getInstance("DELETE_ONE_FILE").addObserver(this)
                     IntObserver.getInstance("DELETE_ONE_FILE").informObservers(-100)
                     informObservers {

@@ -58,7 +58,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
         // Cancels the previous list request so results for an older page or query can't reach
         // observers after a newer one starts.
         lastRequest?.dispose()
-        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).getUserModel()
+        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).userModel
 
         // The location is sent as "lat, lon" with a space, e.g. "35.7, 51.4"; the search call
         // below sends it without the space.
@@ -75,8 +75,8 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 if (response.data != null)
                     // Throws if data is present but its records are null; null data is passed on
                     // as a null list.
-                    informObservers { getPlace((response.data as ListPlaceModel).records!!) }
-                else informObservers { getPlace(null) }
+                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                else informObservers { it.getPlace(null) }
             }
 
             override fun onError(e: Throwable) {
@@ -96,7 +96,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
     private fun callRequestGetPlaceSearch(lat: String, lon: String, page: String, nameMajmoe: String, distance: String, minRate: String, maxRate: String, category: String) {
 
         lastRequest?.dispose()
-        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).getUserModel()
+        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).userModel
 
         ServiceHelper.getListPlaceArroundMeFilter(userModel?.access_token, "$lat,$lon", page, distance, category, nameMajmoe, minRate, maxRate, "medium", object : CustomObserver<ServiceHelper.GetListPlaceArroundMe>() {
             override fun onSubscribe(d: Disposable) {
@@ -109,8 +109,8 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { getPlace((response.data as ListPlaceModel).records!!) }
-                else informObservers { getPlace(null) }
+                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                else informObservers { it.getPlace(null) }
             }
 
             override fun onError(e: Throwable) {
@@ -134,7 +134,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { getInfoPlace(response.data as PlaceModel) }
+                    informObservers { it.getInfoPlace(response.data as PlaceModel) }
             }
 
             override fun onError(e: Throwable) {
@@ -154,7 +154,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
     }
 
     private fun callRequestGetMyComment(page: String) {
-        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).getUserModel()
+        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).userModel
 
         // Keyed by user_code instead of the access token. This request isn't tracked in
         // lastRequest, so a newer request never cancels it.
@@ -164,8 +164,8 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { getMyCommentPlace((response.data as ListPlaceModel).records!!) }
-                else informObservers { getMyCommentPlace (null)}
+                    informObservers { it.getMyCommentPlace((response.data as ListPlaceModel).records!!) }
+                else informObservers { it.getMyCommentPlace(null)}
             }
 
             override fun onError(e: Throwable) {
@@ -186,7 +186,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
     }
 
     private fun callRequestGetMyPlace(page: String,type:String) {
-        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).getUserModel()
+        val userModel = BiyabSharedPreferencesHelper(Beeyab.context).userModel
 
         ServiceHelper.getListMyPlace(userModel?.user_code, page,type, object : CustomObserver<ServiceHelper.GetListPlaceArroundMe>() {
             override fun onNext(response: ServiceHelper.GetListPlaceArroundMe) {
@@ -196,8 +196,8 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 if (response.data != null)
                     // My places are delivered through getPlace, the same callback as nearby and
                     // search results.
-                    informObservers { getPlace((response.data as ListPlaceModel).records!!) }
-                else informObservers { getPlace(null) }
+                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                else informObservers { it.getPlace(null) }
             }
 
             override fun onError(e: Throwable) {
@@ -231,11 +231,5 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
      * Observers get list results through getPlace or getMyCommentPlace, where null means the
      * response had no data. Place details arrive through getInfoPlace.
      */
-    interface GetPlace {
-        fun getPlace(records: List<PlaceModel>?)
-
-        fun getMyCommentPlace(records: List<PlaceModel>?)
-
-        fun getInfoPlace(placeModel: PlaceModel?)
-    }
+    interface GetPlace : GetPlaceListener
 }

@@ -18,9 +18,9 @@ import retrofit2.HttpException
  * Requests for program updates, reports and recently changed programs. Each success is passed to
  * every registered ProgramRequest observer.
  */
-class ProgramRequest : CommandObserver<ProgramRequest.ProgramRequest>() {
+class ProgramRequest : CommandObserver<ProgramRequest.ProgramRequest_2>() {
 
-    interface ProgramRequest {
+    interface ProgramRequest_2 {
         fun getResponseUpdateProgram(response: ServiceHelper.GetProgramResult)
 
         fun getResponseListChangedProgram(response: ServiceHelper.GetVersionCodeProgramResult)

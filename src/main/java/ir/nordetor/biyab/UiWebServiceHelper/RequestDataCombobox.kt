@@ -16,10 +16,7 @@ import retrofit2.HttpException
  */
 class RequestDataCombobox : CommandObserver<RequestDataCombobox.GetDataCombobox>() {
 
-    interface GetDataCombobox {
-        fun getResponseCombobox(response: List<DataComboboxModel>)
-
-    }
+    interface GetDataCombobox : DataComboboxListener
 
     private var retryHelper: RetryHelper? = null
 

@@ -261,8 +261,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
      * carries only the image upload result.
      */
     interface UpdateLocation {
-        fun getResponse(getStringResult: ServiceHelper.GetStringResult?)
-        fun getResponseUpdateImageProfile(result: ServiceHelper.RegisterUser?)
+        fun getResponse(getStringResult: ServiceHelper.GetStringResult)
+        fun getResponseUpdateImageProfile(result: ServiceHelper.RegisterUser)
     }
 
     /**

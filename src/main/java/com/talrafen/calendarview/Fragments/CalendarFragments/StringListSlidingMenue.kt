@@ -13,7 +13,8 @@ class StringListSlidingMenue : SlidingDialogMenu() {
     }
 
     private var titleList: List<String>? = null
-    var selectListener: ItemSelectedListener? = null
+    private var selectListener: ItemSelectedListener? = null
+    fun setSelectListener(listener: ItemSelectedListener?) { selectListener = listener }
     /**
      * Items are appended, never cleared, so calling this twice shows both lists.
      */

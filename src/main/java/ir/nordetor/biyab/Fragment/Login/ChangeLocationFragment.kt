@@ -121,7 +121,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
 
                         //set shared
                         val sharePreferenceHelper =  BiyabSharedPreferencesHelper(Beeyab.context)
-                        sharePreferenceHelper.birthDate = biyabSharedPreferencesHelper.userModel!!.birth_year
+                        sharePreferenceHelper.setBirthDate(biyabSharedPreferencesHelper.userModel!!.birth_year)
 
         // Saves the rebuilt user in place of the stored one.
         biyabSharedPreferencesHelper.setUser(userModel)

@@ -796,7 +796,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
     private fun updateUserModel() {
         val shared = BiyabSharedPreferencesHelper(context)
         val u = UserModel()
-        u.set_new(shared.userModel!!.is_new())
+        u.is_new = shared.userModel!!.is_new
         u.name = shared.userModel!!.name
         u.family = shared.userModel!!.family
         u.mobile = shared.userModel!!.mobile

@@ -232,7 +232,7 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
                     BiyabSharedPreferencesHelper(context).setUser(response.data as UserModel)
                     // A new user ("1") goes through the password change and then step 2. Everyone
                     // else goes to step 3.
-                    if (BiyabSharedPreferencesHelper(context).userModel?.is_new() == "1") {
+                    if (BiyabSharedPreferencesHelper(context).userModel?.is_new == "1") {
                         changePassword()
                     } else {
                         IntObserver.getInstance("stepViewPager").informObservers(3)

@@ -62,7 +62,7 @@ class Step1Fragment : ViewContainerFragment(),IntObserver.IntDataObserver {
 
     private fun sendRequest(){
         // The access token is null when no user model is stored, and it is passed on unchanged.
-        ServiceHelper.getResultOwnerPlace(BiyabSharedPreferencesHelper(Beeyab.context).getUserModel()?.access_token,DataHolder.pelakNewPlace,object : CustomObserver<ServiceHelper.GetStringResult>(){
+        ServiceHelper.getResultOwnerPlace(BiyabSharedPreferencesHelper(Beeyab.context).userModel?.access_token,DataHolder.pelakNewPlace,object : CustomObserver<ServiceHelper.GetStringResult>(){
             override fun onError(e: Throwable) {
                 super.onError(e)
                 Toast.makeText(Beeyab.context,Beeyab.context.resources.getString(R.string.error_failed),Toast.LENGTH_SHORT).show()

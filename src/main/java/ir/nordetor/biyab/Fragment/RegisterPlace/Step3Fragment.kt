@@ -196,7 +196,7 @@ class Step3Fragment : ViewContainerFragment(), IntDataObserver,CategorySelection
                             return
                         }
                         else -> {
-                            DataHolder.placeModel.setName(requireView().findViewById<AppCompatEditText>(R.id.edtNamePlace).text.toString())
+                            DataHolder.placeModel.name = requireView().findViewById<AppCompatEditText>(R.id.edtNamePlace).text.toString()
                             // Joins the selected ids with commas and no trailing comma. For
                             // example, ids 5, 9 and 12 give "5,9,12".
                             var s = ""
@@ -206,7 +206,7 @@ class Step3Fragment : ViewContainerFragment(), IntDataObserver,CategorySelection
                                 else
                                     s += categorySelected[i].id + ","
                             }
-                            DataHolder.placeModel.setFavorite_category(s)
+                            DataHolder.placeModel.favorite_category = s
 
 
 

@@ -231,10 +231,10 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
                         // written into DataHolder.placeModel before the request, because
                         // sendRequestRegisterPlace sends that shared model.
                         if ((requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).text.toString() != "") {
-                            DataHolder.placeModel.setListTotalContact(listTotalContact)
+                            DataHolder.placeModel.listTotalContact = listTotalContact
                             DataHolder.placeModel.listMedia = listMedia
-                            DataHolder.placeModel.setAddress((requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).text.toString())
-                            DataHolder.placeModel.setCity(idCities)
+                            DataHolder.placeModel.address = (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).text.toString()
+                            DataHolder.placeModel.city = idCities
                             sendRequestRegisterPlace()
                         } else {
                             (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).error =
@@ -808,13 +808,13 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     private fun addMedia(file: File, uri: Uri){
         val model = UploadMediaModel()
         // The empty path is set explicitly; the file and the uri carry the media.
-        model.setPathFile("")
-        model.setFile(file)
-        model.setUri(uri)
-        model.setCheckIconDelete("1")
+        model.pathFile = ""
+        model.file = file
+        model.uri = uri
+        model.checkIconDelete = "1"
         // formatFile must be set before this call, because it is force-unwrapped here; every
         // caller assigns it first.
-        model.setFormatFile(formatFile!!)
+        model.formatFile = formatFile!!
         val mediaItem = MediaItem(model)
         // postion records the index at insertion time; onUploadMedia passes it to
         // notifyItemRemoved.

@@ -23,7 +23,7 @@ class SimilaryPlaceItem(placeModel1: PlaceModel) : PlaceItem(placeModel1,R.layou
     private var currentPage: Int = 0
     private var NUM_PAGES: Int = 0
 
-    override fun initializeView(view: View) {
+    override fun initializeView(view: View?) {
         super.initializeView(view)
         // Names over 35 characters are cut to 33 plus " ..."; a 40-character name shows 33
         // characters and the ellipsis, while 34 or 35 show in full.
