@@ -94,6 +94,6 @@ public class ServiceFactory {
     public static WebService createWebService(Class jsonSchemaClass, String token) {
         // Set before building, since every request reads this field.
         ServiceFactory.token = token;
-        return ServiceFactory.createRetrofitService(WebService.class, "https://api.sample-service.example/v1/", jsonSchemaClass);
+        return ServiceFactory.createRetrofitService(WebService.class, System.getProperty("biyab.baseUrl", "https://api.sample-service.example/v1/"), jsonSchemaClass);
     }
 }
