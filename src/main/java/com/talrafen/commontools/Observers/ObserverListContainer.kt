@@ -24,4 +24,6 @@ class ObserverListContainer<OBSERVER_TYPE>(var creator: () -> OBSERVER_TYPE) {
     fun remove(id: String) {
         observers.remove(id)
     }
+
+    fun remove() = remove("default")
 }

@@ -80,7 +80,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     private var titleLast: String = ""
     private var bundle: Bundle = Bundle()
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_around_me
     }
 

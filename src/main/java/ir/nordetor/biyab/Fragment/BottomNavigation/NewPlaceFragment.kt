@@ -143,7 +143,7 @@ class NewPlaceFragment : ViewContainerFragment(), IntObserver.IntDataObserver,Be
         this.viewChangerNewPlace?.addView(Step2Fragment())
     }
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_new_place
     }
 

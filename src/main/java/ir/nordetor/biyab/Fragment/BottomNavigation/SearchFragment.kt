@@ -346,7 +346,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
 
     }
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_search
     }
 

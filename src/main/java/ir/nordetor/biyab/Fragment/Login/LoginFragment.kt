@@ -29,7 +29,7 @@ import retrofit2.HttpException
 class LoginFragment : ViewContainerFragment(), IntObserver.IntDataObserver {
     private var contentView: View? = null
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_login
     }
 

@@ -105,7 +105,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
     private var listImageFile: MutableList<MultipartBody.Part> = ArrayList()
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_edit_profile
     }
 

@@ -40,7 +40,7 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
      */
     private var checkFinishTimer = 0
     private var contentView: View? = null
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_login_validation_code
     }
 

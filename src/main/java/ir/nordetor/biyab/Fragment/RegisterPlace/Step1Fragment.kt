@@ -22,7 +22,7 @@ class Step1Fragment : ViewContainerFragment(),IntObserver.IntDataObserver {
     private var contentView : View? = null
 
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_register_place_step1
     }
 

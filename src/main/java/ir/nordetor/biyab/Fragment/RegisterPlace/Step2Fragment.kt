@@ -49,7 +49,7 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     var checkGps = 0
     private var GPS_CODE = 0
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_register_place_step2;
     }
     override fun onDestroy() {

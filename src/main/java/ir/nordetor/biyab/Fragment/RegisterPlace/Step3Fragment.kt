@@ -280,7 +280,7 @@ class Step3Fragment : ViewContainerFragment(), IntDataObserver,CategorySelection
     }
 
 
-    override fun getViewRes(): Int {
+    override val viewRes: Int get() {
         return R.layout.fragment_register_place_step3
     }
 
