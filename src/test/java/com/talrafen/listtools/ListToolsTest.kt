@@ -114,7 +114,7 @@ class ListToolsTest {
         var chosen = -1
         val menu = StringListSlidingMenue().apply {
             setTitleList(listOf("image", "video"))
-            selectListener = object : StringListSlidingMenue.ItemSelectedListener { override fun onItemSelected(position: Int) { chosen = position } }
+            setSelectListener(object : StringListSlidingMenue.ItemSelectedListener { override fun onItemSelected(position: Int) { chosen = position } })
         }
         menu.show(activity.supportFragmentManager)
         shadowOf(Looper.getMainLooper()).idle()
