@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2.x's old API (com.google.android.exoplayer2, as VideoPlayerActivity calls it), which
+// no reachable registry serves at that API. No video is decoded or rendered: a marker object.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public final class DefaultDataSourceFactory implements DataSource.Factory {
+    public DefaultDataSourceFactory(Context context, String userAgent) {
+    }
+}

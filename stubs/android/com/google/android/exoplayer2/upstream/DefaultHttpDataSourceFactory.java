@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.x's old API (com.google.android.exoplayer2, as VideoPlayerActivity calls it), which
+// no reachable registry serves at that API. No video is decoded or rendered: a marker object.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+    public DefaultHttpDataSourceFactory(String userAgent) {
+    }
+}
