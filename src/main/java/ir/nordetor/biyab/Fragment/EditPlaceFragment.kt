@@ -217,7 +217,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         if (contentView!!.imgAddImage != null) {
             contentView!!.imgAddImage.setBackgroundDrawable(contentView!!.imgAdd.context.resources.getDrawable(R.drawable.ic_add_white))
         }
-        contentView!!.edtAddress.setOnKeyListener(InitializeKeyListener)
+        contentView!!.edtAddress.setOnKeyListener(EnterKeyListener)
 
     }
 
@@ -268,14 +268,14 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     }
 
     private fun setOnClick() {
-        contentView!!.mapSelect.setOnClickListener(SetOnClickMapSelectListener)
+        contentView!!.mapSelect.setOnClickListener(ShowFullMapClickListener)
 
         contentView!!.rl.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 closeKeyboard()
             }
         })
-        contentView!!.rlBack.setOnClickListener(SetOnClickBackListener)
+        contentView!!.rlBack.setOnClickListener(BackClickListener)
         if (contentView!!.rlAdd != null) {
             contentView!!.rlAdd.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -560,11 +560,11 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     }
 
     private fun setDataProvinces() {
-        threaddProvinces = doAsync(task = SetDataProvincesTask(this))
+        threaddProvinces = doAsync(task = LoadProvincesTask(this))
     }
 
     private fun setDataCities() {
-        threaddCity = doAsync(task = SetDataCitiesTask(this))
+        threaddCity = doAsync(task = LoadCitiesTask(this))
     }
 
     private fun getComboboxData() {
@@ -615,10 +615,10 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     }
 
     private fun setDataComboboxSocialNetwork(response: MutableList<DataComboboxModel>) {
-        var listSelect = mutableListOf<String>()
+        var listSelect = arrayListOf<String?>()
         // The first spinner row is a "please choose" placeholder, not a server entry.
         listSelect.add("لطفاً انتخاب کنید")
-        threadSocialNetwork = doAsync(task = SetDataComboboxSocialNetworkTask(this, response, listSelect))
+        threadSocialNetwork = doAsync(task = LoadSocialNetworkTask(this, response, listSelect))
     }
 
     private fun addPhoneToList() {

@@ -1,5 +1,6 @@
 package ir.nordetor.biyab.Observer
 
+import com.talrafen.commontools.Observers.ObserverListContainer
 import ir.nordetor.biyab.Model.CategoryModel
 
 /**

@@ -1,5 +1,6 @@
 package ir.nordetor.biyab.Observer
 
+import com.talrafen.commontools.Observers.ObserverListContainer
 import ir.nordetor.biyab.ListItem.RegisterPlace.MediaItem
 import ir.nordetor.biyab.ListItem.RegisterPlace.PhoneItem
 import ir.nordetor.biyab.ListItem.RegisterPlace.SocialNetworkItem
@@ -23,7 +24,7 @@ class ContactObserver : CommandObserver<ContactObserver.ContactObserverInterface
         }
 
         fun removeContactObserver() {
-            observers.remove()
+            observers.remove("default")
         }
     }
 

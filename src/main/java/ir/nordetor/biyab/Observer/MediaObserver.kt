@@ -1,6 +1,7 @@
 package ir.nordetor.biyab.Observer
 
 import com.talrafen.commontools.ObserverBase.StatefullObserverHandler
+import com.talrafen.commontools.Observers.ObserverListContainer
 
 import ir.nordetor.biyab.ListItem.RegisterPlace.MediaItem
 
