@@ -79,7 +79,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     , CategorySelectionObserver.SelectCategoryObserver, OnMapReadyCallback, EditPlace.Edit, MediaObserver.MediaDataObserver {
     // Request code for video capture; it must differ from GET_FILE and the crop request code.
     private var TAKE_VIDEO: Int = 0
-    private var contentView: View? = null
+    var contentView: View? = null
     public var placeModel: PlaceModel? = null
 
     private var mMap: GoogleMap? = null
