@@ -28,8 +28,12 @@ class StartApp {
     fun start() {
         println("Backend stand-in at " + TestBackend.stub.baseUrl())
         val dir = File("target/screens").apply { mkdirs() }
+        // a device: its id is set, and its user has granted the phone-state permission Splash asks for
+        val app = RuntimeEnvironment.getApplication()
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5d1c0ffee0ddba11")
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            .setClass(app, SplashActivity::class.java)
         var n = 0
         while (intent != null && n < 6) {
             @Suppress("UNCHECKED_CAST")
@@ -43,7 +47,8 @@ class StartApp {
             val file = File(dir, "${++n}-${type.simpleName}.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screen: " + file.path)
-            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            do intent = shadowOf(app).nextStartedActivity
+            while (intent != null && intent.component == null)
         }
     }
 }
