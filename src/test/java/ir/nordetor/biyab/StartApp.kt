@@ -28,10 +28,8 @@ class StartApp {
     fun start() {
         println("Backend stand-in at " + TestBackend.stub.baseUrl())
         val dir = File("target/screens").apply { mkdirs() }
-        // a device: its id is set, and its user has granted the phone-state permission Splash asks for
+        TestBackend.device()
         val app = RuntimeEnvironment.getApplication()
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5d1c0ffee0ddba11")
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, SplashActivity::class.java)
         var n = 0
