@@ -93,6 +93,7 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
         loadingDialog!!.dismiss()
         // Button labels are read back from this shared list by the same index i, so its entries
         // must line up with the response order.
+        DataHolder.listComboboxSocialNetwork.clear()
         DataHolder.listComboboxSocialNetwork.addAll(response)
         for (i in response.indices) {
             rb[i] = RadioButton(this)
@@ -104,8 +105,8 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
             // Cast assumes radioGroup1 holds only RadioButtons.
             val radioButton = group.findViewById<View>(checkedId) as RadioButton
             if (radioButton.isChecked) {
-                // generated radio button ids start at 1, so the id maps to the list position
-                idReport = DataHolder.listComboboxSocialNetwork[checkedId - 1].id
+                // the button's position in the group is its list position
+                idReport = DataHolder.listComboboxSocialNetwork[group.indexOfChild(radioButton)].id
             }
         }
     }

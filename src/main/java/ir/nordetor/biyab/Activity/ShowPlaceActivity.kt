@@ -70,6 +70,7 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
     private var listImage: MutableList<ImageSliderModel> = ArrayList()
     private var commentList: MutableList<CommentItem> = ArrayList()
     private val lazyLoaderHelperComment = LazyLoaderHelper()
+    private var commentPage = 0
     private var listSocialNet: MutableList<UploadMediaModel> = ArrayList()
     private var listPhone: MutableList<ContactPlaceModel> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +78,6 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
         setContentView(R.layout.activity_show_place)
 
         IntObserver.getInstance("updateRate").addObserver(this)
-        IntObserver.getInstance("setPoint").addObserver(this)
         if (DataHolder.editPlace == null)
             DataHolder.editPlace = EditPlace()
 
@@ -267,6 +267,7 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
         lazyLoaderHelperComment.initAndStart(true, recyclerViewComment) { index ->
             if (progress != null)
                 progress.show()
+            commentPage = index
             commentRequest!!.requestComment("0", intent.getStringExtra("pelak"), index.toString(), "")
         }
 
@@ -276,8 +277,9 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
         if (progress != null)
             progress.hide()
 
-        // Each response replaces the shown list instead of appending to it.
-        commentList.clear()
+        // The first page replaces the shown list; later pages are appended to it.
+        if (commentPage == 1)
+            commentList.clear()
         for (i in list.indices) {
             var model = CommentModel()
             model.id = list[i].id
@@ -612,10 +614,10 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
             }
             setViewPager()
         } else {
-            // Integer division: with intData 5, average "4.4" (rounds to 4) and count "2", this is
-            // (5 + 4) / 3 = 3.
+            // The new average over count + 1 votes: with intData 1, average "4.0" and count "4",
+            // this is (1 + 16) / 5 = 3.4.
             var num =
-                (intData + Math.round(placeModel!!.rate.average.toFloat())) / (placeModel!!.rate.count.toInt() + 1)
+                (intData + placeModel!!.rate.average.toFloat() * placeModel!!.rate.count.toInt()) / (placeModel!!.rate.count.toInt() + 1)
             setVotePlace(num.toString())
             // Only the shown vote count is raised by one; placeModel.rate keeps the server values
             // until the place is loaded again.

@@ -143,6 +143,7 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
     override fun getResponseCombobox(response: MutableList<DataComboboxModel>) {
         loadingDialog!!.dismiss()
 
+        DataHolder.listComboboxSocialNetwork.clear()
         DataHolder.listComboboxSocialNetwork.addAll(response)
 
         // Button text comes from the shared list at the same index as the response entry, so list
@@ -160,9 +161,9 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
             val checkedRadioButton = group.findViewById<View>(checkedId) as RadioButton
 
             if (checkedRadioButton.isChecked) {
-                // The chosen id is read from the list at checkedId minus one. For example, a
-                // checked id of 3 gives list entry 2.
-                idReport = DataHolder.listComboboxSocialNetwork[checkedId - 1].id
+                // The chosen id is read from the list at the checked button's position in the
+                // group, e.g. the third button gives list entry 2.
+                idReport = DataHolder.listComboboxSocialNetwork[group.indexOfChild(checkedRadioButton)].id
             }
 
             // The listener removes itself after the first change, so only the first selection sets
