@@ -543,6 +543,12 @@ public final class Store {
         return sms.get(phone);
     }
 
+    /** For tests of the update check: the version offered and the oldest one still accepted. */
+    public synchronized void setVersions(String latest, String min) {
+        app.addProperty("latest_version", latest);
+        app.addProperty("min_version", min);
+    }
+
     /** Write requests that have no read route of their own: kind "report", "ownership", "edit", "feedback". */
     public synchronized List<JsonObject> requests(String kind) {
         List<JsonObject> out = new ArrayList<>();
