@@ -492,6 +492,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
                 if (listProvinces != null) {
                     if (listProvinces[position].province_id != idProvinces) {
                         idProvinces = listProvinces[position].province_id
+                        nameProvinces = listProvinces[position].province_name
 
                         val spinnerCities = requireView().findViewById<Spinner>(R.id.spinnerCities)
                         spinnerCities.adapter = null
@@ -526,6 +527,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
                 if (listCities != null) {
                     idCities = listCities[position].city_id
+                    nameCities = listCities[position].city_name
                 }
             }
 
@@ -551,6 +553,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
                 if (i == 0) {
                     idProvinces = listProvinces[i].province_id
+                    nameProvinces = listProvinces[i].province_name
                 }
 
                 if (BiyabSharedPreferencesHelper(context).userModel?.province_id != null) {
@@ -589,6 +592,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
                 if (i == 0) {
                     idCities = listCities[i].city_id
+                    nameCities = listCities[i].city_name
                 }
 
                 if (BiyabSharedPreferencesHelper(context).userModel?.city_id != null) {
@@ -790,7 +794,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
     /**
      * Name, family, sex and birth year are copied from the stored model, not from the form just
-     * sent. Province and city come from the current spinner selection. The birth year is also
+     * sent. Province and city, ids and names, come from the current spinner selection. The birth year is also
      * mirrored into its own preference.
      */
     private fun updateUserModel() {
@@ -855,7 +859,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
     }
 
     /**
-     * Only level "4" items are removable. The first entry equal to categoryModel is dropped, and
+     * Only removals, which arrive at level "-1", are acted on. The first entry equal to categoryModel is dropped, and
      * the selected panel is hidden once the list is empty.
      */
     override fun onItemRemoved(categoryModel: CategoryModel) {
@@ -863,7 +867,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
         if (categoryModel.level == "3") {
 
 
-        } else if (categoryModel.level == "4") {
+        } else if (categoryModel.level == "-1") {
 
             for (i in listSubCategorySelected.indices) {
                 if (listSubCategorySelected[i].categoryModel == categoryModel) {
