@@ -61,6 +61,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
     {
         super.onDestroy()
         IntObserver.getInstance("pageDrawer").removeObserver(this)
+        IntObserver.getInstance("showCaseView").removeObserver(this)
     }
 
     private fun initilize()
