@@ -57,7 +57,7 @@ class AccountJobsTest {
 
     @Before
     fun reset() {
-        TestBackend.stub
+        TestBackend.stub // started once, the app pointed at it
         TestBackend.device()
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
         // channels and shared requests outlive the screens of earlier tests
