@@ -53,6 +53,14 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         IntObserver.getInstance("pageDrawer").addObserver(this)
         IntObserver.getInstance("showCaseView").addObserver(this)
         IntObserver.getInstance(Tags.CloseDrawer).addObserver(this)
+    }
+
+    // The pages are added once the activity has started: a page whose layout holds a map <fragment>
+    // adds it to this activity's fragment manager, which must not happen while that manager is
+    // still bringing its fragments up in onStart.
+    override fun onPostCreate(savedInstanceState: Bundle?)
+    {
+        super.onPostCreate(savedInstanceState)
         initilize()
         onClick()
     }
