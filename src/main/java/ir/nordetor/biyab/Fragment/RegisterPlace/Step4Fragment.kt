@@ -44,6 +44,7 @@ class Step4Fragment : ViewContainerFragment(), IntObserver.IntDataObserver,
 
         super.onDestroy()
         IntObserver.getInstance("StepperRegister").removeObserver(this)
+        IntObserver.getInstance("checkGPS").removeObserver(this)
     }
 
     override fun onPageShow() {
