@@ -249,7 +249,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             img.url = list[i]!!.url
             img.data = list[i]!!.data
             img.typeCheck = "1"
-            img.url_type = list[i]!!.url_type
+            img.type = list[i]!!.type
             listImage.add(img)
         }
         // The auto-advance wraps when the counter reaches this size.
