@@ -52,7 +52,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
     internal var latLonMe: LatLng? = null
     private var adapter: RecyclerViewDataItemAdapter<out DataItemBase<*>>? = null
     private val lazyLoaderHelper = LazyLoaderHelper()
-    internal var failedDialog: FaileGPSDialog? = null
+    internal var failedDialog: FaileGPSDialog? = FaileGPSDialog()
     private var GPS_CODE = 0
     private var checkFilter = 0
     private var filterModel: FilterModel = FilterModel()
@@ -185,8 +185,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
                     getListPlace()
                 } else {
 
-                    // On no fix, the dialog (when set) offers a retry that runs this same check
-                    // again.
+                    // On no fix, the dialog offers a retry that runs this same check again.
                     failedDialog?.showDialog { findLocationMe() }
 
                 }
