@@ -1,7 +1,12 @@
 package ir.nordetor.biyab.Activity
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.View
@@ -53,6 +58,32 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         IntObserver.getInstance("pageDrawer").addObserver(this)
         IntObserver.getInstance("showCaseView").addObserver(this)
         IntObserver.getInstance(Tags.CloseDrawer).addObserver(this)
+        IntObserver.getInstance("updateProgram").addObserver(updateProgram)
+    }
+
+    // "Yes" on an update the drawer found (CheckNewVersionProgramDialog sends 0) downloads it as
+    // SplashActivity does at launch.
+    private val updateProgram = object : IntObserver.IntDataObserver
+    {
+        override fun onDataChanged(intData: Int)
+        {
+            if (intData == 0)
+            {
+                urlApk = Uri.parse(DataHolder.downloadUrl)
+                downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+                if (isStoragePermissionGranted())
+                    downloadApk()
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // 1 is the storage permission isStoragePermissionGranted asks for before the download.
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            downloadApk()
     }
 
     // The pages are added once the activity has started: a page whose layout holds a map <fragment>
@@ -69,6 +100,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
     {
         super.onDestroy()
         IntObserver.getInstance("pageDrawer").removeObserver(this)
+        IntObserver.getInstance("updateProgram").removeObserver(updateProgram)
     }
 
     private fun initilize()

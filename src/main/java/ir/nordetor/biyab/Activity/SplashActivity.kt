@@ -1,10 +1,7 @@
 package ir.nordetor.biyab.Activity
 
 import android.Manifest
-import android.app.Dialog
 import android.app.DownloadManager
-import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,14 +9,11 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 
 import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Dialog.CheckNewVersionProgramDialog
@@ -27,19 +21,15 @@ import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.Service.ServiceHelper
-import ir.nordetor.biyab.Tools.BiyabUtils
 import ir.nordetor.biyab.Tools.DataHolder
 import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 
-import java.io.File
 
 @Suppress("DEPRECATION")
 class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, IntObserver.IntDataObserver {
 
 
     private var updateRequest: ProgramRequest? = null
-    private var urlApk: Uri? = null
-    private var downloadManager: DownloadManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,76 +207,6 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
 
     }
 
-    private var loadingDialog: Dialog? = null
-
-    private fun downloadApk() {
-        loadingDialog = BiyabUtils.showWaitingDialog(Beeyab.context)
-        loadingDialog!!.show()
-        val file = File(Environment.getExternalStorageDirectory(), "/Download/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
-        if (file.exists()) {
-            file.delete()
-        }
-
-        val request = DownloadManager.Request(urlApk)
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
-        request.setAllowedOverRoaming(false)
-        request.setTitle(Beeyab.currentActivity.resources.getString(R.string.downloading) + Beeyab.currentActivity.resources.getString(R.string.app_name) + ".apk")
-        request.setDescription(Beeyab.currentActivity.resources.getString(R.string.new_version_) + Beeyab.currentActivity.resources.getString(R.string.app_name) + ".apk")
-        request.setVisibleInDownloadsUi(true)
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
-        if (downloadManager != null) {
-            downloadManager!!.enqueue(request)
-        }
-    }
-
-    internal var onComplete: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctxt: Context, intent: Intent) {
-
-            intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-
-            val mBuilder = NotificationCompat.Builder(this@SplashActivity)
-                    .setSmallIcon(R.mipmap.ic_launcher_round)
-                    .setContentTitle(Beeyab.currentActivity.resources.getString(R.string.app_name))
-                    .setContentText(Beeyab.currentActivity.resources.getString(R.string.new_version_))
-            val notificationManager = this@SplashActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-            notificationManager.notify(455, mBuilder.build())
-            val file = File(Environment.getExternalStorageDirectory(), "/Download/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
-            var install: Intent? = null
-            var apkUri = Uri.fromFile(file)
-            if (Build.VERSION.SDK_INT >= 24) {
-                apkUri = FileProvider.getUriForFile(Beeyab.context, "ir.nordetor.biyab.authorities", file)
-            }
-            install = Intent(Intent.ACTION_VIEW, apkUri)
-            install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-            install.setDataAndType(apkUri, "application/vnd.android.package-archive")
-            install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-            startActivity(install)
-            this@SplashActivity.closeNotificationBar()
-            loadingDialog?.dismiss()
-        }
-    }
-
-
-    fun isStoragePermissionGranted(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    == PackageManager.PERMISSION_GRANTED) {
-                return true
-            } else {
-
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
-                return false
-            }
-        } else { //permission is automatically granted on sdk<23 upon installation
-
-            return true
-        }
-    }
-
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 10) {
@@ -302,10 +222,6 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
                 downloadApk()
             }
         }
-    }
-
-    fun closeNotificationBar() {
-        this.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
     }
 
     private fun createShortcut() {

@@ -96,6 +96,8 @@ class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout
         if (dataProgram == null) {
             CheckNewVersionProgramDialog().showDialog("0", response.description, "")
         } else {
+            // kept, as SplashActivity keeps it, for the download "Yes" starts and for sharing the app
+            DataHolder.downloadUrl = dataProgram.download_url
             var versionOfApp = ""
             if (dataProgram.current_version_is_valid == "1") {
                 try {
