@@ -447,9 +447,10 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
         requireView().viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 getPositionSelect(position)
-                // load the next page when five cards remain
+                // load the next page when five cards remain; a listener is attached per batch, so
+                // only the first one asks while no request is pending
                 if (position == listPlaceSearch.size - 5) {
-                    if (checkedLazy) {
+                    if (checkedLazy && checkedLoaded) {
                         page++
                         lastPosition = position
                         if (checkFilter == 0) {
@@ -721,6 +722,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     override fun onDestroyView() {
         super.onDestroyView()
         placeRequest?.removeObserver(this)
+        FilterObserver.getInstance().removeObserver(this)
         IntObserver.getInstance("checkGPS").removeObserver(this)
         placeRequest?.disableRetry()
     }
