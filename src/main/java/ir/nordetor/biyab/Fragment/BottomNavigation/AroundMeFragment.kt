@@ -129,7 +129,9 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     private fun setOnClick() {
         rlMyLocation.setOnClickListener {
             cardPagerAroundMePlaceAdapter?.removeAll()
+            viewPager.adapter = null
             listPlaceSearch.clear()
+            page = 1
             checkPermissionLocation()
         }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {

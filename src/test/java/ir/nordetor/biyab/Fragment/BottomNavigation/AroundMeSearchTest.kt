@@ -150,6 +150,13 @@ class AroundMeSearchTest {
         assertEquals("P1001", opened().getStringExtra("pelak"))
         map.performInfoWindowClick(map.markers.first { it.title == "Shandiz Restaurant" })
         assertEquals("P1002", opened().getStringExtra("pelak"))
+        // my location reloads the nearest places around where the user is now
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.594; longitude = 51.435; time = System.currentTimeMillis() })
+        aroundMe.v<View>(R.id.rlMyLocation).performClick()
+        val rey = stubNames("gps=35.594%2C+51.435").take(10)
+        assertEquals("Rey Bazaar Cafe", rey[0])
+        waitUntil { cardNames() == rey }
     }
 
     @Test
