@@ -186,9 +186,10 @@ class AroundMeSearchTest {
         val filtered = stubNames(gps() + "&distance=2000&rate_min=4&rate_max=5&category_id=&collection_name=&avatar_size=medium")
         filter.v<View>(R.id.fabOk).performClick()
         waitUntil { cardNames().isNotEmpty() && cardNames() != unfiltered }
-        assertEquals(filtered, cardNames())
-        // both bounds count: fewer places than a page within 2 km, none rated below 4
-        assertTrue(filtered.size in 2..9 && "Gol Rokh Cafe" in filtered && "Sangak Bakery" !in filtered)
+        assertEquals(filtered.take(10), cardNames())
+        // both bounds reached the request: the stand-in answers either one alone otherwise
+        assertNotEquals(stubNames(gps() + "&distance=2000").take(10), cardNames())
+        assertNotEquals(stubNames(gps() + "&rate_min=4&rate_max=5").take(10), cardNames())
         // cancel brings the unfiltered places back
         aroundMe.v<View>(R.id.rlFilter).performClick()
         idle(0)

@@ -114,9 +114,9 @@ class ProfileTest {
         return rows(list)
     }
 
-    private fun openedPelak(): String = shadowOf(activity).nextStartedActivity.let {
+    /** The place screen the last tap opened. */
+    private fun opened(): Intent = shadowOf(activity).nextStartedActivity.also {
         assertEquals(ShowPlaceActivity::class.java.name, it.component!!.className)
-        it.getStringExtra("pelak")!!
     }
 
     /** ⋮ then Edit; waits for the provinces, cities, birth years and categories. */
@@ -241,13 +241,13 @@ class ProfileTest {
         val owned = stubNames("Users/${user.user_code}/MyCollections?client_name=BiyabApp&type=owner")
         assertTrue(owned.isNotEmpty())
         openList(R.id.myPlace, MyPlaceFragment::class, owned)[0].performClick()
-        assertTrue(openedPelak().startsWith("P"))
+        assertEquals(owned[0], opened().getStringExtra("name"))
         activity.onBackPressed()
         idle(0)
         val registered = stubNames("Users/${user.user_code}/MyCollections?client_name=BiyabApp&type=register")
         assertEquals("Rasht Tea House", registered[0])
         openList(R.id.registeredPlace, RegisteredPlaceFragment::class, registered)[0].performClick()
-        assertEquals(pelak, openedPelak())
+        assertEquals(pelak, opened().getStringExtra("pelak"))
     }
 
     @Test
@@ -269,6 +269,6 @@ class ProfileTest {
         assertEquals(today, text(row, R.id.txtData))
         assertNotEquals(LocalDate.now().year.toString(), today.take(4)) // a Jalali year, not a Gregorian one
         row.performClick()
-        assertEquals("P1010", openedPelak())
+        assertEquals("P1010", opened().getStringExtra("pelak"))
     }
 }
