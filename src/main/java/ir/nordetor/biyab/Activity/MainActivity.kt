@@ -53,7 +53,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // viewChanger must exist before onPostCreate, because setupViewPager adds the pages to it.
+        // viewChanger must exist before initilize, because setupViewPager adds the pages to it.
         viewChanger = ViewGroupSwitcher(findViewById<LinearLayout>(R.id.viewGroup) as ViewGroup)
         IntObserver.getInstance("pageDrawer").addObserver(this)
         IntObserver.getInstance("showCaseView").addObserver(this)
@@ -101,13 +101,6 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         // Set before any back press, since backPressed reads the back stack through this manager.
         Beeyab.fragmentManagerV4 = supportFragmentManager
         bottomNavigationHelper = BottomNavigationHelper(this, findViewById<RelativeLayout>(R.id.bottomNavigation))
-    }
-
-    override fun onPostCreate(savedInstanceState: Bundle?)
-    {
-        super.onPostCreate(savedInstanceState)
-        // The pages are added once the fragment manager has started: a page whose layout holds a
-        // map <fragment> adds it to that manager, which must not be walking its fragments then.
         setupViewPager()
     }
 
