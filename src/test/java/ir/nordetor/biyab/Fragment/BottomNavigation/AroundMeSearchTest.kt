@@ -100,7 +100,7 @@ class AroundMeSearchTest {
 
     private fun map(): GoogleMap {
         var map: GoogleMap? = null
-        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        (activity.supportFragmentManager.fragments.first { it is AroundMeFragment }.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         idle(0)
         return map!!
     }
