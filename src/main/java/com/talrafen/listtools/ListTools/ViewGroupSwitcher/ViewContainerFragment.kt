@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
  * A page of a ViewGroupSwitcher: a fragment that inflates [viewRes] and hears [onPageShow] each
  * time the switcher shows it.
  *
- * The layout is inflated with the activity's inflater, not the fragment's, so a map <fragment> in
- * a page's layout registers in the activity's FragmentManager (the pages look it up there).
+ * The layout is inflated with the fragment's inflater, so a map <fragment> in a page's layout
+ * registers in the page's child FragmentManager (the pages look it up there).
  */
 open class ViewContainerFragment : Fragment(), ViewGroupSwitcher.ViewContainer {
 
@@ -21,7 +21,7 @@ open class ViewContainerFragment : Fragment(), ViewGroupSwitcher.ViewContainer {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (viewRes == 0)
             return null
-        return requireActivity().layoutInflater.inflate(viewRes, container, false)
+        return inflater.inflate(viewRes, container, false)
     }
 
     override fun onPageShow() {

@@ -215,7 +215,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     private fun initializeMap() {
         if (mMap == null) {
             val supportMapFragment =
-                Beeyab.fragmentManagerV4?.findFragmentById(R.id.map) as SupportMapFragment
+                childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
             supportMapFragment.getMapAsync(this)
         }
     }

@@ -94,9 +94,9 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     }
     private fun  initializeMap() {
         if (mMap==null) {
-            var fragment:Fragment? = Beeyab.fragmentManagerV4.findFragmentById(R.id.mapRegister)
-            // Throws if mapRegister is not present as a SupportMapFragment in Beeyab's fragment
-            // manager.
+            var fragment:Fragment? = childFragmentManager.findFragmentById(R.id.mapRegister)
+            // Throws if mapRegister is not present as a SupportMapFragment in this page's child
+            // fragment manager.
             mapFrag = fragment as SupportMapFragment
             mapFrag.getMapAsync(this)
         }
