@@ -128,14 +128,6 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Camera, crop and file pickers are started on Beeyab.currentActivity rather than on this
-        // fragment, so their results reach the activity; this listener forwards them here. Without
-        // it onActivityResult below never runs for those requests.
-        Beeyab.currentActivity.onActivityResultListener =
-            BaseActivity.OnActivityResultListener { requestCode, resultCode, data ->
-                onActivityResult(requestCode, resultCode, data)
-            }
-
         IntObserver.getInstance("StepperRegister").addObserver(this)
         MediaObserver.getInstance("deleteImage").addObserver(this)
         // Reuses the existing ContactObserver so that this fragment registers with a single
@@ -654,6 +646,14 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     }
 
     private fun chooseFile(){
+        // Camera, crop and file pickers are started on Beeyab.currentActivity rather than on this
+        // fragment, so their results reach the activity; this listener forwards them here. The
+        // activity holds one listener and other pages set theirs too, so it is set here, before
+        // a picker starts. Without it onActivityResult below never runs for those requests.
+        Beeyab.currentActivity.onActivityResultListener =
+            BaseActivity.OnActivityResultListener { requestCode, resultCode, data ->
+                onActivityResult(requestCode, resultCode, data)
+            }
         val list = ArrayList<String>()
         list.add(requireContext().resources.getString(R.string.image))
         list.add(requireContext().resources.getString(R.string.video))
