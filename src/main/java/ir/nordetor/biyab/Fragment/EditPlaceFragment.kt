@@ -672,6 +672,8 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                     var contactPlaceModel = ContactPlaceModel()
                     contactPlaceModel.usage = "1"
                     contactPlaceModel.id = placeModel?.contacts!!.get(i).id
+                    // The delete sends idName, so the server id goes there too, as for phones.
+                    contactPlaceModel.idName = placeModel?.contacts!!.get(i).id
                     contactPlaceModel.name = placeModel?.contacts!!.get(i).usage_name
                     contactPlaceModel.contact_type = "1"
                     contactPlaceModel.contact_value = placeModel?.contacts!!.get(i).value
