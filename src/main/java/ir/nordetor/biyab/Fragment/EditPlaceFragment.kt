@@ -600,9 +600,10 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
             requireView().spinnerSocialNetwork!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
                     if (listComboboxSocialNetwork.size > 0) {
-                        if (position + 1 < listComboboxSocialNetwork.size) {
-                            idCamboboxSelected = listComboboxSocialNetwork.get(position + 1).id
-                            nameCamboboxSelected = listComboboxSocialNetwork.get(position + 1).name
+                        // Position 0 is the prompt, so the option is response[position - 1].
+                        if (position > 0) {
+                            idCamboboxSelected = listComboboxSocialNetwork.get(position - 1).id
+                            nameCamboboxSelected = listComboboxSocialNetwork.get(position - 1).name
                         }
 
                     }
