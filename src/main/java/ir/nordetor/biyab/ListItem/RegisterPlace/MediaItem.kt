@@ -138,12 +138,17 @@ class MediaItem(var uploadMediaModel: UploadMediaModel) :
     }
 
     override fun onDataChanged(intData: Int) {
-        // Only the value 1 on the "deleteFile" channel removes the row.
-        if (intData==1)
+        // Only the value 1 on the "deleteFile" channel removes the row, and only the row whose
+        // media is being viewed (every row tapped before stays registered on that channel).
+        if (intData==1 && DataHolder.mediaItem === this)
         deleteImageObserver()
     }
 
+    // The screen holding the list (Step5Fragment or EditPlaceFragment) removes the row in
+    // onUploadMedia; the row stops listening for deletes.
     private fun deleteImageObserver() {
+        IntObserver.getInstance("deleteFile").removeObserver(this)
+        ContactObserver.getInstance().removeMedia(this)
     }
 
 
