@@ -600,9 +600,10 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
             requireView().spinnerSocialNetwork!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
                     if (listComboboxSocialNetwork.size > 0) {
-                        if (position + 1 < listComboboxSocialNetwork.size) {
-                            idCamboboxSelected = listComboboxSocialNetwork.get(position + 1).id
-                            nameCamboboxSelected = listComboboxSocialNetwork.get(position + 1).name
+                        // Position 0 is the prompt, so the option is response[position - 1].
+                        if (position > 0) {
+                            idCamboboxSelected = listComboboxSocialNetwork.get(position - 1).id
+                            nameCamboboxSelected = listComboboxSocialNetwork.get(position - 1).name
                         }
 
                     }
@@ -672,6 +673,8 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                     var contactPlaceModel = ContactPlaceModel()
                     contactPlaceModel.usage = "1"
                     contactPlaceModel.id = placeModel?.contacts!!.get(i).id
+                    // The delete sends idName, so the server id goes there too, as for phones.
+                    contactPlaceModel.idName = placeModel?.contacts!!.get(i).id
                     contactPlaceModel.name = placeModel?.contacts!!.get(i).usage_name
                     contactPlaceModel.contact_type = "1"
                     contactPlaceModel.contact_value = placeModel?.contacts!!.get(i).value
