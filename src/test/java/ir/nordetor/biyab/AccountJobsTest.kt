@@ -73,6 +73,7 @@ class AccountJobsTest {
     @After
     fun spinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection")
+        mains.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     private fun channels(owner: Class<*>, vararg ids: String) {
@@ -279,7 +280,10 @@ class AccountJobsTest {
         assertEquals("202", TestBackend.signIn(phone).city_id)
     }
 
-    private fun main(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val mains = ArrayList<ActivityController<MainActivity>>()
+
+    // destroyed after the test, so their pages leave the channels they listen on
+    private fun main(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { mains.add(it) }
 
     @Test
     fun logOutFromTheDrawerReturnsToTheIntro() {
