@@ -152,7 +152,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         // cities. The id check below keeps the spinner's initial selection callback from
         // requesting the same province again.
         view!!.findViewById<Spinner>(R.id.spinnerProvinces).onItemSelectedListener= object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, position: Int, l: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
                 if (listProvinces != null) {
                     if (listProvinces[position].province_id != idProvinces) {
                         nameProvinces = listProvinces[position].province_name
@@ -184,7 +184,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         listCities.addAll(cityList)
         setDataCities()
         view!!.findViewById<Spinner>(R.id.spinnerCities).onItemSelectedListener= object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, position: Int, l: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
                 if (listCities != null) {
                         // nameCities is only set here. setDataCities fills idCities but never the
                         // name.
