@@ -66,13 +66,10 @@ class AccountJobsTest {
         channels(CategorySelectionObserver::class.java, "default")
         DataHolder.requestUser = null
         DataHolder.check = -2
-        // spinners tell their listener the selected row's view, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
     }
 
     @After
-    fun spinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
+    fun tearDown() {
         mains.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
