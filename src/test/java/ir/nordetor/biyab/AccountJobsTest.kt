@@ -114,6 +114,8 @@ class AccountJobsTest {
         val at = { spinner.adapter?.let { a -> (0 until a.count).firstOrNull { a.getItem(it) == text } } }
         waitFor { at() != null }
         spinner.setSelection(at()!!)
+        // the selection as the framework reports it once the spinner has laid out its row
+        spinner.onItemSelectedListener?.onItemSelected(spinner, spinner.selectedView, at()!!, spinner.selectedItemId)
         settle()
     }
 
