@@ -269,6 +269,8 @@ class AccountJobsTest {
         waitFor { activity.page() is ChangeLocationFragment }
         assertEquals("-2", prefs.getIsLoggin())
         val page = activity.page()
+        // as a user, wait for the screen to show the stored province's cities first
+        waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
         choose(page.v(R.id.spinnerProvinces), "Isfahan")
         choose(page.v(R.id.spinnerCities), "Kashan")
         page.click(R.id.btnSend)
