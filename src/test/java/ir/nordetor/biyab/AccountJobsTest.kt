@@ -95,8 +95,7 @@ class AccountJobsTest {
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)).setup()
 
-    private fun login(step: String? = null) = Robolectric.buildActivity(LoginActivity::class.java,
-        Intent(app, LoginActivity::class.java).putExtra("checkStepRegister", step)).setup()
+    private fun login() = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java)).setup()
 
     /** The page of a ViewGroupSwitcher that is shown. */
     private fun FragmentActivity.page(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
@@ -134,6 +133,14 @@ class AccountJobsTest {
     private fun typePhone(page: Fragment, phone: String) {
         page.type(R.id.edtPhone, phone)
         page.click(R.id.btnSend)
+    }
+
+    /** The phone page, then the code the stand-in sent, typed on the code page. */
+    private fun typePhoneAndCode(activity: FragmentActivity, phone: String) {
+        typePhone(activity.page(), phone)
+        waitFor { activity.page() is ValidationCodeFragment }
+        activity.page().type(R.id.edtValidationCode, TestBackend.stub.lastSmsCode(phone))
+        activity.page().click(R.id.btnSend)
     }
 
     @Test
@@ -230,14 +237,16 @@ class AccountJobsTest {
     @Test
     fun aNewUserCompletesTheProfileAndMainOpens() {
         val phone = "09125550003"
-        TestBackend.signIn(phone)
-        prefs.setIsLoggin("-1")
-        val activity = login("1").get()
+        val login = login()
+        val activity = login.get()
+        typePhoneAndCode(activity, phone)
+        waitFor { activity.page() is RegisterUserFragment }
         val page = activity.page() as RegisterUserFragment
         page.type(R.id.txtName, "Nima")
         page.type(R.id.txtFamily, "Rahimi")
         page.click(R.id.radioMan)
         choose(page.v(R.id.spinnerBirthdate), "1370")
+        waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 } // the first cities, as a user sees them
         choose(page.v(R.id.spinnerProvinces), "Fars")
         choose(page.v(R.id.spinnerCities), "Shiraz")
         tap(page.v(R.id.recyclerViewFavorit), "Food and drink", R.id.layCategory)
@@ -249,6 +258,9 @@ class AccountJobsTest {
         assertEquals(1, selected.adapter!!.itemCount)
         page.click(R.id.fabOk)
         started(MainActivity::class.java)
+        // the finished login screen goes; its code page's countdown must not outlive its view
+        login.pause().stop().destroy()
+        settle(3000)
         assertEquals("0", prefs.getIsLoggin())
         val stored = prefs.userModel!!
         assertEquals(listOf("3", "Fars", "301", "Shiraz"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
@@ -259,26 +271,22 @@ class AccountJobsTest {
 
     @Test
     fun aReturningUserTypesTheCodePicksACityAndMainOpens() {
-        val phone = "09125550004"
-        TestBackend.signIn(phone)
+        val phone = "09120000003" // a seeded user, nobody stored on the device yet
         val activity = login().get()
-        typePhone(activity.page(), phone)
-        waitFor { activity.page() is ValidationCodeFragment }
-        activity.page().type(R.id.edtValidationCode, TestBackend.stub.lastSmsCode(phone))
-        activity.page().click(R.id.btnSend)
+        typePhoneAndCode(activity, phone)
         waitFor { activity.page() is ChangeLocationFragment }
         assertEquals("-2", prefs.getIsLoggin())
         val page = activity.page()
         // as a user, wait for the screen to show the stored province's cities first
         waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
-        choose(page.v(R.id.spinnerProvinces), "Isfahan")
-        choose(page.v(R.id.spinnerCities), "Kashan")
+        choose(page.v(R.id.spinnerProvinces), "Fars")
+        choose(page.v(R.id.spinnerCities), "Marvdasht")
         page.click(R.id.btnSend)
         started(MainActivity::class.java)
         assertEquals("0", prefs.getIsLoggin())
         val stored = prefs.userModel!!
-        assertEquals(listOf("2", "Isfahan", "202", "Kashan"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
-        assertEquals("202", TestBackend.signIn(phone).city_id)
+        assertEquals(listOf("3", "Fars", "302", "Marvdasht"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
+        assertEquals("302", TestBackend.signIn(phone).city_id)
     }
 
     private val mains = ArrayList<ActivityController<MainActivity>>()

@@ -206,7 +206,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         for (i in listProvinces.indices) {
             // Matches the stored province by name, not id. The last match wins, and with no match
             // position 0 is selected.
-            if (listProvinces[i].province_name == biyabSharedPreferencesHelper.userModel!!.province_name) {
+            if (listProvinces[i].province_name == biyabSharedPreferencesHelper.userModel?.province_name) {
                 idProvinces = listProvinces[i].province_id
                 index = i
             }

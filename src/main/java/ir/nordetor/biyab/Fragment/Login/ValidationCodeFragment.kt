@@ -46,10 +46,6 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Any earlier timer is stopped first, so two timers never write to the same text.
-        if (counter != null) {
-            counter!!.cancel()
-        }
         startCounter()
         IntObserver.getInstance("stepViewPager").addObserver(this)
         IntObserver.getInstance("stopCounter").addObserver(this)
@@ -134,6 +130,8 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
 
     // The countdown runs in two 59-second rounds; after the second one the button offers a resend
     private fun startCounter() {
+        // Any earlier timer is stopped first, so two timers never write to the same text.
+        counter?.cancel()
         // This is one 59 s round ticking each second. For example, 7 s left shows "07".
         counter = object : CountDownTimer(59000, 1000) {
             override fun onTick(l: Long) {
