@@ -130,8 +130,11 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
         rlMyLocation.setOnClickListener {
             cardPagerAroundMePlaceAdapter?.removeAll()
             viewPager.adapter = null
+            mMap?.clear()
+            marker = null
             listPlaceSearch.clear()
             page = 1
+            checkedLazy = true
             checkPermissionLocation()
         }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -388,8 +391,9 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
             setDataPlace(response)
         } else {
             checkedLoaded = true
-            // A null response turns off paging for good, because the lazy-load listener only
-            // requests the next page while checkedLazy is true.
+            // A null response turns off paging until a reload (my location or a filter) starts
+            // again at page 1, because the lazy-load listener only requests the next page while
+            // checkedLazy is true.
             checkedLazy = false
         }
     }
@@ -684,11 +688,13 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
         if (filter.statusFilter == typeFilter) {
             lastPosition = 1
             page = 1
+            checkedLazy = true
             // Sending the same filter again resets the paging state but does not reload.
             if (filterModel != filter) {
                 cardPagerAroundMePlaceAdapter?.removeAll()
                 requireView().viewPager?.adapter = null
                 mMap!!.clear()
+                marker = null
                 listPlaceSearch.clear()
                 setFilter(filter)
                 filterModel = filter
@@ -696,6 +702,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
         } else if (filter.statusFilter == typeDisableFilter) {
             lastPosition = 1
             page = 1
+            checkedLazy = true
             filterModel = FilterModel()
             // Clearing the filter reloads the unfiltered list only when the current list came from
             // a filter request.
@@ -703,6 +710,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
                 cardPagerAroundMePlaceAdapter?.removeAll()
                 requireView().viewPager?.adapter = null
                 mMap!!.clear()
+                marker = null
                 listPlaceSearch.clear()
                 getPlaceData()
             }

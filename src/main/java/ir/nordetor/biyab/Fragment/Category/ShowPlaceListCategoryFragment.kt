@@ -84,6 +84,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
         // disabled, so no callback reaches a destroyed view through requireView.
         FilterObserver.getInstance().removeObserver(this)
         IntObserver.getInstance("checkGPS").removeObserver(this)
+        requestApi?.removeObserver(this)
         requestApi?.disableRetry()
     }
 

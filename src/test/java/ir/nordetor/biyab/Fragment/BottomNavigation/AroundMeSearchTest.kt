@@ -137,6 +137,8 @@ class AroundMeSearchTest {
         assertEquals(all.take(10), cardNames())
         assertEquals(all.take(10).toSet(), map.markers.map { it.title }.toSet())
         assertEquals("Gol Rokh Cafe", cardNames()[0])
+        // the pager is turned around, so each card is turned back to read normally
+        assertEquals(180f, card(0).rotationY)
         // nearing the end of the cards brings the next page, until the last one
         while (cardNames().size < all.size) {
             val size = cardNames().size
@@ -144,6 +146,8 @@ class AroundMeSearchTest {
             waitUntil { cardNames().size > size }
         }
         assertEquals(all, cardNames())
+        pager.currentItem = all.size - 5 // asks past the last page: the stand-in answers null
+        repeat(20) { Thread.sleep(50); idle(0) }
         assertEquals(all.toSet(), map.markers.map { it.title }.toSet())
         // a card opens its place; so does a marker's info window
         card(0).performClick()
@@ -157,6 +161,10 @@ class AroundMeSearchTest {
         val rey = stubNames("gps=35.594%2C+51.435").take(10)
         assertEquals("Rey Bazaar Cafe", rey[0])
         waitUntil { cardNames() == rey }
+        // only the new fix's places are pinned, and its list pages on
+        assertEquals(rey.toSet(), map.markers.map { it.title }.toSet())
+        pager.currentItem = 5
+        waitUntil { cardNames().size > rey.size }
     }
 
     @Test
@@ -179,6 +187,7 @@ class AroundMeSearchTest {
         open(R.id.rlAroundMe)
         waitUntil { cardNames().size == 10 }
         val unfiltered = cardNames()
+        pager.currentItem = 9 // the farthest card's pin is the selected one
         aroundMe.v<View>(R.id.rlFilter).performClick()
         idle(0)
         filter.v<SeekBar>(R.id.seekBarDistance).progress = 1 // 2 km
@@ -187,6 +196,7 @@ class AroundMeSearchTest {
         filter.v<View>(R.id.fabOk).performClick()
         waitUntil { cardNames().isNotEmpty() && cardNames() != unfiltered }
         assertEquals(filtered.take(10), cardNames())
+        assertEquals(cardNames().toSet(), map().markers.map { it.title }.toSet())
         // both bounds reached the request: the stand-in answers either one alone otherwise
         assertNotEquals(stubNames(gps() + "&distance=2000").take(10), cardNames())
         assertNotEquals(stubNames(gps() + "&rate_min=4&rate_max=5").take(10), cardNames())

@@ -147,7 +147,20 @@ class HomeFragmentTest {
 
     @Test
     fun aMainCategoryListsItsPlacesNearestFirstAndARowOpensThePlace() {
-        val list = cafes(home())
+        val home = home()
+        // Back while the list's first page is on its way (the stand-in answers once Back is done): no crash
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        synchronized(TestBackend.stub.store()) {
+            tap(home.requireView(), R.id.recyclerViewCategory, "Cafe", R.id.layCategory)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)) // the fix is read and page 1 asked for
+            top<ShowPlaceListCategoryFragment>().requireView().find<View>(R.id.rlBack).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) // the list fades out and its view goes
+        }
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+        val list = cafes(home)
         assertEquals("Cafe", text(list, R.id.txtName))
         assertEquals(cafes, known(list))
         val first = rows(list).first()
