@@ -165,10 +165,6 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
                 // group, e.g. the third button gives list entry 2.
                 idReport = DataHolder.listComboboxSocialNetwork[group.indexOfChild(checkedRadioButton)].id
             }
-
-            // The listener removes itself after the first change, so only the first selection sets
-            // idReport.
-            radioGroup1.setOnCheckedChangeListener(null)
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -154,6 +156,7 @@ class ShowPlaceActivityTest {
             val group = view<RadioGroup>(report, R.id.radioGroup1)
             waitUntil { group.childCount == 5 }
             assertEquals("The phone number is wrong", (group.getChildAt(2) as TextView).text.toString())
+            group.check(group.getChildAt(reason % 5).id) // a first choice, then changed
             group.check(group.getChildAt(reason - 1).id)
             view<AppCompatEditText>(report, R.id.edtReport).setText(words)
             val before = TestBackend.stub.store().requests("report").size
@@ -180,6 +183,12 @@ class ShowPlaceActivityTest {
         val links = rows(view(ShadowDialog.getLatestDialog(), R.id.recyclerView))
         assertEquals(listOf("Instagram", "Telegram"), links.map { text(it, R.id.name) })
         assertEquals("https://t.me/golrokhcafe", text(links[1], R.id.link))
+        // the link opens the address
+        val link = view<TextView>(links[1], R.id.link)
+        (link.text as Spanned).getSpans(0, link.length(), URLSpan::class.java).single().onClick(link)
+        val web = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertEquals("https://t.me/golrokhcafe", web.dataString)
 
         val bakery = open("P1003", "Sangak Bakery")
         assertEquals(1, view<ViewPager>(bakery, R.id.viewPager).adapter!!.count)

@@ -144,7 +144,7 @@ class ProfileFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Re
 
     /**
      * 1 means a profile edit succeeded. 2 means the name changed and possibly a newly picked local
-     * image, which is drawn circle-cropped from its file path.
+     * image, which is drawn circle-cropped from its file path and shown in place of the placeholder.
      */
     override fun onDataChanged(intData: Int) {
         if (intData == 1) {
@@ -153,12 +153,16 @@ class ProfileFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Re
         }
         if (intData == 2) {
             setInoUser()
-            if (DataHolder.uriImage != null) Glide.with(Beeyab.context).load(
+            if (DataHolder.uriImage != null) {
+                Glide.with(Beeyab.context).load(
                 File(
                     DataHolder.uriImage!!.path) ).apply(
                 RequestOptions.circleCropTransform()).into(
                     requireView().findViewById(
                         R.id.imgProfile) as AppCompatImageView)
+                requireView().findViewById<View>(R.id.imgNoProfile).visibility = View.GONE
+                requireView().findViewById<View>(R.id.imgProfile).visibility = View.VISIBLE
+            }
         }
     }
 

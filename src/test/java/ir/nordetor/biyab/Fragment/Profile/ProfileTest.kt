@@ -57,7 +57,7 @@ import kotlin.reflect.KClass
 /** J26-J31: the profile tab of MainActivity for U1002, against the backend stand-in (issue 14). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    private val phone = "09120000002"
+    private var phone = "09120000002"
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var user: UserModel
     private var controller: ActivityController<MainActivity>? = null
@@ -66,6 +66,10 @@ class ProfileTest {
     @Before
     fun setUp() {
         TestBackend.device()
+        openProfile()
+    }
+
+    private fun openProfile() {
         user = TestBackend.signIn(phone)
         DataHolder.check = 6 // a returning user: the showcase tour is over
         DataHolder.requestUser = RequestUser()
@@ -220,9 +224,14 @@ class ProfileTest {
 
     @Test
     fun aNewPhotoIsCroppedUploadedAndShown() {
+        controller!!.pause().stop().destroy()
+        phone = "09120000003" // U1003 has no photo yet
+        openProfile()
+        assertEquals(View.VISIBLE, profile.v<View>(R.id.imgNoProfile).visibility)
         openEdit().v<View>(R.id.rlChangePhoto).performClick()
         uploadedAvatar(user.avatar!!.url, cropAPhoto(activity))
         assertEquals(View.VISIBLE, profile.v<View>(R.id.imgProfile).visibility)
+        assertEquals(View.GONE, profile.v<View>(R.id.imgNoProfile).visibility)
     }
 
     @Test
