@@ -114,8 +114,8 @@ public class CardPagerAroundMePlaceAdapter extends PagerAdapter implements CardA
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        // Skips when the lists are empty, e.g. after removeAll.
-        if(mViews  != null&& mViews.size()>0) {
+        // Skips positions the lists no longer hold, e.g. after removeAll or a shorter refill.
+        if(mViews  != null&& position < mViews.size()) {
             mViews.set(position, null);
         }
     }

@@ -57,6 +57,11 @@ class FilterFragment : Fragment(), FilterObserver.SetFilter, CategorySelection.G
      */
     private val lazyLoaderHelper = LazyLoaderHelper()
 
+    /**
+     * Loads subcategory pages lazily into their own recycler view.
+     */
+    private val lazyLoaderHelperSubCategory = LazyLoaderHelper()
+
     private var categorySelection: CategorySelection? = null
 
     private var categorySelected: MutableList<CategoryModel> = mutableListOf()
@@ -217,9 +222,8 @@ class FilterFragment : Fragment(), FilterObserver.SetFilter, CategorySelection.G
             categorySelection = CategorySelection()
         }
         categorySelection?.addObserver(this)
-        // Subcategories reuse the same loader and recycler view as main categories, re-initialised
-        // for the chosen category.
-        lazyLoaderHelper.initAndStart(false, recyclerViewFavorit
+        // Subcategories page in their own list, re-initialised for the chosen category.
+        lazyLoaderHelperSubCategory.initAndStart(false, recyclerViewSubCategory
         ) { pageNumber: Int ->
             categorySelection!!.loadSubCategory(pageNumber.toString(), idCategory)
         }
@@ -236,10 +240,10 @@ class FilterFragment : Fragment(), FilterObserver.SetFilter, CategorySelection.G
     private fun setSubCategory(listSubCategory: MutableList<CategoryModel>?) {
         // A null page ends lazy loading; an empty list still counts as a loaded page.
         if (listSubCategory == null) {
-            lazyLoaderHelper.finishedLazyLoading()
+            lazyLoaderHelperSubCategory.finishedLazyLoading()
             return
         }
-        lazyLoaderHelper.serviceLoaded()
+        lazyLoaderHelperSubCategory.serviceLoaded()
         for (i in 0 until listSubCategory.size) {
             val mainCategoryModel = CategoryModel()
             mainCategoryModel.id = listSubCategory[i].id

@@ -139,6 +139,12 @@ class ShowPlaceListOnMapFragment : Fragment(), OnMapReadyCallback {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map goes with the view, so a new view asks for its own.
+        mMap = null
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         onClick()

@@ -356,8 +356,9 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     private fun getPlaceData() {
         checkFilter = 0
         // Only one request is in flight at a time; getPlace sets checkedLoaded back to true
-        // whether the response is a list or null.
-        if (checkedLoaded) {
+        // whether the response is a list or null. Without a fix nothing is asked; the first fix
+        // loads the list.
+        if (checkedLoaded && latLonMe != null) {
             checkedLoaded = false
             placeRequest?.sendRequestGetPlace(
                 "0", latLonMe!!.latitude.toString(), latLonMe!!.longitude.toString(),
@@ -423,6 +424,8 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
             listPlaceSearch.add(placeModel)
         }
 
+        // The previous batch's transformer and page listener are dropped; this batch adds its own.
+        requireView().viewPager.clearOnPageChangeListeners()
         if (cardPagerAroundMePlaceAdapter!!.count > 0) {
             mCardShadowTransformer = ShadowTransformer(
                 requireView().viewPager,
@@ -448,13 +451,12 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
                 }
             }
         }
-        // Attached on every batch, and registered only after the adapter is set, so selecting a
-        // card moves the camera and marker to it.
+        // Attached anew on every batch, and registered only after the adapter is set, so selecting
+        // a card moves the camera and marker to it.
         requireView().viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 getPositionSelect(position)
-                // load the next page when five cards remain; a listener is attached per batch, so
-                // only the first one asks while no request is pending
+                // load the next page when five cards remain, while no request is pending
                 if (position == listPlaceSearch.size - 5) {
                     if (checkedLazy && checkedLoaded) {
                         page++

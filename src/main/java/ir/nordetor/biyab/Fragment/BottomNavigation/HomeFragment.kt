@@ -58,6 +58,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
     private var currentPage = 0
     private var listImage: MutableList<ImageSliderModel?> = ArrayList()
     private val swipeTimer = Timer()
+    private var swipeTask: TimerTask? = null
     private var listCategory: MutableList<CategoryItem> = ArrayList()
     private var itemDrawer: MutableList<DrawerItem> = ArrayList()
     private var dialog: Dialog? = null
@@ -212,7 +213,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             override fun onNext(response: ServiceHelper.GetSliderMain) {
                 super.onNext(response)
                 retryHelper?.finished()
-                setSliderMain(response.data as List<ImageSliderModel?>)
+                if (view != null) setSliderMain(response.data as List<ImageSliderModel?>)
             }
 
             override fun onError(e: Throwable) {
@@ -236,13 +237,15 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             retryHelper!!.disable()
 
         IntObserver.getInstance("showCaseView").removeObserver(this)
+        IntObserver.getInstance(Tags.CloseDrawer).removeObserver(this)
     }
 
     /**
-     * Items are appended to listImage without clearing it, each with typeCheck forced to "1". A
-     * null entry throws NullPointerException.
+     * listImage is refilled from the list, each item with typeCheck forced to "1". A null entry
+     * throws NullPointerException.
      */
     private fun setSliderMain(list: List<ImageSliderModel?>) {
+        listImage.clear()
         for (i in list.indices) {
             val img = ImageSliderModel()
             img.id = list[i]!!.id
@@ -264,7 +267,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             override fun onNext(response: ServiceHelper.GetCategoryMain) {
                 super.onNext(response)
                 retryHelper?.finished()
-                setListCategory((response.data as ListCategoryMainModel).records!!)
+                if (view != null) setListCategory((response.data as ListCategoryMainModel).records!!)
             }
 
             override fun onError(e: Throwable) {
@@ -303,6 +306,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
 
     private fun addItemDrawer() {
         val array = resources.getStringArray(R.array.drawer)
+        itemDrawer.clear()
         for (i in array.indices) {
             val model = DrawerModel()
             // Drawer ids are the array index as text, so the third entry gets "2".
@@ -340,11 +344,14 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             // still arrive after the view is gone.
             view?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(currentPage++, true)
         }
-        swipeTimer.schedule(object : TimerTask() {
+        // A reload replaces the running task, so the slider moves one page per tick.
+        swipeTask?.cancel()
+        swipeTask = object : TimerTask() {
             override fun run() {
                 handler.post(Update)
             }
-        }, 4000, 4000)
+        }
+        swipeTimer.schedule(swipeTask!!, 4000, 4000)
         requireView().findViewById<CircleIndicator>(R.id.indicator).setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {}
             override fun onPageSelected(position: Int) {

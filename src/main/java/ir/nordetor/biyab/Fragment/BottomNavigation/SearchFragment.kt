@@ -129,6 +129,8 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
     private val listItem = mutableListOf<ListPlaceItem>()
 
     private var bundle = Bundle()
+    // the pending location read of findLocationMe, dropped with the view
+    private var findTask: Runnable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -318,13 +320,12 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
             btnTurnOnGps.visibility = View.GONE
 
             // Waits 3000 ms before reading the location.
-            Beeyab.handler.postDelayed({
+            Beeyab.handler.postDelayed(Runnable {
                 val mylocation = GetMyLocation(Beeyab.context)
                 // toInt truncates, so any coordinate between -1 and 1 (for example 0.7) counts as
                 // no fix and opens the retry dialog.
                 if (mylocation.latitude.toInt() != 0 && mylocation.longitude.toInt() != 0) {
                     latLonMe = LatLng(mylocation.latitude, mylocation.longitude)
-                    checkFragment = 1
 
                     if (edtSearch.length() > 0) {
                         searching()
@@ -336,7 +337,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
                         findLocationMe()
                     }
                 }
-            }, 3000)
+            }.also { findTask = it }, 3000)
         } else {
             img_no_gps.visibility = View.VISIBLE
             btnTurnOnGps.visibility = View.VISIBLE
@@ -352,7 +353,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
 
     override fun onPageShow() {
         // Listeners are attached only while checkFragment is 0; the flag then blocks a second
-        // attach.
+        // attach to the same view.
         if (checkFragment == 0) {
 
             initialize()
@@ -381,6 +382,8 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
     override fun onDestroyView() {
         super.onDestroyView()
         searchApi?.disableRetry()
+        Beeyab.handler.removeCallbacks(findTask)
+        checkFragment = 0
 
         IntObserver.getInstance("checkGPS").removeObserver(this)
     }

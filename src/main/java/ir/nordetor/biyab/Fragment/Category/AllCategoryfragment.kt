@@ -55,6 +55,9 @@ class AllCategoryfragment : ShowAllCategoryFragment(), CategorySelection.GetCate
         super.onDestroyView()
         categorySelection?.removeObserver(this)
         categorySelection?.disableRetry()
+        // A new view loads again from page 1 into a new adapter.
+        adapter = null
+        listCategory.clear()
     }
 
     override fun onPause() {

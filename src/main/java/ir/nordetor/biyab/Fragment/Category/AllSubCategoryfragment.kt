@@ -99,7 +99,11 @@ class AllSubCategoryfragment : ShowAllCategoryFragment(), CategorySelection.GetC
 
     override fun onDestroyView() {
         super.onDestroyView()
+        categorySelection?.removeObserver(this)
         categorySelection?.disableRetry()
+        // A new view loads again from page 1 into a new adapter.
+        adapter = null
+        listCategory.clear()
     }
 
     override fun onPause() {

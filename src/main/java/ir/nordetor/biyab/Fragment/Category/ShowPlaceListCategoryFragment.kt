@@ -58,6 +58,8 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
     private var filterModel: FilterModel = FilterModel()
     private var typeFilter = "filterListPlace"
     private val typeDisableFilter = "filterDisableListPlace"
+    // the pending location read of findLocationMe, dropped with the view
+    private var findTask: Runnable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -71,21 +73,25 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         IntObserver.getInstance("checkGPS").addObserver(this)
-        // The shared place list is emptied on each view creation, so the map screen and the empty
-        // check on llShowOnMap see only the places loaded here.
+        // The shared place list and the rows are emptied on each view creation, so the map screen,
+        // the empty check on llShowOnMap and the list see only the places loaded here.
         DataHolder.listPlace?.clear()
+        listItem.clear()
         initilize()
         onClick()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The observers added in onViewCreated and initilize are removed here, and retry is
-        // disabled, so no callback reaches a destroyed view through requireView.
+        // The observers added in onViewCreated and initilize are removed here, retry is disabled
+        // and a pending location read is dropped, so no callback reaches a destroyed view through
+        // requireView. The adapter goes with the view's list.
         FilterObserver.getInstance().removeObserver(this)
         IntObserver.getInstance("checkGPS").removeObserver(this)
         requestApi?.removeObserver(this)
         requestApi?.disableRetry()
+        Beeyab.handler.removeCallbacks(findTask)
+        adapter = null
     }
 
     private fun initilize() {
@@ -173,7 +179,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
 
             // The position is read 1500 ms after GPS is seen to be on, giving the location source
             // time to produce a fix.
-            Beeyab.handler.postDelayed({
+            Beeyab.handler.postDelayed(Runnable {
                 val getMyLocation = GetMyLocation(Beeyab.context)
                 // A latitude or longitude whose integer part is 0 counts as no fix. For example, a
                 // latitude of 0.7 truncates to 0 and is rejected.
@@ -190,7 +196,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
                     failedDialog?.showDialog { findLocationMe() }
 
                 }
-            }, 1500)
+            }.also { findTask = it }, 1500)
         } else {
             requireView().findViewById<ImageView>(R.id.img_no_gps).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.btnTurnOnGps).visibility = View.VISIBLE
@@ -260,9 +266,9 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
 
             }
             if (requireView().findViewById<RecyclerView>(R.id.recyclerView) != null) {
-                // The adapter is built once around listItem. Later pages and filter changes must
-                // clear or add to that same list, not replace it, or the adapter stops seeing
-                // them.
+                // The adapter is built once per view around listItem. Later pages and filter
+                // changes must clear or add to that same list, not replace it, or the adapter stops
+                // seeing them.
                 if (adapter == null) {
                     adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(requireView().findViewById(R.id.recyclerView), listItem)
                 }

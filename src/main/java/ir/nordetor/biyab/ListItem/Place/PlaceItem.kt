@@ -79,9 +79,9 @@ open class PlaceItem(placeModel: PlaceModel, resId: Int) : SyntheticDataItem<Any
      */
     override fun onShowItem() {
         super.onShowItem()
-        // Only the first picture is used, so a non-null url_pictures must hold at least one entry.
-        // When it is null, a literal string is passed with the same no_image drawable.
-        if (placeModel.url_pictures != null) {
+        // Only the first picture is used. When url_pictures is null or empty, a literal string is
+        // passed with the same no_image drawable.
+        if (!placeModel.url_pictures.isNullOrEmpty()) {
             if (containerView.findViewById<CircleImageView>(R.id.imgPlace) != null)
                 BiyabUtils.loadCircleImage(
                     containerView.findViewById(R.id.imgPlace),

@@ -183,6 +183,23 @@ class AroundMeSearchTest {
     }
 
     @Test
+    fun aFilterSetAndCancelledWithLocationOffWaitsForTheFix() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        open(R.id.rlAroundMe)
+        for (button in listOf(R.id.fabOk, R.id.fabCancel)) {
+            aroundMe.v<View>(R.id.rlFilter).performClick()
+            idle(0)
+            filter.v<View>(button).performClick()
+            repeat(20) { Thread.sleep(50); idle(0) } // time for an answer, had a request gone
+        }
+        aroundMe.v<View>(R.id.btnTurnOnGps).performClick()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        waitUntil { cardNames().size == 10 }
+    }
+
+    @Test
     fun aFiltersBoundsNarrowThePlacesAndCancelRestoresThem() {
         open(R.id.rlAroundMe)
         waitUntil { cardNames().size == 10 }
@@ -233,6 +250,28 @@ class AroundMeSearchTest {
         search.v<TextView>(R.id.edtSearch).text = "Caf"
         idle(3000)
         waitUntil { rowNames().isNotEmpty() }
+    }
+
+    @Test
+    fun aFixTakenBeforeTheSearchPageShowsLeavesTypingSearching() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION)) // every tab looks for a fix again
+        idle(3000)
+        activity.findViewById<View>(R.id.rlSearch)!!.performClick()
+        idle(0)
+        search.v<TextView>(R.id.edtSearch).text = "Caf"
+        idle(3000)
+        waitUntil { rowNames().isNotEmpty() }
+    }
+
+    @Test
+    fun leavingWhileTheSearchWaitsForAFixThrowsNothing() {
+        open(R.id.rlSearch)
+        idle(3000) // the lookups other tabs start with the app are done
+        search.v<TextView>(R.id.edtSearch).text = "Caf" // the screen waits 3 s for a fix
+        controller!!.pause().stop().destroy()
+        controller = null
+        idle(3000)
     }
 
     @Test

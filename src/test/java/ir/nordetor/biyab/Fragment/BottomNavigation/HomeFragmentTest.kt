@@ -23,11 +23,13 @@ import com.google.android.gms.maps.SupportMapFragment
 import ir.nordetor.biyab.Activity.MainActivity
 import ir.nordetor.biyab.Activity.ShowPlaceActivity
 import ir.nordetor.biyab.Activity.SplashActivity
+import ir.nordetor.biyab.Common.Tags
 import ir.nordetor.biyab.Fragment.Category.ShowPlaceListCategoryFragment
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
 import ir.nordetor.biyab.ListItem.Category.CategoryItem
 import ir.nordetor.biyab.Model.FilterModel
 import ir.nordetor.biyab.Observer.FilterObserver
+import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.TestBackend
 import ir.nordetor.biyab.Tools.DataHolder
@@ -130,6 +132,27 @@ class HomeFragmentTest {
 
     private fun known(list: View) = names(list).filter { it in cafes }
 
+    /** Takes the screen's view down and makes it again, as a return to it from the back stack does. */
+    private fun remake(screen: Fragment) = main.get().supportFragmentManager.run {
+        beginTransaction().detach(screen).commitNow()
+        beginTransaction().attach(screen).commitNow()
+    }
+
+    /** What the block and the answers that come in the second after it throw on the main thread. */
+    private fun crashes(block: () -> Unit): List<Throwable> {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            block()
+            repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        } catch (e: Throwable) {
+            crashes.add(e)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        return crashes
+    }
+
     @Test
     fun slidesAdvanceAndATapListsThePlacesOfTheSlidesCategories() {
         val pager = home().requireView().find<ViewPager>(R.id.viewPager)
@@ -143,6 +166,33 @@ class HomeFragmentTest {
         assertEquals(View.GONE, pager.getChildAt(0).find<View>(R.id.imgPlay).visibility)
         // every 4 s the slider moves on by itself
         TestBackend.waitUntil(12000) { pager.currentItem == 1 }
+    }
+
+    @Test
+    fun aHomeLeftBeforeItsSlidesAndCategoriesAnswerThrowsNothing() {
+        assertEquals(emptyList<Throwable>(), crashes {
+            synchronized(TestBackend.stub.store()) {
+                Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            }
+        })
+    }
+
+    @Test
+    fun aHomeViewMadeAgainShowsEachSlideAndDrawerRowOnce() {
+        val home = home()
+        remake(home)
+        val pager = home.requireView().find<ViewPager>(R.id.viewPager)
+        TestBackend.waitUntil { pager.adapter != null && rows(home.requireView(), R.id.recyclerViewCategory).size == 8 }
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(7, home.requireView().find<RecyclerView>(R.id.recyclerViewDrawer).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theDrawerCloseOfBackReachesOnlyTheHomeShown() {
+        home()
+        main.pause().stop().destroy()
+        home()
+        IntObserver.getInstance(Tags.CloseDrawer).informObservers(-10) // what back sends with the drawer open
     }
 
     @Test
@@ -176,6 +226,25 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun aCategoryListLeftBeforeItsFixIsReadThrowsNothing() {
+        val home = home()
+        tap(home.requireView(), R.id.recyclerViewCategory, "Cafe", R.id.layCategory)
+        assertEquals(emptyList<Throwable>(), crashes {
+            click(top<ShowPlaceListCategoryFragment>().requireView().find(R.id.rlBack))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        })
+    }
+
+    @Test
+    fun aCategoryListMadeAgainListsEachPlaceOnce() {
+        cafes(home())
+        val screen = top<ShowPlaceListCategoryFragment>()
+        remake(screen)
+        settle { names(screen.requireView()).containsAll(cafes) }
+        assertEquals(cafes, known(screen.requireView()))
+    }
+
+    @Test
     fun moreListsAllCategoriesThenASubCategoryThenItsPlaces() {
         val home = home()
         click(home.requireView().find(R.id.llMore))
@@ -192,6 +261,34 @@ class HomeFragmentTest {
         settle { names(list).contains("National Museum") }
         assertEquals("Culture", text(list, R.id.txtCategory))
         assertEquals("National Museum", names(list).first())
+    }
+
+    @Test
+    fun categoryGridsMadeAgainListEachCategoryOnce() {
+        click(home().requireView().find(R.id.llMore))
+        var screen = top<Fragment>()
+        settle { names(screen.requireView()).size == 6 }
+        remake(screen)
+        settle { names(screen.requireView()) == listOf("Food and drink", "Health", "Culture", "Shopping", "Services", "Leisure") }
+        tap(screen.requireView(), R.id.recyclerView, "Culture", R.id.layCategory)
+        screen = top()
+        settle { names(screen.requireView()).size == 3 }
+        remake(screen)
+        settle { names(screen.requireView()) == listOf("Museum", "Library", "Cinema") }
+    }
+
+    @Test
+    fun leavingASubCategoryBeforeItsPageAnswersThrowsNothing() {
+        click(home().requireView().find(R.id.llMore))
+        val screen = top<Fragment>().requireView()
+        settle { names(screen).size == 6 }
+        assertEquals(emptyList<Throwable>(), crashes {
+            synchronized(TestBackend.stub.store()) {
+                tap(screen, R.id.recyclerView, "Culture", R.id.layCategory)
+                click(top<Fragment>().requireView().find(R.id.rlBack))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            }
+        })
     }
 
     @Test
@@ -266,6 +363,18 @@ class HomeFragmentTest {
         assertEquals("310 m", text(card, R.id.txtDistance))
         card.performClick()
         assertEquals("P1001", shadowOf(app).nextStartedActivity.getStringExtra("pelak"))
+    }
+
+    @Test
+    fun theListOnAMapMadeAgainPinsAndCardsItsPlaces() {
+        val list = cafes(home())
+        click(list.find<View>(R.id.llShowOnMap))
+        val screen = top<Fragment>()
+        remake(screen)
+        var map: GoogleMap? = null
+        (screen.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        settle { map != null && map!!.markers.size == names(list).size }
+        assertEquals(names(list).size, screen.requireView().find<ViewPager>(R.id.viewPager).adapter!!.count)
     }
 
     @Test
