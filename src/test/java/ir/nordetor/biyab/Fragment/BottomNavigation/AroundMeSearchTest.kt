@@ -19,10 +19,13 @@ import com.appyvet.materialrangebar.RangeBar
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.gson.JsonParser
+import com.talrafen.listtools.ListTools.Adapter.RecyclerView.RecyclerViewDataItemAdapter
 import ir.nordetor.biyab.Activity.MainActivity
 import ir.nordetor.biyab.Activity.ShowPlaceActivity
 import ir.nordetor.biyab.Fragment.FilterFragment
+import ir.nordetor.biyab.ListItem.Place.ListPlaceItem
 import ir.nordetor.biyab.Model.FilterModel
+import ir.nordetor.biyab.Model.PlaceModel
 import ir.nordetor.biyab.Observer.FilterObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.TestBackend
@@ -250,6 +253,14 @@ class AroundMeSearchTest {
         search.v<TextView>(R.id.edtSearch).text = "Caf"
         idle(3000)
         waitUntil { rowNames().isNotEmpty() }
+    }
+
+    @Test
+    fun aPlaceRowWithAnEmptyPictureListShows() {
+        open(R.id.rlSearch)
+        RecyclerViewDataItemAdapter.initializeLinearRecyclerView(search.v(R.id.recyclerView),
+            mutableListOf(ListPlaceItem(PlaceModel().apply { name = "Sangak Bakery"; url_pictures = emptyList() })))
+        assertEquals(listOf("Sangak Bakery"), rowNames())
     }
 
     @Test
