@@ -88,7 +88,9 @@ class ShowFullMapFragment : Fragment(), OnMapReadyCallback,
     override fun onMapReady(googleMap: GoogleMap?) {
         mMap = googleMap
 
-        mMap?.setOnCameraChangeListener { getCenterPositionMap() }
+        // Each camera change writes its target, the map centre, into DataHolder without moving the
+        // camera again, which would report another change.
+        mMap?.setOnCameraChangeListener { setGeoPointPlace(it.target.latitude, it.target.longitude) }
         // The back button is wired only after the map is ready.
         onClick()
         moveCamera(DataHolder.lat.toDouble(), DataHolder.lon.toDouble())
@@ -163,8 +165,7 @@ class ShowFullMapFragment : Fragment(), OnMapReadyCallback,
 
         val centerFromPoint: LatLng = mMap!!.projection.fromScreenLocation(centerPoint)
 
-        // Each camera change writes the centre into DataHolder, so it always holds the last
-        // position shown.
+        // The centre goes into DataHolder, so it holds the position shown.
         setGeoPointPlace(centerFromPoint.latitude, centerFromPoint.longitude)
 
         mMap!!.animateCamera(CameraUpdateFactory.newLatLng(centerFromPoint))
