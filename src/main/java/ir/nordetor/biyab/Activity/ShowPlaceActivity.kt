@@ -151,7 +151,9 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
         rlRouting.setOnClickListener {
 
             // geo_point is read as "lat,lng" with spaces removed, e.g. "35.7, 51.4" gives "35.7"
-            // and "51.4"; only the first address is used, and a missing comma throws on index 1.
+            // and "51.4"; only the first address is used. Before the place loads, or without a
+            // comma, the tap does nothing.
+            if (placeModel?.addresses?.getOrNull(0)?.geo_point?.contains(",") != true) return@setOnClickListener
             var lat = placeModel!!.addresses!![0].geo_point.replace(" ", "").split(",")[0]
             var lng = placeModel!!.addresses!![0].geo_point.replace(" ", "").split(",")[1]
 
@@ -509,6 +511,7 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
 
         IntObserver.getInstance("updateRate").removeObserver(this)
         IntObserver.getInstance("DELETE_ONE_FILE").removeObserver(this)
+        DataHolder.editPlace?.removeObserver(this)
         // Pending comment retries are stopped here and paused or resumed with onPause and
         // onResume.
         commentRequest?.disableRetry()
@@ -557,7 +560,8 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
     }
 
     private fun sharePlace() {
-
+        // As for routing: nothing to share before the place loads or without a "lat,lng" point.
+        if (placeModel?.addresses?.getOrNull(0)?.geo_point?.contains(",") != true) return
         var lat = placeModel!!.addresses!![0].geo_point.replace(" ", "").split(",")[0]
         var lng = placeModel!!.addresses!![0].geo_point.replace(" ", "").split(",")[1]
 

@@ -191,6 +191,8 @@ class VideoPlayerActivity : AppCompatActivity(), EditPlace.Edit, MediaObserver.M
     override fun onDestroy() {
         super.onDestroy()
         MediaObserver.getInstance("deleteImage").removeObserver(this)
+        // Also when the activity goes without back or delete, e.g. on rotation.
+        releasePlayer()
     }
 
     override fun onBackPressed() {
@@ -200,16 +202,20 @@ class VideoPlayerActivity : AppCompatActivity(), EditPlace.Edit, MediaObserver.M
     }
 
     /**
-     * This needs a player to already exist. It runs on back press and on both delete paths.
+     * This needs a player to already exist. It runs on back press, on both delete paths and in
+     * onDestroy. The debug listener goes first, so the renderer's disable does not build a new
+     * player.
      */
     private fun releasePlayer() {
+        this.simpleExoPlayer!!.setVideoDebugListener(null)
         this.simpleExoPlayer!!.playWhenReady = false
         this.simpleExoPlayer!!.stop()
         this.simpleExoPlayer!!.release()
     }
 
     /**
-     * Pausing only stops playback. The player keeps its resources until releasePlayer runs.
+     * Pausing only stops playback. The player keeps its resources until releasePlayer runs, at
+     * the latest in onDestroy.
      */
     override fun onPause() {
         super.onPause()

@@ -154,8 +154,9 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         CategorySelectionObserver.getInstance().addObserver(this)
 
         // The place to edit is handed over through DataHolder.editPlaceModel and must hold at
-        // least one address with a "lat,lon" geo_point.
-        placeModel = DataHolder.editPlaceModel
+        // least one address with a "lat,lon" geo_point. A recreated view keeps the model it had,
+        // since onDestroyView resets the holder.
+        placeModel = placeModel ?: DataHolder.editPlaceModel
         loadingDialog = BiyabUtils.showWaitingDialog(Beeyab.context)
         loadingDialog!!.show()
 
@@ -188,6 +189,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         contactObserver?.removeObserver(this)
         IntObserver.getInstance("setPoint").removeObserver(this)
         MediaObserver.getInstance("deleteImage").removeObserver(this)
+        DataHolder.editPlace?.removeObserver(this)
         // Resets the shared model so the next screen opening this holder does not see this place.
         DataHolder.editPlaceModel = PlaceModel()
         // Interrupts any spinner-filling tasks still running once the view is gone.
@@ -438,7 +440,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         }
         categorySelection?.addObserver(this)
 
-        lazyLoaderHelper.initAndStart(false, requireView().recyclerViewFavorit) {
+        lazyLoaderHelper.initAndStart(false, requireView().recyclerViewSubCategory) {
             categorySelection!!.loadSubCategory(it.toString(), idCategory)
         }
     }
@@ -988,7 +990,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                     }
 
                     if (filePath == null) {
-                        throw NullPointerException()
+                        Toast.makeText(context, "فایل نامتعبر است", Toast.LENGTH_SHORT).show()
                     } else {
 
                         if (checkFormat(BiyabUtils.getFileExt(filePath).toString())) {
@@ -1070,9 +1072,12 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     override fun onUploadMedia(addMediaItem: MediaItem) {
 
         listMedia.remove(addMediaItem.uploadMediaModel)
+        // The item's current index (-1 for another screen's item): positions stored when added go
+        // stale once an earlier item goes.
+        val position = listItemMedia.indexOf(addMediaItem)
         listItemMedia.remove(addMediaItem)
-        if (adapterUploadMedia != null) {
-            adapterUploadMedia!!.notifyItemRemoved(addMediaItem.postion!!)
+        if (adapterUploadMedia != null && position >= 0) {
+            adapterUploadMedia!!.notifyItemRemoved(position)
         }
     }
 

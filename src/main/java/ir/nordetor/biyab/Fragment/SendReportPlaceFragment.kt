@@ -33,7 +33,7 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
 
     private lateinit var contentView: View
 
-    private val rb = arrayOfNulls<RadioButton>(5)
+    private var rb = arrayOfNulls<RadioButton>(5)
 
     private var loadingDialog: Dialog? = null
 
@@ -137,11 +137,12 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
     }
 
     /**
-     * rb holds at most five buttons and is indexed by response position, so the response must have
-     * five entries or fewer.
+     * rb is indexed by response position and is sized to the response, so any number of entries
+     * gets a button.
      */
     override fun getResponseCombobox(response: MutableList<DataComboboxModel>) {
         loadingDialog!!.dismiss()
+        rb = arrayOfNulls(response.size)
 
         DataHolder.listComboboxSocialNetwork.clear()
         DataHolder.listComboboxSocialNetwork.addAll(response)

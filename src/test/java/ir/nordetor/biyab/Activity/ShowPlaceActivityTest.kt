@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.decoder.DecoderCounters
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.google.android.gms.maps.GoogleMap
@@ -20,6 +21,7 @@ import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Fragment.EditPlaceFragment
 import ir.nordetor.biyab.Fragment.SendReportPlaceFragment
 import ir.nordetor.biyab.Fragment.ShowImageFragment
+import ir.nordetor.biyab.Model.DataComboboxModel
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.TestBackend
@@ -170,6 +172,19 @@ class ShowPlaceActivityTest {
     }
 
     @Test
+    fun aReportListsEveryReasonTheServerGives() {
+        View.generateViewId()
+        val screen = open("P1002", "Shandiz Restaurant")
+        click(screen, R.id.rlReport)
+        val report = Beeyab.fragmentManagerV4.fragments.filterIsInstance<SendReportPlaceFragment>().single()
+        val group = view<RadioGroup>(report.requireView(), R.id.radioGroup1)
+        waitUntil { group.childCount == 5 }
+        // the answer of a server with six reasons
+        report.getResponseCombobox((1..6).map { DataComboboxModel().apply { id = "$it"; name = "Reason $it" } }.toMutableList())
+        assertEquals((1..6).map { "Reason $it" }, (5 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() })
+    }
+
+    @Test
     fun callsAChosenNumberAndListsSocialLinks() {
         val screen = open("P1001", "Gol Rokh Cafe")
         click(screen, R.id.rlCall)
@@ -209,6 +224,46 @@ class ShowPlaceActivityTest {
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("Gol Rokh Cafe") && text.contains("Enghelab St, No 12") &&
             text.contains("https://maps.google.com/maps?q=35.7012,51.4031&ll=35.7012,51.4031&z=16"))
+    }
+
+    @Test
+    fun routingAndSharingWaitForAPlaceWithAPoint() {
+        // no such place: nothing loads, so there is no point to route to or share
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShowPlaceActivity::class.java)
+            .putExtra("pelak", "P9999").putExtra("name", "Gone Cafe")
+        val screen = Robolectric.buildActivity(ShowPlaceActivity::class.java, intent).setup().get()
+        click(screen, R.id.rlRouting)
+        click(screen, R.id.rlShare)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun aClosedPlaceNoLongerFollowsEdits() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShowPlaceActivity::class.java)
+            .putExtra("pelak", "P1001").putExtra("name", "Gol Rokh Cafe")
+        val controller = Robolectric.buildActivity(ShowPlaceActivity::class.java, intent).setup()
+        waitUntil { text(controller.get(), R.id.txtAddress).isNotEmpty() }
+        val following = DataHolder.editPlace!!.observersCount
+        controller.pause().stop().destroy()
+        assertEquals(following - 1, DataHolder.editPlace!!.observersCount)
+    }
+
+    @Test
+    fun aClosedVideoLeavesNoPlayerRunning() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
+            .putExtra("check", "0").putExtra("state", "0").putExtra("url", TestBackend.stub.baseUrl() + "Files/9/clip.mp4")
+        // back: the released player's renderer reports it was disabled, and no new player starts
+        val backed = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+        val view = backed.findViewById<SimpleExoPlayerView>(R.id.videoView)!!
+        val exo = view.player!!
+        backed.onBackPressed()
+        exo.videoDebugListener?.onVideoDisabled(DecoderCounters())
+        assertTrue(exo.isReleased && view.player === exo)
+        // closed without back, e.g. by rotation: the player is released too
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        val rotated = controller.get().findViewById<SimpleExoPlayerView>(R.id.videoView)!!.player!!
+        controller.pause().stop().destroy()
+        assertTrue(rotated.isReleased)
     }
 
     @Test

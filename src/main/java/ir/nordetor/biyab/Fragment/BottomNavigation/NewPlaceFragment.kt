@@ -53,7 +53,7 @@ class NewPlaceFragment : ViewContainerFragment(), IntObserver.IntDataObserver,Be
     private fun initialize(){
         setupViewPager()
         // Registered on the current activity so that onBackPressed can intercept back presses for
-        // the stepper.
+        // the stepper; removed again in onDestroyView.
         Beeyab.currentActivity.onBackPressedListeners.add(this)
     }
 
@@ -147,6 +147,11 @@ class NewPlaceFragment : ViewContainerFragment(), IntObserver.IntDataObserver,Be
         return R.layout.fragment_new_place
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        (activity as BeeyabBaseActivity).onBackPressedListeners.remove(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         IntObserver.getInstance("StepperRegister").removeObserver(this)
@@ -161,10 +166,10 @@ class NewPlaceFragment : ViewContainerFragment(), IntObserver.IntDataObserver,Be
     // Here check is a view index, not a step number. Back from view k calls this with k + 1, which
     // is one step earlier under the 5-minus-step mapping. For example, back on view 2 (step 3)
     // shows view 3 and marks step 2 as current. The icons for each index match the ones
-    // checkStateStepper draws for that view. The index itself is what gets stored in
-    // checkStatusStepper.
+    // checkStateStepper draws for that view. The step shown, 5 - check, is what gets stored in
+    // checkStatusStepper, as checkStateStepper stores its step.
     private fun checkStateStepperOnBack(check: Int) {
-        checkStatusStepper=check
+        checkStatusStepper=5-check
         when (check) {
                 1 -> {
                     viewChangerNewPlace?.showView(1)

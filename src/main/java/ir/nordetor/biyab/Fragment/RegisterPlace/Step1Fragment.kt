@@ -76,14 +76,14 @@ class Step1Fragment : ViewContainerFragment(),IntObserver.IntDataObserver {
                     // The place screen opens at once, but the stepper and drawer updates wait 2000
                     // ms.
                     startActivity()
-                    Toast.makeText(context,Beeyab.currentActivity.resources.getString(R.string.successfull_register_place),Toast.LENGTH_SHORT).show()
+                    Toast.makeText(Beeyab.context,Beeyab.currentActivity.resources.getString(R.string.successfull_register_place),Toast.LENGTH_SHORT).show()
 
                     Beeyab.handler.postDelayed({
                         IntObserver.getInstance("StepperRegister").informObservers(-1)
                         IntObserver.getInstance("pageDrawer").informObservers(4)
                     }, 2000)
                 }else{
-                    Toast.makeText(context,response.description,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(Beeyab.context,response.description,Toast.LENGTH_SHORT).show()
                 }
             }
         }.enableLoadingDialog(context))

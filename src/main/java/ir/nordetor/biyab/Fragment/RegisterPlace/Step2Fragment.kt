@@ -86,8 +86,8 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // GPS_CODE becomes 1 only after permission was granted and the location settings screen
-        // was opened; it is never set back, so from then on every result and every resume re-runs
-        // the location check.
+        // was opened; the next resume sets it back, so only the return from that screen re-runs
+        // the location check, not later results and resumes.
         if (GPS_CODE == 1) {
             IntObserver.getInstance("checkGPS").informObservers(-20)
         }
@@ -155,6 +155,7 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     override fun onResume() {
         super.onResume()
         if (GPS_CODE==1) {
+            GPS_CODE = 0
             IntObserver.getInstance("checkGPS").informObservers(-20)
         }
     }
@@ -163,10 +164,11 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
         // mMap is already set, so this call finds nothing to do.
         initializeMap()
         if (this!!.mMap!=null) {
-            // Every camera move recomputes the center and writes it as the place's geo point.
+            // Every camera move writes its target, the map center, as the place's geo point; it
+            // does not move the camera again, which would report another change.
             this!!.mMap!!.setOnCameraChangeListener(object : GoogleMap.OnCameraChangeListener {
                 override fun onCameraChange(position: CameraPosition) {
-                    this@Step2Fragment.getCenterPositionMap();
+                    this@Step2Fragment.setGeoPointPlace(position.target.latitude, position.target.longitude);
                 }
             });
         }
@@ -245,7 +247,7 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
                         }
                         // Stores the device position as the place, but the camera animation above
                         // changes the camera, so the camera change listener then replaces it with
-                        // the computed map center.
+                        // the camera's target.
                         this@Step2Fragment.setGeoPointPlace(myLocation.latitude,
                                 myLocation.longitude
                         )

@@ -272,7 +272,7 @@ class Step3Fragment : ViewContainerFragment(), IntDataObserver,CategorySelection
 
         lazyLoaderHelper.initAndStart(
             false,
-            requireView().findViewById<RecyclerView>(R.id.recyclerViewFavorit)
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategory)
         ) { i ->
             categorySelection?.loadSubCategory(i.toString(), idCategory)
                 ?: throw NullPointerException()

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.os.HandlerCompat
 
 import com.google.android.gms.maps.model.LatLng
 import com.talrafen.listtools.ListTools.Adapter.RecyclerView.RecyclerViewDataItemAdapter
@@ -47,6 +48,11 @@ class Step4Fragment : ViewContainerFragment(), IntObserver.IntDataObserver,
         IntObserver.getInstance("checkGPS").removeObserver(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        Beeyab.handler.removeCallbacksAndMessages(this)
+    }
+
     override fun onPageShow() {
         view?.findViewById<AppCompatTextView>(R.id.txtNothing)?.visibility = View.GONE
     }
@@ -88,8 +94,10 @@ class Step4Fragment : ViewContainerFragment(), IntObserver.IntDataObserver,
         if (GPSEnable.isOn(context)) {
             img_no_gps.visibility = View.GONE
             btnTurnOnGps.visibility = View.GONE
-            // Give the location provider some time before reading the position
-            Beeyab.handler.postDelayed({
+            // Give the location provider some time before reading the position. The task is
+            // tagged with this fragment, so a newer lookup or onDestroyView drops a pending one.
+            Beeyab.handler.removeCallbacksAndMessages(this)
+            HandlerCompat.postDelayed(Beeyab.handler, {
 
                 val l = GetMyLocation(Beeyab.context)
                 // toInt() truncates toward zero, so any latitude or longitude between -1 and 1
@@ -104,7 +112,7 @@ class Step4Fragment : ViewContainerFragment(), IntObserver.IntDataObserver,
                     checkFragment = 1
                     getPlaceData()
                 }
-            }, 3000)
+            }, this, 3000)
         } else {
             img_no_gps.visibility = View.VISIBLE
             btnTurnOnGps.visibility = View.VISIBLE

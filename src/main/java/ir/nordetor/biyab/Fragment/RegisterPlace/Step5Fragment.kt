@@ -790,7 +790,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
                         e.printStackTrace()
                     }
 
-                    if (checkFormat(BiyabUtils.getFileExt(filePath!!))){
+                    if (filePath != null && checkFormat(BiyabUtils.getFileExt(filePath))){
                         formatFile = BiyabUtils.getFileExt(filePath).toLowerCase()
                         val file = File(filePath)
                         uploaded_file = file
@@ -816,8 +816,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         // caller assigns it first.
         model.formatFile = formatFile!!
         val mediaItem = MediaItem(model)
-        // postion records the index at insertion time; onUploadMedia passes it to
-        // notifyItemRemoved.
+        // postion records the index at insertion time; onUploadMedia removes by the current
+        // index instead, which changes once an earlier item is removed.
         mediaItem.postion = listItemMedia.size
         listItemMedia.add(mediaItem)
         listMedia.add(model)
@@ -835,13 +835,15 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
 
     /**
      * Removes the model and its item from both media lists, then animates the removal at the
-     * stored position.
+     * item's current position (the stored one goes stale once an earlier item is removed); an
+     * item of another screen's list is not in this one and notifies nothing.
      */
     override fun onUploadMedia(addMediaItem: MediaItem) {
         listMedia.remove(addMediaItem.uploadMediaModel)
+        val position = listItemMedia.indexOf(addMediaItem)
         listItemMedia.remove(addMediaItem)
-        if (adapterUploadMedia != null) {
-            adapterUploadMedia!!.notifyItemRemoved(addMediaItem.postion!!)
+        if (adapterUploadMedia != null && position >= 0) {
+            adapterUploadMedia!!.notifyItemRemoved(position)
         }
     }
 

@@ -207,6 +207,45 @@ class RegisterPlaceTest {
     }
 
     @Test
+    fun afterBackAStepperHeaderAheadDoesNothing() {
+        val main = start(Robolectric.buildActivity(MainActivity::class.java))
+        main.findViewById<View>(R.id.rlNewPlace)!!.performClick()
+        idle(600)
+        val step2 = page<Step2Fragment>(main)
+        map(step2, R.id.mapRegister).performCameraMove(CameraPosition(LatLng(29.601, 52.531), 16f))
+        step2.requireView().click(R.id.fabOk)
+        assertFalse(page<Step3Fragment>(main).isHidden)
+        main.onBackPressed()
+        idle()
+        assertFalse(step2.isHidden)
+        // the header of step 3 is ahead of step 1: the name step is not skipped
+        main.findViewById<View>(R.id.rlStepper3)!!.performClick()
+        idle()
+        assertFalse(step2.isHidden)
+        assertTrue(page<Step4Fragment>(main).isHidden)
+    }
+
+    @Test
+    fun thePointPannedAfterTurningOnLocationStaysOnResume() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(lm).setProviderEnabled(it, false) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val main = start(controller)
+        main.findViewById<View>(R.id.rlNewPlace)!!.performClick()
+        idle(600)
+        val step2 = page<Step2Fragment>(main)
+        step2.requireView().click(R.id.btnTurnOnGps) // the location settings open; location goes on there
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        controller.pause().resume()
+        idle(600)
+        assertEquals(29.60, DataHolder.placeModel.geo_point.split(",")[0].toDouble(), 0.0001)
+        map(step2, R.id.mapRegister).performCameraMove(CameraPosition(LatLng(29.65, 52.56), 16f))
+        controller.pause().resume() // later, back from another app
+        idle(600)
+        assertEquals(29.65, DataHolder.placeModel.geo_point.split(",")[0].toDouble(), 0.0001)
+    }
+
+    @Test
     fun theNameRulesRefuseAndStayOnTheStep() {
         val main = toSimilarPlaces("", category = false)
         val step3 = page<Step3Fragment>(main).requireView()
@@ -254,6 +293,20 @@ class RegisterPlaceTest {
         val profile = screen<EditProfileFragment>()
         assertEquals("3", profile.requireArguments().getString("checkTitle"))
         assertEquals("", DataHolder.pelakNewPlace)
+    }
+
+    @Test
+    fun aClosedEditScreenNoLongerAnswersEdits() {
+        val intent = Intent(app, ShowPlaceActivity::class.java).putExtra("pelak", "P1029").putExtra("name", "Eram Garden")
+        val place = start(Robolectric.buildActivity(ShowPlaceActivity::class.java, intent))
+        await { DataHolder.editPlaceModel.pelak == "P1029" }
+        place.findViewById<View>(R.id.rlEdit)!!.performClick()
+        idle(2000)
+        val edit = screen<EditPlaceFragment>().requireView()
+        await { edit.findViewById<Spinner>(R.id.spinnerCities)!!.selectedItem != null }
+        edit.click(R.id.fabOk)
+        await { toast() == text(R.string.txt_update_place) && Beeyab.fragmentManagerV4.backStackEntryCount == 0 }
+        assertEquals(1, DataHolder.editPlace!!.observersCount) // the place screen, not the closed edit screen
     }
 
     @Test
