@@ -248,22 +248,27 @@ class ShowPlaceActivityTest {
         assertEquals(following - 1, DataHolder.editPlace!!.observersCount)
     }
 
+    private fun remoteVideo() = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
+        .putExtra("check", "0").putExtra("state", "0").putExtra("url", TestBackend.stub.baseUrl() + "Files/9/clip.mp4")
+
     @Test
-    fun aClosedVideoLeavesNoPlayerRunning() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
-            .putExtra("check", "0").putExtra("state", "0").putExtra("url", TestBackend.stub.baseUrl() + "Files/9/clip.mp4")
-        // back: the released player's renderer reports it was disabled, and no new player starts
-        val backed = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
-        val view = backed.findViewById<SimpleExoPlayerView>(R.id.videoView)!!
+    fun aVideoClosedByBackStartsNoNewPlayer() {
+        val video = Robolectric.buildActivity(VideoPlayerActivity::class.java, remoteVideo()).setup().get()
+        val view = video.findViewById<SimpleExoPlayerView>(R.id.videoView)!!
         val exo = view.player!!
-        backed.onBackPressed()
+        video.onBackPressed()
+        // the released player's renderer reports that it was disabled
         exo.videoDebugListener?.onVideoDisabled(DecoderCounters())
         assertTrue(exo.isReleased && view.player === exo)
-        // closed without back, e.g. by rotation: the player is released too
-        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
-        val rotated = controller.get().findViewById<SimpleExoPlayerView>(R.id.videoView)!!.player!!
+    }
+
+    @Test
+    fun aVideoClosedWithoutBackReleasesItsPlayer() {
+        // e.g. by rotation
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, remoteVideo()).setup()
+        val exo = controller.get().findViewById<SimpleExoPlayerView>(R.id.videoView)!!.player!!
         controller.pause().stop().destroy()
-        assertTrue(rotated.isReleased)
+        assertTrue(exo.isReleased)
     }
 
     @Test

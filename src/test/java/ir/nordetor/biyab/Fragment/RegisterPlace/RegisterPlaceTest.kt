@@ -246,6 +246,26 @@ class RegisterPlaceTest {
     }
 
     @Test
+    fun anOwnershipAnswerAfterLeavingStillShows() {
+        // step 5 asks for ownership, then the user leaves before the answer
+        DataHolder.pelakNewPlace = "P1031"
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        page<Step1Fragment>(start(controller)).requireView().findViewById<View>(R.id.fabOk)!!.performClick()
+        controller.pause().stop().destroy()
+        controllers.remove(controller)
+        TestBackend.waitUntil { toast() == text(R.string.successfull_register_place) }
+    }
+
+    @Test
+    fun leavingRightAwayDropsTheSimilarPlacesLookup() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        start(controller)
+        controller.pause().stop().destroy()
+        controllers.remove(controller)
+        idle(3000) // when the lookup of the similar places would have come due
+    }
+
+    @Test
     fun theNameRulesRefuseAndStayOnTheStep() {
         val main = toSimilarPlaces("", category = false)
         val step3 = page<Step3Fragment>(main).requireView()
