@@ -86,8 +86,8 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // GPS_CODE becomes 1 only after permission was granted and the location settings screen
-        // was opened; the next resume sets it back, so only the return from that screen re-runs
-        // the location check, not later results and resumes.
+        // was opened; a location found sets it back, so later results and resumes no longer re-run
+        // the location check.
         if (GPS_CODE == 1) {
             IntObserver.getInstance("checkGPS").informObservers(-20)
         }
@@ -155,7 +155,6 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     override fun onResume() {
         super.onResume()
         if (GPS_CODE==1) {
-            GPS_CODE = 0
             IntObserver.getInstance("checkGPS").informObservers(-20)
         }
     }
@@ -223,6 +222,7 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
                     if (!(myLocation.latitude.toInt()==0) &&
                             !(myLocation.longitude.toInt()==0)) {
                         this@Step2Fragment.checkGps = 1
+                        this@Step2Fragment.GPS_CODE = 0
                         if (this@Step2Fragment.mMap!=null) {
                             this@Step2Fragment.mMap!!.moveCamera(
                                     CameraUpdateFactory
