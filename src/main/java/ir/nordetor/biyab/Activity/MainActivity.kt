@@ -93,7 +93,10 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         super.onDestroy()
         IntObserver.getInstance("pageDrawer").removeObserver(this)
         IntObserver.getInstance("showCaseView").removeObserver(this)
+        IntObserver.getInstance(Tags.CloseDrawer).removeObserver(this)
         IntObserver.getInstance("updateProgram").removeObserver(updateProgram)
+        // the bottom bar's helper registered itself on "pageDrawer" when it was built
+        IntObserver.getInstance("pageDrawer").removeObserver(bottomNavigationHelper)
     }
 
     private fun initilize()

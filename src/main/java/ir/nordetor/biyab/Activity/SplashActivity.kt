@@ -168,7 +168,11 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
                     e.printStackTrace()
                 }
 
-                if (versionName.toFloat() < response.data!!.new_version.toFloat()) {
+                // compared part by part as whole numbers, a missing part counting as 0 ("2.9" < "2.10")
+                val installed = versionName.split(".").map { it.toInt() }
+                val offered = response.data!!.new_version.split(".").map { it.toInt() }
+                val difference = (0 until maxOf(installed.size, offered.size)).map { offered.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                if (difference > 0) {
                     state = "1"
                     val dialog = CheckNewVersionProgramDialog()
                     dialog.showDialog(state, response.description, response.data!!.download_url)

@@ -83,21 +83,23 @@ class Date {
             return "$year/$month/$day"
         }
         /**
-         * Only the day number is incremented. Month and year are used exactly as computed.
+         * Tomorrow's solar date, converted from tomorrow's Gregorian date, so the last day of a
+         * month is followed by the first of the next.
          */
         fun getdate_farda(): String {
 
             val localeEast = Locale("en_US")
-            val solarCalendar = Date().SolarCalendar()
-            val day_fard=solarCalendar.date+1
+            val farda = Calendar.getInstance()
+            farda.add(Calendar.DAY_OF_MONTH, 1)
+            val solarDate = convertMiladiToShamsi(String.format(localeEast, "%d-%d-%d", farda[Calendar.YEAR], farda[Calendar.MONTH] + 1, farda[Calendar.DAY_OF_MONTH])).split("/")
 
-            val year = "" + solarCalendar.year
+            val year = solarDate[0]
 
             val month = String.format(localeEast, "%d",
-                solarCalendar.month
+                solarDate[1].toInt()
             )
             val day = String.format(localeEast, "%d",
-                day_fard
+                solarDate[2].toInt()
             )
 
             return "$year/$month/$day"
@@ -160,10 +162,10 @@ class Date {
             val eMonth = eCal[Calendar.MONTH]
             val eDay = eCal[Calendar.DAY_OF_MONTH]
 
-            val date1 = Calendar.getInstance()
-            val date2 = Calendar.getInstance()
+            val date1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            val date2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             // clear() resets every field, including the time of day, so both calendars sit at
-            // midnight and their difference is in whole days.
+            // midnight, in a zone without clock changes, and their difference is in whole days.
             date1.clear()
             date1.set(cYear, cMonth, cDay)
             date2.clear()
@@ -185,12 +187,9 @@ class Date {
                 ArrayList()
             try {
                 val `when` = Calendar.getInstance()
-                val tz = TimeZone.getDefault()
+                // The expire instant and the current time below are both written in the default
+                // zone, so the difference holds no zone offset.
                 `when`.timeInMillis = start * 1000
-                val offset = tz.getOffset(`when`.timeInMillis)
-                // The expire instant is shifted by the default zone's offset, while the current
-                // time below is not, so the difference includes that offset.
-                `when`.add(Calendar.MILLISECOND, offset)
 
                 val sdf = SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
                 val currentTimeStamp: CharSequence =
@@ -429,7 +428,7 @@ class Date {
             // tables as month - 1.
             val miladiMonth = cal[Calendar.MONTH] + 1
             val miladiDay = cal[Calendar.DAY_OF_MONTH]
-            var miladiWeekDay = cal[Calendar.DAY_OF_WEEK]
+            val miladiWeekDay = cal[Calendar.DAY_OF_WEEK]
             var Month: Int
             ////////////
             //Miladi To Shamsi Calculation
@@ -513,28 +512,21 @@ class Date {
             when (Month) {
                 1 -> {
                     strMonth = "Farvardin"
-                    // The weekday number is raised by one only in months 1–6.
-                    miladiWeekDay++
                 }
                 2 -> {
                     strMonth = "Ordibehesht"
-                    miladiWeekDay++
                 }
                 3 -> {
                     strMonth = "Khordad"
-                    miladiWeekDay++
                 }
                 4 -> {
                     strMonth = "Tir"
-                    miladiWeekDay++
                 }
                 5 -> {
                     strMonth = "Mordad"
-                    miladiWeekDay++
                 }
                 6 -> {
                     strMonth = "Shahrivar"
-                    miladiWeekDay++
                 }
                 7 -> strMonth = "Mehr"
                 8 -> strMonth = "Aban"
@@ -544,9 +536,9 @@ class Date {
                 12 -> strMonth = "Esfand"
             }
 
-            // set value of shamsi day of week
+            // set value of shamsi day of week (Calendar counts from Sunday = 1 to Saturday = 7)
             when (miladiWeekDay) {
-                0 -> strWeekDay = "Saturday"
+                7 -> strWeekDay = "Saturday"
                 1 -> strWeekDay = "Sunday"
                 2 -> strWeekDay = "Monday"
                 3 -> strWeekDay = "Tuesday"

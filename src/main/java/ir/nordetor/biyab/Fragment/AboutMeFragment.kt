@@ -49,9 +49,11 @@ class AboutMeFragment : Fragment() {
                 super.onNext(response)
                 // With null data the WebView stays blank and no error is shown.
                 if(response.data != null) {
-                    // Wraps the server HTML fragment in html and body tags before loading it.
+                    // Wraps the server HTML fragment in html and body tags before loading it, as
+                    // UTF-8 text, so '#', '%' and non-ASCII letters show as written.
                     val taggedString = "<html><body>" + response.data!!.about + "</body></html>"
-                    requireView().findViewById<WebView>(R.id.webView).loadData(taggedString, "text/html", null)
+                    // The view is gone if the user left before the answer came.
+                    view?.findViewById<WebView>(R.id.webView)?.loadDataWithBaseURL(null, taggedString, "text/html", "UTF-8", null)
                 }
             }
         }.enableLoadingDialog(Beeyab.context))

@@ -144,8 +144,8 @@ class BottomNavigationHelper(private var context: Context, view: View) : View.On
 
     /**
      * The field is assigned before initilize() because initilize() reads it. This also registers
-     * the helper with the shared "pageDrawer" observer during construction, and getInstance
-     * returning null would throw here.
+     * the helper with the shared "pageDrawer" observer during construction (the host activity
+     * removes it in onDestroy), and getInstance returning null would throw here.
      */
     init {
         this.view = view

@@ -105,9 +105,13 @@ class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
-                // Versions are compared as floats, e.g. installed "2.1" against new_version "2.3"
-                // gives 2.1 < 2.3, so dialog "1" is shown.
-                if (versionOfApp.toFloat() < dataProgram.new_version.toFloat()) {
+                // Versions are compared part by part as whole numbers, a missing part counting as
+                // 0, e.g. installed "2.9" against new_version "2.10" gives 9 < 10, so dialog "1" is
+                // shown.
+                val installed = versionOfApp.split(".").map { it.toInt() }
+                val offered = dataProgram.new_version.split(".").map { it.toInt() }
+                val difference = (0 until maxOf(installed.size, offered.size)).map { offered.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                if (difference > 0) {
                     CheckNewVersionProgramDialog().showDialog("1", response.description, dataProgram.download_url)
                 } else {
                     CheckNewVersionProgramDialog().showDialog("0", response.description, dataProgram.download_url)

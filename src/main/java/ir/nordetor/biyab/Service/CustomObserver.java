@@ -118,10 +118,10 @@ public abstract class CustomObserver<T> implements Observer<T> {
     }
 
     protected synchronized void showLoading() {
-        if (!this.requestDialog && context != null) return;
+        if (!this.requestDialog || context == null) return;
 
-        // new Handler() binds to the calling thread's Looper, so subscription must happen on a
-        // thread that has one.
+        // new Handler() binds to the calling thread's Looper, so subscription with a loading
+        // dialog must happen on a thread that has one.
         Handler handler = new Handler();
         // Cleared here and set by dismisLoading, so a dismissal within the delay keeps the dialog
         // from ever appearing.

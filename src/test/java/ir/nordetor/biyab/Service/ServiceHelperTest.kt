@@ -95,4 +95,20 @@ class ServiceHelperTest {
         val mine = call<ServiceHelper.GetListPlaceArroundMe> { ServiceHelper.getListMyComment(user.user_code, "1", it) }.data
         assertEquals("P1005", mine.records!!.single { it.pps_text == text }.pelak)
     }
+
+    @Test
+    fun anObserverWithoutDialogSubscribesOnAThreadWithoutALooper() {
+        var about: ServiceHelper.GetAboutMe? = null
+        var failure: Throwable? = null
+        Thread {
+            try {
+                ServiceHelper.getAboutMe(object : CustomObserver<ServiceHelper.GetAboutMe>() {
+                    override fun onNext(response: ServiceHelper.GetAboutMe) { about = response }
+                })
+            } catch (e: Throwable) { failure = e }
+        }.apply { start(); join() }
+        assertNull(failure)
+        TestBackend.waitUntil { about != null }
+        assertEquals("ok", about!!.state)
+    }
 }

@@ -40,6 +40,13 @@ class RecentlyListChangedFragment : Fragment() , ProgramRequest.ProgramRequest_2
         setOnClick()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The gone view takes no answer, and the next one asks again and lists each version once.
+        updateRequest?.removeObserver(this)
+        listItem.clear()
+    }
+
     private fun initialize() {
         view!!.findViewById<AppCompatTextView>(R.id.txtTitle).text = context!!.resources.getString(R.string.date_changed)
         //getData
@@ -68,8 +75,8 @@ class RecentlyListChangedFragment : Fragment() , ProgramRequest.ProgramRequest_2
                 // space is kept whole.
                 model.release_date = listData[i].release_date.split(" ")[0]
                 model.description = listData[i].description
-                // listItem is never cleared here, so each response adds its rows after those
-                // already held.
+                // listItem is cleared only when the view goes, so each response adds its rows
+                // after those already held for this view.
                 listItem.add(CurrentVersionProgramItem(model))
             }
         }

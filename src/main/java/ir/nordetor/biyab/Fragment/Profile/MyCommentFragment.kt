@@ -45,6 +45,15 @@ class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
         sendRequest()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The gone view takes no more pages, and the next view starts the list again from page 1
+        // with an adapter of its own.
+        apiGetListComment?.removeObserver(this)
+        adapter = null
+        listMyPlace.clear()
+    }
+
     private fun sendRequest() {
         // The request object is created once and reused for every page the lazy loader asks for.
         if (apiGetListComment == null) {
@@ -107,13 +116,14 @@ class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
             myPlaceModel.pps_text = list[i].pps_text ?: ""
             myPlaceModel.pps_date = dateTime[0]
             myPlaceModel.url_pictures = list[i].url_pictures
-            // Rows are appended and never cleared, so each page adds to the earlier ones.
+            // Rows are appended, and cleared only when the view goes, so each page adds to the
+            // earlier ones.
             listMyPlace.add(CommentItem(myPlaceModel))
             i++
         }
 
-        // The adapter is built once over listMyPlace; later pages change that same list and rely
-        // on notifyDataSetChanged.
+        // The adapter is built once per view over listMyPlace; later pages change that same list
+        // and rely on notifyDataSetChanged.
         if (adapter == null) {
             adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(
                     requireView().findViewById(R.id.recyclerView), listMyPlace)

@@ -45,6 +45,15 @@ class MyPlaceFragment : Fragment(), PlaceRequest.GetPlace {
         sendRequest()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The gone view takes no more pages, and the next view starts the list again from page 1
+        // with an adapter of its own.
+        apiGetListComment?.removeObserver(this)
+        adapter = null
+        listMyPlace.clear()
+    }
+
     private fun initilize() {
         requireView().findViewById<AppCompatTextView>(R.id.txtTitle).text = context!!.resources.getString(R.string.my_place)
         requireView().findViewById<AppCompatTextView>(R.id.txtNothing).text = context!!.resources.getString(R.string.error_no_item_me_place)
@@ -97,12 +106,12 @@ class MyPlaceFragment : Fragment(), PlaceRequest.GetPlace {
             myPlaceModel.comments_count = list[i].comments_count ?: ""
             myPlaceModel.levels_2 = list[i].levels_2
             myPlaceModel.url_pictures = list[i].url_pictures
-            // Rows accumulate across pages; the list is never cleared.
+            // Rows accumulate across pages; the list is cleared only when the view goes.
             listMyPlace.add(MyPlaceItem(myPlaceModel))
             i++
         }
 
-        // The adapter is created once over listMyPlace, so later pages only need
+        // The adapter is created once per view over listMyPlace, so later pages only need
         // notifyDataSetChanged.
         if (adapter == null) {
             adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(

@@ -26,7 +26,8 @@ import ir.nordetor.biyab.UiWebServiceHelper.PlaceRequest
 class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
     private var apiGetListComment: PlaceRequest? = null
     /**
-     * Items from all pages build up here and are never cleared, so each page extends the list.
+     * Items from all pages build up here and are cleared only when the view goes, so each page
+     * extends the list.
      */
     private val listMyPlace = ArrayList<MyPlaceItem>()
     private var contentView: View? = null
@@ -46,6 +47,15 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
         initilize()
         onClick()
         sendRequest()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The gone view takes no more pages, and the next view starts the list again from page 1
+        // with an adapter of its own.
+        apiGetListComment?.removeObserver(this)
+        adapter = null
+        listMyPlace.clear()
     }
 
     private fun initilize() {
@@ -92,10 +102,10 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
         view!!.findViewById<AppCompatTextView?>(R.id.txtNothing)?.visibility = View.GONE
         lazyLoaderHelper.serviceLoaded()
 
-        // Each entry and its pps_date must be non-null or this throws. Only the listed fields are
-        // copied into a new PlaceModel, and missing text fields become empty strings.
+        // Each entry must be non-null or this throws. Only the listed fields are copied into a new
+        // PlaceModel, and missing text fields become empty strings.
         for (i in list.indices) {
-            var pps_date = list[i]!!.pps_date!!.split(" ")
+            var pps_date = list[i]?.pps_date?.split(" ")
             var placeModel = PlaceModel()
             placeModel.pelak = list[i]?.pelak ?: ""
             placeModel.name = list[i]?.name ?: ""
@@ -107,8 +117,8 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
             placeModel.url_pictures = list[i]?.url_pictures
             listMyPlace.add(MyPlaceItem(placeModel))
         }
-        // The adapter is created once, bound to listMyPlace. Later pages append to that same list,
-        // so notifyDataSetChanged is enough to show them.
+        // The adapter is created once per view, bound to listMyPlace. Later pages append to that
+        // same list, so notifyDataSetChanged is enough to show them.
         if (adapter == null && view!!.findViewById<RecyclerView>(R.id.recyclerView) != null) {
             adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(view!!.findViewById(R.id.recyclerView), listMyPlace)
         }

@@ -120,6 +120,20 @@ class HomeFragmentTest {
         tap(home.requireView(), R.id.recyclerViewDrawer, row, R.id.rlDrawer)
     }
 
+    /** Opens a drawer row and leaves its screen by Back while its answer is on its way; returns the crashes. */
+    private fun leftWhileLoading(home: HomeFragment, row: String): List<Throwable> {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        synchronized(TestBackend.stub.store()) { // the stand-in answers once Back is done
+            drawer(home, row)
+            top<Fragment>().requireView().find<View>(R.id.rlBack).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) // the screen fades out and its view goes
+        }
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        return crashes
+    }
+
     /** Opens a category of the Home grid and waits for its places. */
     private fun cafes(home: HomeFragment): View {
         tap(home.requireView(), R.id.recyclerViewCategory, "Cafe", R.id.layCategory)
@@ -313,6 +327,15 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun aThreePartVersionIsComparedPartByPart() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.1"
+        drawer(home(), "Check for update")
+        TestBackend.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnYes) != null }
+        assertEquals("You have the latest version", ShadowDialog.getLatestDialog().find<TextView>(R.id.txtTozihat).text.toString())
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().find<View>(R.id.btnYes).visibility)
+    }
+
+    @Test
     fun yesOnAnUpdateFoundByHandDownloadsTheNewApk() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.95"
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -327,20 +350,33 @@ class HomeFragmentTest {
 
     @Test
     fun aboutShowsTheAppsText() {
-        drawer(home(), "About us")
+        val home = home()
+        assertEquals(emptyList<Throwable>(), leftWhileLoading(home, "About us"))
+        drawer(home, "About us")
         val screen = top<Fragment>().requireView()
-        TestBackend.waitUntil { shadowOf(screen.find<WebView>(R.id.webView)).lastLoadData != null }
-        assertTrue(shadowOf(screen.find<WebView>(R.id.webView)).lastLoadData.data.contains("Biyab helps you find places near you"))
+        TestBackend.waitUntil { shadowOf(screen.find<WebView>(R.id.webView)).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(screen.find<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Biyab helps you find places near you"))
     }
 
     @Test
     fun theChangeLogListsEachVersionWithItsNotes() {
-        drawer(home(), "Recent changes")
-        val screen = top<Fragment>().requireView()
+        val home = home()
+        assertEquals(emptyList<Throwable>(), leftWhileLoading(home, "Recent changes"))
+        drawer(home, "Recent changes")
+        val changes = top<Fragment>()
+        var screen = changes.requireView()
         TestBackend.waitUntil { rows(screen).size == 2 }
         assertEquals(listOf("1.0", "0.9"), rows(screen).map { text(it, R.id.txtVersion) })
         assertEquals("1398/12/11", text(rows(screen)[0], R.id.txtUpdateDate))
         assertEquals(listOf("Register a new place in five steps", "Filter places by distance, rating and category", "Comments load page by page"),
             rows(rows(screen)[0]).map { text(it, R.id.txtDetailsChanged) })
+        // a screen laid over the list in its place, then Back: the view is built again, with each version once
+        main.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        main.get().supportFragmentManager.popBackStack()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        screen = changes.requireView()
+        TestBackend.waitUntil { rows(screen).isNotEmpty() }
+        assertEquals(listOf("1.0", "0.9"), rows(screen).map { text(it, R.id.txtVersion) })
     }
 }

@@ -242,6 +242,47 @@ class ProfileTest {
         uploadedAvatar(user.avatar!!.url, cropAPhoto(login))
     }
 
+    /** The three lists of the profile, each with the user's list the stand-in has. */
+    private fun lists() = listOf<Triple<Int, KClass<out Fragment>, String>>(
+        Triple(R.id.myPlace, MyPlaceFragment::class, "Users/${user.user_code}/MyCollections?client_name=BiyabApp&type=owner"),
+        Triple(R.id.registeredPlace, RegisteredPlaceFragment::class, "Users/${user.user_code}/MyCollections?client_name=BiyabApp&type=register"),
+        Triple(R.id.myCommnet, MyCommentFragment::class, "Users/${user.user_code}/Pps?client_name=BiyabApp&avatar_size=medium"))
+
+    @Test
+    fun leavingAListWhileItsFirstPageIsOnItsWayCrashesNothing() {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        for ((row, type) in lists()) {
+            synchronized(TestBackend.stub.store()) { // the stand-in answers once Back is done
+                profile.v<View>(row).performClick()
+                idle(0)
+                root(type).v<View>(R.id.rlBack).performClick()
+                idle(1000) // the list fades out and its view goes
+            }
+            repeat(20) { Thread.sleep(50); idle(0) }
+        }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun aListShownAgainAfterAScreenOverItShowsItsRowsOnce() {
+        for ((row, type, path) in lists()) {
+            val names = stubNames(path)
+            assertTrue(names.isNotEmpty())
+            openList(row, type, names)
+            // a screen laid over the list in its place, then Back: the list's view is built again
+            activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+            idle(1000)
+            activity.supportFragmentManager.popBackStack()
+            idle(1000)
+            val list = root(type).v<RecyclerView>(R.id.recyclerView)
+            waitUntil { rows(list).map { text(it, R.id.txtTitle) } == names }
+            activity.onBackPressed()
+            idle(1000)
+        }
+    }
+
     @Test
     fun myPlacesAndThePlacesIRegisteredListTheStandInsAndOpenOne() {
         // a place U1002 registers far from Tehran, listed first as the newest
