@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Telephony
 import android.view.View
@@ -28,6 +29,7 @@ import ir.nordetor.biyab.Fragment.Login.ChangeLocationFragment
 import ir.nordetor.biyab.Fragment.Login.RegisterUserFragment
 import ir.nordetor.biyab.Fragment.Login.ValidationCodeFragment
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
+import ir.nordetor.biyab.Model.CategoryModel
 import ir.nordetor.biyab.Observer.CategorySelectionObserver
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.Tools.DataHolder
@@ -36,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.jetbrains.anko.AnkoExecutor
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,6 +51,7 @@ import smartdevelop.ir.eram.showcaseviewlib.GuideView
 import stub.backend.BackendStub
 import stub.backend.Store
 import java.time.Duration
+import java.util.concurrent.Executor
 
 /** The account jobs J1-J7 (issue 9), each from the screen the user is on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +100,11 @@ class AccountJobsTest {
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)).setup()
 
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java)).setup()
+
+    /** The login screen once its registration page has listed the birth years, so that it may go at once. */
+    private fun settledLogin() = login().also { login ->
+        waitFor { login.get().supportFragmentManager.fragments.first { it is RegisterUserFragment }.v<Spinner>(R.id.spinnerBirthdate).adapter != null }
+    }
 
     /** The page of a ViewGroupSwitcher that is shown. */
     private fun FragmentActivity.page(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
@@ -152,6 +161,13 @@ class AccountJobsTest {
         started(LoginActivity::class.java)
         assertEquals("-3", prefs.getIsLoggin())
         assertTrue(intro.isFinishing)
+    }
+
+    @Test
+    fun refusingThePhoneStatePermissionStillOpensTheIntro() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        splash().get().onRequestPermissionsResult(10, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        started(SplashPagesActivity::class.java)
     }
 
     private fun withVersions(latest: String, min: String, job: () -> Unit) {
@@ -211,6 +227,14 @@ class AccountJobsTest {
         assertEquals("", prefs.getIsLoggin())
     }
 
+    @Test
+    fun theAnswerToThePhoneArrivingAfterTheLoginScreenWentKeepsThePhone() {
+        val login = settledLogin()
+        typePhone(login.get().page(), "09125550008")
+        login.pause().stop().destroy()
+        waitFor { prefs.phone == "09125550008" }
+    }
+
     private fun sms(body: String) {
         // SMS-DELIVER from +989121234567, UCS-2 body
         val pdu = "0004 0C91 891912325476 00 08 42107121436500".replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray() +
@@ -232,6 +256,19 @@ class AccountJobsTest {
         assertEquals("09125550002", prefs.userModel!!.mobile)
         assertEquals("1", prefs.userModel!!.is_new)
         assertEquals(View.GONE, activity.v<View>(R.id.imgTitle).visibility)
+    }
+
+    @Test
+    fun aCodeFromTheSmsKeepsItsLeadingZeroAndAnSmsAfterTheScreenWentIsIgnored() {
+        val login = settledLogin()
+        typePhone(login.get().page(), "09125550009")
+        waitFor { login.get().page() is ValidationCodeFragment }
+        sms("Your Biyab login code is 01234")
+        settle()
+        assertEquals("01234", login.get().page().v<EditText>(R.id.edtValidationCode).text.toString())
+        login.pause().stop().destroy()
+        sms("Your Biyab login code is 12345")
+        settle()
     }
 
     @Test
@@ -264,9 +301,61 @@ class AccountJobsTest {
         assertEquals("0", prefs.getIsLoggin())
         val stored = prefs.userModel!!
         assertEquals(listOf("3", "Fars", "301", "Shiraz"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
+        assertEquals(listOf("12"), stored.favorite_categories!!.map { it.dataKey_id }) // kept for the profile's edit page
         val server = TestBackend.signIn(phone)
         assertEquals(listOf("Nima", "Rahimi", "1", "1370", "301"), listOf(server.name, server.family, server.sex_id, server.birth_year, server.city_id))
         assertEquals(listOf("12"), server.favorite_categories!!.map { it.dataKey_id })
+    }
+
+    @Test
+    fun aSendBeforeTheNewProvincesCitiesAreListedIsRefusedAndTheNextOneSendsTheCity() {
+        val phone = "09125550010"
+        val activity = login().get()
+        typePhoneAndCode(activity, phone)
+        waitFor { activity.page() is RegisterUserFragment }
+        val page = activity.page()
+        page.type(R.id.txtName, "Nima")
+        page.type(R.id.txtFamily, "Rahimi")
+        page.click(R.id.radioMan)
+        choose(page.v(R.id.spinnerBirthdate), "1370")
+        waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
+        val pool = AnkoExecutor.executor
+        val held = ArrayList<Runnable>()
+        AnkoExecutor.executor = Executor { held.add(it) }
+        try {
+            choose(page.v(R.id.spinnerProvinces), "Fars")
+            waitFor { held.isNotEmpty() } // the cities of Fars arrived, not listed yet
+            page.click(R.id.fabOk)
+            waitFor { ShadowToast.getTextOfLatestToast() == "Pick a city" }
+        } finally {
+            AnkoExecutor.executor = pool
+        }
+        held.forEach { it.run() }
+        choose(page.v(R.id.spinnerCities), "Shiraz")
+        page.click(R.id.fabOk)
+        started(MainActivity::class.java)
+        assertEquals("301", TestBackend.signIn(phone).city_id)
+    }
+
+    @Test
+    fun theSubCategoriesOfTheRegistrationPagePageAsTheirOwnListScrolls() {
+        val page = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java).putExtra("checkStepRegister", "1")).setup().get().page()
+        val pageSize = Store::class.java.getDeclaredField("categoryPageSize").apply { isAccessible = true }
+        pageSize.setInt(TestBackend.stub.store(), 2)
+        try {
+            tap(page.v(R.id.recyclerViewFavorit), "Food and drink", R.id.layCategory)
+            val subCategories = page.v<RecyclerView>(R.id.recyclerViewSubCategory)
+            waitFor { subCategories.measure(0, 0); subCategories.layout(0, 0, 2000, 2000); subCategories.adapter?.itemCount == 4 }
+        } finally {
+            pageSize.setInt(TestBackend.stub.store(), 12)
+        }
+    }
+
+    @Test
+    fun aCategoryPickedAfterTheRegistrationPageWentReachesItNoMore() {
+        settledLogin().pause().stop().destroy()
+        CategorySelectionObserver.getInstance().selectCategoryModel(CategoryModel().apply { id = "12"; name = "Cafe"; level = "4" })
+        settle()
     }
 
     @Test
@@ -287,6 +376,50 @@ class AccountJobsTest {
         val stored = prefs.userModel!!
         assertEquals(listOf("3", "Fars", "302", "Marvdasht"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
         assertEquals("302", TestBackend.signIn(phone).city_id)
+    }
+
+    @Test
+    fun aReturningUserKeepsTheShownProvinceAndCityAndTheirNamesAreStored() {
+        val activity = login().get()
+        typePhoneAndCode(activity, "09120000002")
+        waitFor { activity.page() is ChangeLocationFragment }
+        val page = activity.page()
+        waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
+        page.click(R.id.btnSend)
+        started(MainActivity::class.java)
+        val stored = prefs.userModel!!
+        assertEquals(listOf(page.v<Spinner>(R.id.spinnerProvinces).selectedItem, page.v<Spinner>(R.id.spinnerCities).selectedItem),
+            listOf(stored.province_name, stored.city_name))
+    }
+
+    @Test
+    fun aSendBeforeThePickedProvincesCitiesArriveSendsNoCityOfTheOldOne() {
+        val phone = "09120000003" // a seeded returning user; aReturningUser... moves it to Fars
+        val activity = login().get()
+        typePhoneAndCode(activity, phone)
+        waitFor { activity.page() is ChangeLocationFragment }
+        val page = activity.page()
+        waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
+        val provinces = page.v<Spinner>(R.id.spinnerProvinces)
+        val gilan = (0 until provinces.count).first { provinces.getItemAtPosition(it) == "Gilan" }
+        provinces.setSelection(gilan)
+        provinces.onItemSelectedListener!!.onItemSelected(provinces, null, gilan, 0)
+        page.click(R.id.btnSend) // the cities of Gilan have not arrived
+        waitFor { ShadowToast.getTextOfLatestToast() == "Pick a city" }
+        choose(page.v(R.id.spinnerCities), "Bandar Anzali")
+        page.click(R.id.btnSend)
+        started(MainActivity::class.java)
+        assertEquals("502", TestBackend.signIn(phone).city_id)
+    }
+
+    @Test
+    fun aNewViewOfTheLocationPageListsTheProvincesAgain() {
+        val activity = login().get()
+        val page = activity.supportFragmentManager.fragments.first { it is ChangeLocationFragment }
+        waitFor { page.v<Spinner>(R.id.spinnerProvinces).count > 0 }
+        activity.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        waitFor { page.v<Spinner>(R.id.spinnerProvinces).count > 0 }
     }
 
     private val mains = ArrayList<ActivityController<MainActivity>>()

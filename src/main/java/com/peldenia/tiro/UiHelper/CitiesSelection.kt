@@ -60,33 +60,36 @@ class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>(
 
     fun provinceSelected(idProvinces: String) {
         SmartLogger.logDebug(idProvinces)
-        ServiceHelper.getLocations("province_id", idProvinces, "city", object : CustomObserver<ServiceHelper.GetProvinces>() {
-            override fun onError(e: Throwable) {
-                super.onError(e)
-                // Unlike the province request, a non-HTTP error here neither finishes nor retries.
-                if (e is HttpException) {
-                    if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
-                        retryHelper!!.finished()
-                    } else {
-                        retryHelper!!.retry()
+        // The city request gets its own helper, so a retry asks for these cities again.
+        retryHelper = RetryHelper.getInstanceAndCall(Beeyab.context!!) {
+            ServiceHelper.getLocations("province_id", idProvinces, "city", object : CustomObserver<ServiceHelper.GetProvinces>() {
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                    // Unlike the province request, a non-HTTP error here neither finishes nor retries.
+                    if (e is HttpException) {
+                        if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
+                            retryHelper!!.finished()
+                        } else {
+                            retryHelper!!.retry()
+                        }
                     }
                 }
-            }
 
-            override fun onNext(response: ServiceHelper.GetProvinces) {
-                super.onNext(response)
-                retryHelper!!.finished()
-                if (response.data != null) {
-                    informObservers {
-                         it.fillCities((response.data as ListProvincesModel).records!!)
+                override fun onNext(response: ServiceHelper.GetProvinces) {
+                    super.onNext(response)
+                    retryHelper!!.finished()
+                    if (response.data != null) {
+                        informObservers {
+                             it.fillCities((response.data as ListProvincesModel).records!!)
+                        }
                     }
                 }
-            }
-        })
+            })
+        }
     }
 
     /**
-     * Before loadProvinces has run, these three calls do nothing.
+     * These act on the helper of the latest request; before any request, they do nothing.
      */
     fun disableRetry() { retryHelper?.disable() }
     fun pauseRetry() { retryHelper?.pauseRetry() }

@@ -215,7 +215,8 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
                 BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
                 initilize()
             } else {
-                getIMEI()
+                // Without the permission the app goes on with no device id.
+                initilize()
             }
         } else {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -85,11 +85,12 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     var contentView: View? = null
     var bundle = Bundle()
     private val lazyLoaderHelper = LazyLoaderHelper()
+    private val lazyLoaderHelperSubCategory = LazyLoaderHelper()
     var idProvinces = ""
     private var checkProvinces = 0
-    private val nameProvinces: String = ""
+    private var nameProvinces: String = ""
     var idCities = ""
-    private val nameCities: String = ""
+    private var nameCities: String = ""
     private var favoritCategory: String = ""
     private var jensiat: String = ""
     private var birthdate: String = ""
@@ -127,12 +128,13 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
 
     private fun initilize() {
         txtCategory!!.text = context!!.resources.getString(R.string.favorite)
-        // checkTitle "1" is the contact-info step with no back button. "2" is a normal edit, and
-        // its first visit loads provinces, categories and birth years. Any other value shows an
-        // error toast and loads none of them.
+        // checkTitle "1" is the contact-info step with no back button; it loads birth years here.
+        // "2" is a normal edit, and its first visit loads provinces, categories and birth years.
+        // Any other value shows an error toast and loads none of them.
         if (bundle.getString("checkTitle") == "1") {
             txtTitle!!.text = context!!.resources.getString(R.string.info_contact)
             rlBack!!.visibility = GONE
+            fillBirthdate()
         } else if (bundle.getString("checkTitle") == "2") {
             txtTitle!!.text = context!!.resources.getString(R.string.edit_profile)
             rlBack!!.visibility = VISIBLE
@@ -179,9 +181,9 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
                 }
             }
         }
-        // The avatar is loaded only when its url is non-empty, with R.drawable.user as
-        // placeholder.
-        if (BiyabSharedPreferencesHelper(context).userModel?.avatar!!.url != "") {
+        // The avatar is loaded only when a stored user has a non-empty url, with R.drawable.user
+        // as placeholder.
+        if (!BiyabSharedPreferencesHelper(context).userModel?.avatar?.url.isNullOrEmpty()) {
             BiyabUtils.loadCircleImage(
                 circleImageView,
                 BiyabSharedPreferencesHelper(context).userModel!!.avatar!!.url, R.drawable.user
@@ -273,6 +275,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
             else
                 favoritCategory += listSubCategorySelected[i].categoryModel.id
         }
+        // Each save starts the chain again with the profile step.
+        checkUpdatedInfo = 0
         DataHolder.requestUser?.sendRequestUpdateProfile(
             txtName!!.text.toString(),
             txtFamily!!.text.toString(),
@@ -294,8 +298,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     override fun getResponse(response: ServiceHelper.GetStringResult) {
         if (response.state == "ok") {
             if (checkUpdatedInfo == 0) {
-                // Nothing in this fragment resets this flag. Once it is set, every later "ok"
-                // response takes the finishing branch.
+                // sendRequest resets this flag, so the next "ok" of this save answers the
+                // location update.
                 checkUpdatedInfo = 1
                 updateLocation()
             } else {
@@ -349,8 +353,7 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
         }
 
     /**
-     * Reuses the same lazy loader and list view as the main categories, so paging restarts with
-     * the sub-category request.
+     * Pages the sub-category list with its own lazy loader, so the main categories keep theirs.
      */
     private fun getDataSubCategory(idCategory: String) {
         if (categorySelection == null) {
@@ -358,8 +361,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
         }
         if (categorySelection != null)
             categorySelection?.addObserver(this)
-        if (recyclerViewFavorit != null) {
-            lazyLoaderHelper.initAndStart(false, recyclerViewFavorit) { page ->
+        if (recyclerViewSubCategory != null) {
+            lazyLoaderHelperSubCategory.initAndStart(false, recyclerViewSubCategory) { page ->
                 categorySelection!!.loadSubCategory(page.toString(), idCategory)
             }
         }
@@ -379,11 +382,11 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
      */
     private fun setSubCategory(list: List<CategoryModel>?) {
         if (list == null) {
-            lazyLoaderHelper.finishedLazyLoading()
+            lazyLoaderHelperSubCategory.finishedLazyLoading()
             return
         }
 
-        lazyLoaderHelper.serviceLoaded()
+        lazyLoaderHelperSubCategory.serviceLoaded()
 
         for (i in list.indices) {
             var categoryModel = CategoryModel()
@@ -459,8 +462,11 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
                 if (listProvinces != null)
                     if (listProvinces[position].province_id != idProvinces) {
                         idProvinces = listProvinces[position].province_id
-                        // Clears the old city list while the new province's cities load.
+                        nameProvinces = listProvinces[position].province_name
+                        // Clears the old city list and city while the new province's cities load.
                         spinnerCities!!.adapter = null
+                        idCities = ""
+                        nameCities = ""
                         citySelectionUiHelper?.provinceSelected(idProvinces)
                     }
             }
@@ -476,8 +482,10 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
 
         spinnerCities!!.onItemSelectedListener = object : OnItemSelectedListener {
             override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
-                if (listCities != null)
+                if (listCities != null) {
                     idCities = listCities[position].city_id
+                    nameCities = listCities[position].city_name
+                }
             }
 
             override fun onNothingSelected(arg0: AdapterView<*>) {}
@@ -495,13 +503,17 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
             for (i in listProvinces.indices) {
                 // Defaults to the first province, then the loop overrides it with the user's saved
                 // province if one matches.
-                if (i == 0) idProvinces = listProvinces[i].province_id
+                if (i == 0) {
+                    idProvinces = listProvinces[i].province_id
+                    nameProvinces = listProvinces[i].province_name
+                }
                 if (BiyabSharedPreferencesHelper(context).userModel?.province_id != null && listProvinces[i].province_id == BiyabSharedPreferencesHelper(
                         context
                     ).userModel?.province_id
                 ) {
                     positionMe = i
                     idProvinces = listProvinces[i].province_id
+                    nameProvinces = listProvinces[i].province_name
                 }
                 list.add(listProvinces[i].province_name)
             }
@@ -529,8 +541,12 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
         doAsync {
             for (i in listCities.indices) {
                 // Defaults to the first city. Only positionMe tracks the user's own city, so
-                // idCities follows it only through the spinner listener set in fillCities.
-                if (i == 0) idCities = listCities[i].city_id
+                // idCities and nameCities follow it only through the spinner listener set in
+                // fillCities.
+                if (i == 0) {
+                    idCities = listCities[i].city_id
+                    nameCities = listCities[i].city_name
+                }
                 if (BiyabSharedPreferencesHelper(context).userModel?.city_id != null && listCities[i].city_id == BiyabSharedPreferencesHelper(
                         context
                     ).userModel?.city_id
@@ -562,12 +578,13 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     private fun fillBirthdate() {
         val list = mutableListOf<String>()
         list.add("")
-        var positionMe = 0
+        var positionMe = -1
         var j = 0
         doAsync {
-            if (bundle.getString("checkTitle") != "1")
-                for (i in 1340..1399) {
-                    list.add(i.toString())
+            for (i in 1340..1399) {
+                list.add(i.toString())
+                // The stored year is looked up only outside the contact-info step.
+                if (bundle.getString("checkTitle") != "1") {
                     if (BiyabSharedPreferencesHelper(context).userModel!!.birth_year != null && BiyabSharedPreferencesHelper(
                             context
                         ).userModel!!.birth_year != "" && i == BiyabSharedPreferencesHelper(
@@ -583,8 +600,9 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
                     ) {
                         positionMe = j
                     }
-                    j++
                 }
+                j++
+            }
             uiThread {
                 if (contentView != null) {
                     val adapter: ArrayAdapter<String> = ArrayAdapter<String>(
@@ -593,11 +611,12 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
                     )
 
                     spinnerBirthdate?.adapter = adapter
-                    // The first spinner entry is empty, so year positions are shifted by one
-                    if (positionMe > 0) {
+                    // The first spinner entry is empty, so year positions are shifted by one; with no
+                    // stored year (-1) the empty entry is selected
+                    if (positionMe >= 0) {
                         spinnerBirthdate?.setSelection(positionMe + 1)
                     } else {
-                        spinnerBirthdate?.setSelection(positionMe)
+                        spinnerBirthdate?.setSelection(0)
                     }
                 }
             }
@@ -686,6 +705,7 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
         citySelectionUiHelper?.removeObserver(this)
         DataHolder.requestUser?.removeObserver(this)
         IntObserver.getInstance(Tags.EDIT_PROFILE_TAG).removeObserver(this)
+        CategorySelectionObserver.getInstance().removeObserver(this)
 
         categorySelection?.disableRetry()
         citySelectionUiHelper?.disableRetry()
@@ -719,8 +739,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
 
 
     /**
-     * Writes a new UserModel copied from the stored one. Province and city ids are replaced with
-     * the spinners' current values.
+     * Writes a new UserModel copied from the stored one. Province and city ids and names are
+     * replaced with the spinners' current values.
      */
     private fun updateUserModel() {
         val mainFavoritCategorySharedPreferencesHelper = BiyabSharedPreferencesHelper(context)

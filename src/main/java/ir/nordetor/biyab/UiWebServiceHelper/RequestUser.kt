@@ -88,8 +88,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
             override fun onError(e: Throwable) {
                 super.onError(e)
                 // HTTP 404, 400, 204, 401 and 405 end the flow and close the dialog. Only 401 and
-                // 405 show a toast. Non-HTTP errors, such as network failures, are retried with
-                // the dialog left open.
+                // 405 show a toast. Other HTTP codes and non-HTTP errors, such as network
+                // failures, are retried with the dialog left open.
                 if (e is HttpException) {
                     if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
                         retryHelper!!.finished()
@@ -110,6 +110,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                         ).show()
                         retryHelper!!.finished()
                         loadingDialog!!.dismiss()
+                    } else {
+                        retryHelper!!.retry()
                     }
                 } else {
                     retryHelper!!.retry()

@@ -37,8 +37,8 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
     private var idCities = ""
     private var nameCities = ""
     /**
-     * Set to 1 by the first fillProvince call. Later province lists are ignored, even though
-     * onPageShow loads provinces again.
+     * Set to 1 by the first fillProvince call of a view. Later province lists for that view are
+     * ignored, even though onPageShow loads provinces again; onDestroyView resets it.
      */
     private var checkProvinces = 0
     private var  citySelectionUiHelper: CitiesSelection?=null
@@ -158,9 +158,11 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
                         nameProvinces = listProvinces[position].province_name
                         idProvinces = listProvinces[position].province_id
 
-                        // Clears the old cities so they cannot be picked while the new province's
-                        // cities load.
+                        // Clears the old cities and city so they cannot be picked or sent while the
+                        // new province's cities load.
                         view!!.findViewById<Spinner>(R.id.spinnerCities).adapter = null
+                        idCities = ""
+                        nameCities = ""
                         //load
                         if (view!!.findViewById<ProgressBar>(R.id.progressCity)!=null) {
                             view!!.findViewById<ProgressBar>(R.id.progressCity).visibility = View.VISIBLE
@@ -186,8 +188,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         view!!.findViewById<Spinner>(R.id.spinnerCities).onItemSelectedListener= object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, l: Long) {
                 if (listCities != null) {
-                        // nameCities is only set here. setDataCities fills idCities but never the
-                        // name.
+                        // setDataCities fills both for the stored city; any other is set here.
                         nameCities = listCities[position].city_name
                         idCities = listCities[position].city_id
                 }
@@ -208,6 +209,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
             // position 0 is selected.
             if (listProvinces[i].province_name == biyabSharedPreferencesHelper.userModel?.province_name) {
                 idProvinces = listProvinces[i].province_id
+                nameProvinces = listProvinces[i].province_name
                 index = i
             }
             items.add(listProvinces[i].province_name)
@@ -231,6 +233,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         for (i in listCities.indices) {
             if (listCities[i].city_name == biyabSharedPreferencesHelper.userModel?.city_name) {
                 idCities = listCities[i].city_id
+                nameCities = listCities[i].city_name
                 index = i
             }
             items.add(listCities[i].city_name)
@@ -271,9 +274,12 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops retries once the view is gone, since their callbacks touch view!!.
+        // Stops retries and province and city callbacks once the view is gone, since they touch
+        // view!!. A new view takes the province list again.
+        citySelectionUiHelper?.removeObserver(this)
         citySelectionUiHelper?.disableRetry()
         updateLocation?.disableRetry()
+        checkProvinces = 0
     }
 
     override fun onResume() {

@@ -96,9 +96,10 @@ class LoginFragment : ViewContainerFragment(), IntObserver.IntDataObserver {
     }
 
     private fun sendRequest() {
-        // The number is read from the field when the request is sent and read again when the reply
-        // arrives.
-        ServiceHelper.getValidationCode((requireView().findViewById(R.id.edtPhone) as AppCompatEditText).text.toString(),
+        // The number is read from the field when the request is sent and kept for the reply, which
+        // may arrive after the view has gone.
+        val phone = (requireView().findViewById(R.id.edtPhone) as AppCompatEditText).text.toString()
+        ServiceHelper.getValidationCode(phone,
             object : CustomObserver<ServiceHelper.GetStringResult>() {
                 override fun onError(e: Throwable) {
                     super.onError(e)
@@ -111,10 +112,7 @@ class LoginFragment : ViewContainerFragment(), IntObserver.IntDataObserver {
                     super.onNext(response)
                     // ValidationCodeFragment later takes the phone from here when it resends or
                     // registers.
-                    BiyabSharedPreferencesHelper(context).setPhone(
-                        (requireView().findViewById(R.id.edtPhone) as AppCompatEditText)
-                        .text.toString()
-                    )
+                    BiyabSharedPreferencesHelper(Beeyab.context).setPhone(phone)
                     // On 1, ValidationCodeFragment starts its counter again.
                     IntObserver.getInstance("stepViewPager").informObservers(1)
                 }

@@ -41,6 +41,7 @@ import ir.nordetor.biyab.ListItem.Category.CategoryItem
 import ir.nordetor.biyab.ListItem.Category.MainCategoryItem
 import ir.nordetor.biyab.ListItem.Category.SelectedCategoryItem
 import ir.nordetor.biyab.Model.CategoryModel
+import ir.nordetor.biyab.Model.FavoritModel
 import ir.nordetor.biyab.Model.ProvincesModel
 import ir.nordetor.biyab.Model.UserModel
 import ir.nordetor.biyab.Observer.CategorySelectionObserver
@@ -91,6 +92,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
 
     private val lazyLoaderHelper = LazyLoaderHelper()
+    private val lazyLoaderHelperSubCategory = LazyLoaderHelper()
 
     var idProvinces = ""
     private var nameProvinces = ""
@@ -204,19 +206,22 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
         }
 
         // sex_id "1" checks the man button. Any other non-empty value checks the woman button.
+        // jensiat follows the checked button.
         if (BiyabSharedPreferencesHelper(context).userModel?.sex_id != "") {
             if (BiyabSharedPreferencesHelper(context).userModel?.sex_id == "1") {
+                jensiat = "1"
                 val button = requireView().findViewById<RadioButton>(R.id.radioMan)
                 button.isChecked = true
             } else {
+                jensiat = "2"
                 val button = requireView().findViewById<RadioButton>(R.id.radioWoman)
                 button.isChecked = true
             }
 
         }
 
-        // Throws if the stored user model or its avatar is null.
-        if (BiyabSharedPreferencesHelper(context).userModel!!.avatar!!.url != "") {
+        // Loaded only when a stored user has a non-empty avatar url.
+        if (!BiyabSharedPreferencesHelper(context).userModel?.avatar?.url.isNullOrEmpty()) {
             val lay = requireView().findViewById<CircleImageView>(R.id.circleImageView)
             BiyabUtils.loadCircleImage(lay, BiyabSharedPreferencesHelper(context).userModel!!.avatar!!.url, R.drawable.user)
         }
@@ -232,8 +237,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
             selectedPicFromCamedra()
         }
 
-        // Only these click handlers set jensiat. A radio pre-checked by setInfoUser leaves it
-        // empty until clicked.
+        // These click handlers set jensiat, as setInfoUser does for the radio it pre-checks.
         requireView().findViewById<RadioButton>(R.id.radioMan).setOnClickListener { v ->
             closeKeyboard()
             jensiat = "1"
@@ -299,10 +303,16 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
         }
 
-        // Rebuild the comma separated id list on every send
+        // Rebuild the comma separated id list on every send, and the shared favourites that
+        // RequestUser stores with the profile
         favoritCategory = ""
+        DataHolder.favoritCategoryyUser.clear()
         // For selected ids 5, 8 and 12 the result is "5,8,12". With nothing selected it stays "".
         for (i in listSubCategorySelected.indices) {
+            val favoritModel = FavoritModel()
+            favoritModel.dataKey_id = listSubCategorySelected[i].categoryModel.id
+            favoritModel.dataKey_name = listSubCategorySelected[i].categoryModel.name
+            DataHolder.favoritCategoryyUser.add(favoritModel)
             if (i == listSubCategorySelected.size - 1) {
                 favoritCategory += listSubCategorySelected[i].categoryModel.id
             } else {
@@ -310,6 +320,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
             }
         }
 
+        // Each send starts the chain again with the profile step.
+        checkUpdatedInfo = 0
         DataHolder.requestUser?.sendRequestUpdateProfile(requireView().findViewById<AutoCompleteTextView>(R.id.txtName).text.toString(), requireView().findViewById<AutoCompleteTextView>(R.id.txtFamily).text.toString(), jensiat, birthdate, favoritCategory)
     }
 
@@ -321,7 +333,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
      * Success arrives here twice per submit. The first "ok" answers the profile update and chains
      * the location update; the second "ok" answers the location update and finishes the flow. A
      * non-ok response at either step only shows its description, leaving checkUpdatedInfo
-     * unchanged.
+     * unchanged until sendRequest resets it.
      */
     override fun getResponse(response: ServiceHelper.GetStringResult) {
         if (response.state == "ok") {
@@ -374,8 +386,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
     }
 
     /**
-     * The lazy loader is re-bound to recyclerViewFavorit with a loader for subcategory pages of
-     * idCategory. Each page number is sent as a string.
+     * The subcategory lazy loader is bound to recyclerViewSubCategory with a loader for the pages
+     * of idCategory. Each page number is sent as a string.
      */
     private fun getDataSubCategory(idCategory: String) {
         if (categorySelection == null) {
@@ -383,8 +395,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
         }
         categorySelection!!.addObserver(this)
 
-        if (requireView().findViewById<RecyclerView>(R.id.recyclerViewFavorit) != null) {
-            lazyLoaderHelper.initAndStart(false, requireView().findViewById<RecyclerView>(R.id.recyclerViewFavorit)) { page: Int -> categorySelection!!.loadSubCategory(page.toString(), idCategory) }
+        if (requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategory) != null) {
+            lazyLoaderHelperSubCategory.initAndStart(false, requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategory)) { page: Int -> categorySelection!!.loadSubCategory(page.toString(), idCategory) }
         }
     }
 
@@ -403,10 +415,10 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
     private fun setSubCategory(list: List<CategoryModel>?) {
 
         if (list == null) {
-            lazyLoaderHelper.finishedLazyLoading()
+            lazyLoaderHelperSubCategory.finishedLazyLoading()
             return
         }
-        lazyLoaderHelper.serviceLoaded()
+        lazyLoaderHelperSubCategory.serviceLoaded()
 
         for (i in list.indices) {
             val model = CategoryModel()
@@ -484,8 +496,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
         val spinner = requireView().findViewById<Spinner>(R.id.spinnerProvinces)
 
-        // Only a change of province clears the city spinner and requests new cities. Reselecting
-        // the current province keeps the loaded cities.
+        // Only a change of province clears the city spinner and city and requests new cities.
+        // Reselecting the current province keeps the loaded cities.
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, id: Long) {
 
@@ -496,6 +508,9 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
                         val spinnerCities = requireView().findViewById<Spinner>(R.id.spinnerCities)
                         spinnerCities.adapter = null
+                        // The old province's city goes with its list.
+                        idCities = ""
+                        nameCities = ""
 
 
                         if (citySelectionUiHelper != null) {
@@ -626,7 +641,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
 
             var positionMe = 0
 
-            var position = 0
+            // Years start at index 1, after the blank.
+            var position = 1
             for (i in 1340..1399) {
                 birthDateList.add(i.toString())
 
@@ -747,6 +763,7 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
         }
 
         IntObserver.getInstance(Tags.EDIT_PROFILE_TAG).removeObserver(this)
+        CategorySelectionObserver.getInstance().removeObserver(this)
 
         if (categorySelection != null) {
             categorySelection!!.disableRetry()

@@ -66,8 +66,9 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
                     SmsReceiver.bindListener(object : SmsReceiver.SmsListener {
                         override fun messageReceived(messageSource: String, messageText: String) {
                             try {
-                                // The digits of the incoming SMS are taken as the validation code
-                                (requireView().findViewById(R.id.edtValidationCode) as AppCompatEditText).setText(messageText.replace("[^0-9]".toRegex(), "").toLong().toString())
+                                // The digits of the incoming SMS are taken as the validation code,
+                                // leading zeros kept; toLong() only refuses a text without digits
+                                (requireView().findViewById(R.id.edtValidationCode) as AppCompatEditText).setText(messageText.replace("[^0-9]".toRegex(), "").also { it.toLong() })
                                 // A received code is submitted at once, without Enter or the
                                 // button.
                                 sendValidationCode()
@@ -112,13 +113,15 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
     }
 
     /**
-     * The timer is stopped with the view, because onTick and onFinish call requireView().
+     * The timer is stopped and the SMS listener unbound with the view, because they call
+     * requireView().
      */
     override fun onDestroyView() {
         super.onDestroyView()
         if (counter != null) {
             counter!!.cancel()
         }
+        SmsReceiver.bindListener(null)
     }
 
     /**

@@ -32,6 +32,7 @@ import ir.nordetor.biyab.TestBackend.waitUntil
 import ir.nordetor.biyab.Tools.DataHolder
 import ir.nordetor.biyab.UiWebServiceHelper.CommentRequest
 import ir.nordetor.biyab.UiWebServiceHelper.RequestUser
+import org.jetbrains.anko.AnkoExecutor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,11 +48,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stub.backend.Store
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
+import java.util.concurrent.Executor
 import kotlin.reflect.KClass
 
 /** J26-J31: the profile tab of MainActivity for U1002, against the backend stand-in (issue 14). */
@@ -200,6 +203,46 @@ class ProfileTest {
         val stored = TestBackend.signIn(phone)
         assertEquals(listOf("Ramin", "Tavakoli", "2", "1370", "202"), listOf(stored.name, stored.family, stored.sex_id, stored.birth_year, stored.city_id))
         assertEquals(user.favorite_categories!!.map { it.dataKey_id } + "31", stored.favorite_categories!!.map { it.dataKey_id })
+    }
+
+    @Test
+    fun aSaveBeforeTheNewCitiesAreListedIsRefusedAndTheNextOneSendsTheCityAndStoresTheNames() {
+        controller!!.pause().stop().destroy()
+        phone = "09120000003" // U1002's Tehran stays for the test above
+        openProfile()
+        val edit = openEdit()
+        val pool = AnkoExecutor.executor
+        val held = ArrayList<Runnable>()
+        AnkoExecutor.executor = Executor { held.add(it) }
+        try {
+            select(edit.v(R.id.spinnerProvinces), "Khorasan Razavi")
+            waitUntil { held.isNotEmpty() } // its cities arrived, not listed yet
+            edit.v<View>(R.id.fabOk).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Pick a city" }
+        } finally {
+            AnkoExecutor.executor = pool
+        }
+        held.forEach { it.run() }
+        waitUntil { idle(50); edit.v<Spinner>(R.id.spinnerCities).getItemAtPosition(0) == "Mashhad" }
+        edit.v<View>(R.id.fabOk).performClick()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is EditProfileFragment } }
+        val stored = BiyabSharedPreferencesHelper(app).userModel!!
+        assertEquals(listOf("4", "Khorasan Razavi", "401", "Mashhad"), listOf(stored.province_id, stored.province_name, stored.city_id, stored.city_name))
+        assertEquals("401", TestBackend.signIn(phone).city_id)
+    }
+
+    @Test
+    fun theSubCategoriesPageAsTheirOwnListScrolls() {
+        val edit = openEdit()
+        val pageSize = Store::class.java.getDeclaredField("categoryPageSize").apply { isAccessible = true }
+        pageSize.setInt(TestBackend.stub.store(), 2)
+        try {
+            tapCategory(edit.v(R.id.recyclerViewFavorit), "Food and drink")
+            val subCategories = edit.v<RecyclerView>(R.id.recyclerViewSubCategory)
+            waitUntil { idle(50); subCategories.measure(0, 0); subCategories.layout(0, 0, 2000, 2000); rows(subCategories).size == 4 }
+        } finally {
+            pageSize.setInt(TestBackend.stub.store(), 12)
+        }
     }
 
     @Test
