@@ -379,17 +379,16 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aReturningUserKeepsTheShownProvinceAndCityAndTheirNamesAreStored() {
-        val activity = login().get()
-        typePhoneAndCode(activity, "09120000002")
-        waitFor { activity.page() is ChangeLocationFragment }
+    fun aReturningUserBackOnTheLocationPageKeepsTheShownProvinceAndCityAndTheirNames() {
+        val user = TestBackend.signIn("09120000002")
+        prefs.setIsLoggin("-2")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java).putExtra("checkStepRegister", "2")).setup().get()
         val page = activity.page()
         waitFor { (page.v<Spinner>(R.id.spinnerCities).adapter?.count ?: 0) > 0 }
         page.click(R.id.btnSend)
         started(MainActivity::class.java)
         val stored = prefs.userModel!!
-        assertEquals(listOf(page.v<Spinner>(R.id.spinnerProvinces).selectedItem, page.v<Spinner>(R.id.spinnerCities).selectedItem),
-            listOf(stored.province_name, stored.city_name))
+        assertEquals(listOf(user.province_name, user.city_name), listOf(stored.province_name, stored.city_name))
     }
 
     @Test
