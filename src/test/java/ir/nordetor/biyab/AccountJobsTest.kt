@@ -235,6 +235,12 @@ class AccountJobsTest {
         waitFor { prefs.phone == "09125550008" }
     }
 
+    @Test
+    fun aLoginScreenClosedBeforeItsBirthYearsAreListedThrowsNothing() {
+        login().pause().stop().destroy()
+        repeat(10) { settle(100); Thread.sleep(30) }
+    }
+
     private fun sms(body: String) {
         // SMS-DELIVER from +989121234567, UCS-2 body
         val pdu = "0004 0C91 891912325476 00 08 42107121436500".replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray() +

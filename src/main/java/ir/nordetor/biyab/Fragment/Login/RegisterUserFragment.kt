@@ -581,6 +581,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
             }
 
             uiThread {
+                // nothing to fill once the screen has gone
+                if (view == null) return@uiThread
                 val adapterProvinces = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, provinces)
                 val spinner = requireView().findViewById<Spinner>(R.id.spinnerProvinces)
                 spinner.adapter = adapterProvinces
@@ -620,6 +622,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
             }
 
             uiThread {
+                // nothing to fill once the screen has gone
+                if (view == null) return@uiThread
                 val adapterCities = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, cities)
                 val spinner = requireView().findViewById<Spinner>(R.id.spinnerCities)
                 spinner.adapter = adapterCities
@@ -657,6 +661,8 @@ class RegisterUserFragment : ViewContainerFragment(), DatePickerDialog.OnDateSet
             }
 
             uiThread {
+                // nothing to fill once the screen has gone
+                if (view == null) return@uiThread
                 val adapterBirthDate = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, birthDateList)
                 val spinner = requireView().findViewById<Spinner>(R.id.spinnerBirthdate)
                 spinner.adapter = adapterBirthDate
