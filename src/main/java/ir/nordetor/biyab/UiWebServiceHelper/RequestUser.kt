@@ -187,8 +187,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
 
             override fun onError(e: Throwable) {
                 super.onError(e)
-                // Only HTTP 404, 400, 204 and 401 end the upload, each with a toast. Non-HTTP
-                // errors are retried.
+                // Only HTTP 404, 400, 204 and 401 end the upload, each with a toast. Other HTTP
+                // codes and non-HTTP errors are retried.
                 if (e is HttpException) {
                     if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
                         Toast.makeText(
@@ -204,6 +204,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                                 Toast.LENGTH_SHORT
                         ).show()
                         retryHelper!!.finished()
+                    } else {
+                        retryHelper!!.retry()
                     }
                 } else {
                     retryHelper!!.retry()
@@ -250,6 +252,8 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                                 Toast.LENGTH_SHORT
                         ).show()
                         retryHelper!!.finished()
+                    } else {
+                        retryHelper!!.retry()
                     }
                 } else {
                     retryHelper!!.retry()
