@@ -21,6 +21,7 @@ import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.Service.ServiceHelper
+import ir.nordetor.biyab.Tools.BiyabUtils
 import ir.nordetor.biyab.Tools.DataHolder
 import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 
@@ -168,11 +169,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
                     e.printStackTrace()
                 }
 
-                // compared part by part as whole numbers, a missing part counting as 0 ("2.9" < "2.10")
-                val installed = versionName.split(".").map { it.toInt() }
-                val offered = response.data!!.new_version.split(".").map { it.toInt() }
-                val difference = (0 until maxOf(installed.size, offered.size)).map { offered.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
-                if (difference > 0) {
+                if (BiyabUtils.isNewerVersion(response.data!!.new_version, versionName)) {
                     state = "1"
                     val dialog = CheckNewVersionProgramDialog()
                     dialog.showDialog(state, response.description, response.data!!.download_url)

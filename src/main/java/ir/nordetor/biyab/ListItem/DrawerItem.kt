@@ -18,6 +18,7 @@ import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.Service.ServiceHelper
 import ir.nordetor.biyab.Tools.ChangerFragment
+import ir.nordetor.biyab.Tools.BiyabUtils
 import ir.nordetor.biyab.Tools.DataHolder
 import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 
@@ -105,13 +106,8 @@ class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
-                // Versions are compared part by part as whole numbers, a missing part counting as
-                // 0, e.g. installed "2.9" against new_version "2.10" gives 9 < 10, so dialog "1" is
-                // shown.
-                val installed = versionOfApp.split(".").map { it.toInt() }
-                val offered = dataProgram.new_version.split(".").map { it.toInt() }
-                val difference = (0 until maxOf(installed.size, offered.size)).map { offered.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
-                if (difference > 0) {
+                // e.g. installed "2.9" against new_version "2.10" is older, so dialog "1" is shown.
+                if (BiyabUtils.isNewerVersion(dataProgram.new_version, versionOfApp)) {
                     CheckNewVersionProgramDialog().showDialog("1", response.description, dataProgram.download_url)
                 } else {
                     CheckNewVersionProgramDialog().showDialog("0", response.description, dataProgram.download_url)

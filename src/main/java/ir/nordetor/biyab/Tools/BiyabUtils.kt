@@ -187,6 +187,19 @@ object BiyabUtils {
         }
     }
 
+    /**
+     * Versions are compared part by part as whole numbers, a missing part counting as 0, so
+     * "2.10" is newer than "2.9". A part that is not a number throws NumberFormatException.
+     */
+    fun isNewerVersion(offered: String, installed: String): Boolean {
+        val offeredParts = offered.split(".").map { it.toInt() }
+        val installedParts = installed.split(".").map { it.toInt() }
+        val difference = (0 until maxOf(offeredParts.size, installedParts.size))
+            .map { offeredParts.getOrElse(it) { 0 } - installedParts.getOrElse(it) { 0 } }
+            .firstOrNull { it != 0 } ?: 0
+        return difference > 0
+    }
+
     /** Great-circle distance in kilometres between two points given in degrees. */
     fun calculateDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
