@@ -613,11 +613,7 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
                     spinnerBirthdate?.adapter = adapter
                     // The first spinner entry is empty, so year positions are shifted by one; with no
                     // stored year (-1) the empty entry is selected
-                    if (positionMe >= 0) {
-                        spinnerBirthdate?.setSelection(positionMe + 1)
-                    } else {
-                        spinnerBirthdate?.setSelection(0)
-                    }
+                    spinnerBirthdate?.setSelection(positionMe + 1)
                 }
             }
         }

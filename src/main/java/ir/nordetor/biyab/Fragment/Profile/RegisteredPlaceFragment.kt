@@ -102,8 +102,8 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
         view!!.findViewById<AppCompatTextView?>(R.id.txtNothing)?.visibility = View.GONE
         lazyLoaderHelper.serviceLoaded()
 
-        // Each entry must be non-null or this throws. Only the listed fields are copied into a new
-        // PlaceModel, and missing text fields become empty strings.
+        // Only the listed fields are copied into a new PlaceModel, and missing text fields become
+        // empty strings.
         for (i in list.indices) {
             var pps_date = list[i]?.pps_date?.split(" ")
             var placeModel = PlaceModel()
