@@ -12,6 +12,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.core.os.HandlerCompat
 
 import com.google.android.gms.maps.model.LatLng
 import com.talrafen.commontools.Activities.BaseActivity
@@ -129,8 +130,6 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
     private val listItem = mutableListOf<ListPlaceItem>()
 
     private var bundle = Bundle()
-    // the pending location read of findLocationMe, dropped with the view
-    private var findTask: Runnable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -319,8 +318,9 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
             img_no_gps.visibility = View.GONE
             btnTurnOnGps.visibility = View.GONE
 
-            // Waits 3000 ms before reading the location.
-            Beeyab.handler.postDelayed(Runnable {
+            // Waits 3000 ms before reading the location. Each read is tagged with this fragment,
+            // so onDestroyView drops every pending one.
+            HandlerCompat.postDelayed(Beeyab.handler, {
                 val mylocation = GetMyLocation(Beeyab.context)
                 // toInt truncates, so any coordinate between -1 and 1 (for example 0.7) counts as
                 // no fix and opens the retry dialog.
@@ -337,7 +337,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
                         findLocationMe()
                     }
                 }
-            }.also { findTask = it }, 3000)
+            }, this, 3000)
         } else {
             img_no_gps.visibility = View.VISIBLE
             btnTurnOnGps.visibility = View.VISIBLE
@@ -382,7 +382,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
     override fun onDestroyView() {
         super.onDestroyView()
         searchApi?.disableRetry()
-        Beeyab.handler.removeCallbacks(findTask)
+        Beeyab.handler.removeCallbacksAndMessages(this)
         checkFragment = 0
 
         IntObserver.getInstance("checkGPS").removeObserver(this)

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.os.HandlerCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
@@ -58,8 +59,6 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
     private var filterModel: FilterModel = FilterModel()
     private var typeFilter = "filterListPlace"
     private val typeDisableFilter = "filterDisableListPlace"
-    // the pending location read of findLocationMe, dropped with the view
-    private var findTask: Runnable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -90,7 +89,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
         IntObserver.getInstance("checkGPS").removeObserver(this)
         requestApi?.removeObserver(this)
         requestApi?.disableRetry()
-        Beeyab.handler.removeCallbacks(findTask)
+        Beeyab.handler.removeCallbacksAndMessages(this)
         adapter = null
     }
 
@@ -178,8 +177,9 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
             requireView().findViewById<Button>(R.id.btnTurnOnGps).visibility = View.GONE
 
             // The position is read 1500 ms after GPS is seen to be on, giving the location source
-            // time to produce a fix.
-            Beeyab.handler.postDelayed(Runnable {
+            // time to produce a fix. Each read is tagged with this fragment, so onDestroyView
+            // drops every pending one.
+            HandlerCompat.postDelayed(Beeyab.handler, {
                 val getMyLocation = GetMyLocation(Beeyab.context)
                 // A latitude or longitude whose integer part is 0 counts as no fix. For example, a
                 // latitude of 0.7 truncates to 0 and is rejected.
@@ -196,7 +196,7 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
                     failedDialog?.showDialog { findLocationMe() }
 
                 }
-            }.also { findTask = it }, 1500)
+            }, this, 1500)
         } else {
             requireView().findViewById<ImageView>(R.id.img_no_gps).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.btnTurnOnGps).visibility = View.VISIBLE

@@ -279,7 +279,8 @@ class AroundMeSearchTest {
     fun leavingWhileTheSearchWaitsForAFixThrowsNothing() {
         open(R.id.rlSearch)
         idle(3000) // the lookups other tabs start with the app are done
-        search.v<TextView>(R.id.edtSearch).text = "Caf" // the screen waits 3 s for a fix
+        search.v<TextView>(R.id.edtSearch).text = "Caf" // each change waits 3 s for a fix
+        search.v<TextView>(R.id.edtSearch).text = "Cafe"
         controller!!.pause().stop().destroy()
         controller = null
         idle(3000)

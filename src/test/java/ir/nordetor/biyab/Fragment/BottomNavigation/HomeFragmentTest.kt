@@ -243,6 +243,7 @@ class HomeFragmentTest {
     fun aCategoryListLeftBeforeItsFixIsReadThrowsNothing() {
         val home = home()
         tap(home.requireView(), R.id.recyclerViewCategory, "Cafe", R.id.layCategory)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION)) // a second read waits too
         assertEquals(emptyList<Throwable>(), crashes {
             click(top<ShowPlaceListCategoryFragment>().requireView().find(R.id.rlBack))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
