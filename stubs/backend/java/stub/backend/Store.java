@@ -2,7 +2,7 @@
  * Stand-in for the app's backend server (the real one cannot be reached here): the data and the
  * work of each route. Everything lives in memory, seeded at start from backend-seed.json (with the
  * pictures it names under backend-files/), and every answer is computed from that state.
- * Answers use the envelope {state, description, data}; see /work/shared/catalog/api.md.
+ * Answers use the envelope {state, description, data}.
  */
 package stub.backend;
 
@@ -560,7 +560,7 @@ public final class Store {
         return files.get(id);
     }
 
-    // ------------------------------------------------------------------ account (routes 1-3, 27-30)
+    // ------------------------------------------------------------------ account
 
     synchronized JsonObject requestCode(Req r) {
         String phone = r.path("phone");
@@ -658,7 +658,7 @@ public final class Store {
         return ok("Your picture was saved", data);
     }
 
-    // ------------------------------------------------------------------ app (routes 4-7)
+    // ------------------------------------------------------------------ app
 
     synchronized JsonObject checkUpdate(Req r) {
         if (!r.p("package_name").equals(s(app, "package_name"))) return fail("not_found", "Unknown app");
@@ -688,7 +688,7 @@ public final class Store {
         return ok("Thank you, your message was sent", o("id", id));
     }
 
-    // ------------------------------------------------------------------ reference data (routes 8-11)
+    // ------------------------------------------------------------------ reference data
 
     synchronized JsonObject locations(Req r) {
         String in = r.p("input_type"), value = r.p("input_value"), out = r.p("output_type");
@@ -748,7 +748,7 @@ public final class Store {
         return ok("", first);
     }
 
-    // ------------------------------------------------------------------ place lists (routes 12, 31, 32)
+    // ------------------------------------------------------------------ place lists
 
     synchronized JsonObject nearby(Req r) {
         final double[] from = point(r.p("gps"));
@@ -810,7 +810,7 @@ public final class Store {
         return ok("", paged(records, page(r), pageSize));
     }
 
-    // ------------------------------------------------------------------ one place (routes 13-17)
+    // ------------------------------------------------------------------ one place
 
     synchronized JsonObject info(Req r) {
         Place p = listed(r.path("pelak"));
@@ -858,7 +858,7 @@ public final class Store {
         return ok("Thank you, your report was sent", str(""));
     }
 
-    // ------------------------------------------------------------------ register and edit a place (routes 18-26)
+    // ------------------------------------------------------------------ register and edit a place
 
     synchronized JsonObject createPlace(Req r) {
         String name = r.p("name");

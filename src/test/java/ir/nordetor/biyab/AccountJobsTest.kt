@@ -53,7 +53,7 @@ import stub.backend.Store
 import java.time.Duration
 import java.util.concurrent.Executor
 
-/** The account jobs J1-J7 (issue 9), each from the screen the user is on, against the backend stand-in. */
+/** The account screens (intro, update check, login, registration, location, log-out, tour), each from the screen the user is on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

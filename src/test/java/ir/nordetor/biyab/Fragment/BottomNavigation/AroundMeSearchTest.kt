@@ -48,7 +48,7 @@ import java.net.URLEncoder
 import java.time.Duration
 import kotlin.reflect.KClass
 
-/** J13 around me and J15 search, from MainActivity's tabs against the backend stand-in (issue 11). */
+/** Around me and search, from MainActivity's tabs against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AroundMeSearchTest {
     private val app get() = RuntimeEnvironment.getApplication()

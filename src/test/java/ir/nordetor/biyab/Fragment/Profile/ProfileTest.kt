@@ -57,7 +57,7 @@ import java.time.LocalDate
 import java.util.concurrent.Executor
 import kotlin.reflect.KClass
 
-/** J26-J31: the profile tab of MainActivity for U1002, against the backend stand-in (issue 14). */
+/** The profile tab of MainActivity for U1002, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private var phone = "09120000002"

@@ -55,7 +55,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** J24 (register a place in five steps) and J25 (ask for edits to a place), against the stub. */
+/** Registering a place in five steps and asking for edits to a place, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterPlaceTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -365,7 +365,7 @@ class RegisterPlaceTest {
         edit.pick(R.id.spinnerSocialNetwork, 1)
         edit.type(R.id.edtAddressLink, "https://instagram.com/zandpharmacy")
         edit.click(R.id.rlAddSocial)
-        // two photos, the second taken off the list again before sending (B38)
+        // two photos, the second taken off the list again before sending
         repeat(2) { edit.click(R.id.rlMedia); pickPhoto(place) }
         val images = edit.findViewById<RecyclerView>(R.id.recyclerViewListImage)!!
         assertEquals(2, edit.rows(R.id.recyclerViewListImage))
