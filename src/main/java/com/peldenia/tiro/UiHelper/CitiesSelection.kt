@@ -3,8 +3,6 @@ package com.peldenia.tiro.UiHelper
 import com.talrafen.commontools.Utils.SmartLogger
 import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Helper.RetryHelper
-import ir.nordetor.biyab.Model.ListProvincesModel
-import ir.nordetor.biyab.Model.ProvincesModel
 import ir.nordetor.biyab.Observer.CommandObserver
 import ir.nordetor.biyab.Service.CustomObserver
 import ir.nordetor.biyab.Service.ServiceHelper
@@ -50,7 +48,7 @@ class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>(
                     informObservers {
                         // Throws if the payload is not a ListProvincesModel or if its records are
                         // null.
-                        it.fillProvince((response.data as ListProvincesModel).records!!)
+                        it.fillProvince(response.data.records!!)
                     }
                 }
             } })
@@ -80,7 +78,7 @@ class CitiesSelection : CommandObserver<CitiesSelection.CitySelectionInterface>(
                     retryHelper!!.finished()
                     if (response.data != null) {
                         informObservers {
-                             it.fillCities((response.data as ListProvincesModel).records!!)
+                             it.fillCities(response.data.records!!)
                         }
                     }
                 }

@@ -20,7 +20,7 @@ class StringListSlidingMenue : SlidingDialogMenu() {
      */
     fun setTitleList(titles: List<String>, textSize: Float? = null) {
         titleList = titles
-        titles?.forEach {
+        titles.forEach {
             items.add(object : slidingMenuItem<Any>() {
                 override fun initializeView(view: View?) {
                     view!!.findViewById<TextView>(R.id.menu_item).apply {
@@ -50,9 +50,9 @@ class StringListSlidingMenue : SlidingDialogMenu() {
     /**
      * Replaces all items but leaves titleList as it was.
      */
-    fun setListItems(titles: List<DataItemBase<Any>>) {
+    fun setListItems(newItems: List<DataItemBase<Any>>) {
         items.clear()
-        items.addAll(titles)
+        items.addAll(newItems)
 
     }
 
