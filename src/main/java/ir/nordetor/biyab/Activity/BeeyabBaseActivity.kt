@@ -102,12 +102,11 @@ open class BeeyabBaseActivity : BaseActivity() {
 
             notificationManager.notify(455, mBuilder.build())
             val file = File(Environment.getExternalStorageDirectory(), "/Download/Biyab/" + Beeyab.currentActivity.resources.getString(R.string.app_name_download_file) + ".apk")
-            var install: Intent? = null
             var apkUri = Uri.fromFile(file)
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 apkUri = FileProvider.getUriForFile(Beeyab.context, "ir.nordetor.biyab.authorities", file)
             }
-            install = Intent(Intent.ACTION_VIEW, apkUri)
+            val install = Intent(Intent.ACTION_VIEW, apkUri)
             install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
             install.setDataAndType(apkUri, "application/vnd.android.package-archive")
             install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -122,7 +121,7 @@ open class BeeyabBaseActivity : BaseActivity() {
 
 
     fun isStoragePermissionGranted(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true

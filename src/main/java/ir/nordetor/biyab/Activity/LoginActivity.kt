@@ -56,7 +56,7 @@ class LoginActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver {
 
     private fun setupViewPager() {
         val bundle = Bundle()
-        bundle.putString("checkTitle", ""+1)
+        bundle.putString("checkTitle", "1")
         val registerUserFragment = RegisterUserFragment()
         registerUserFragment.arguments = bundle
         // The order of addView fixes the page indices used by showView: 0 login, 1 validation
@@ -103,12 +103,10 @@ class LoginActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver {
 
     override fun onDataChanged(intData: Int) {
 
-        var toast:Toast ?=null
         //فرستادن کد تایید
         if (intData==1){
 
-            toast =Toast.makeText(this,resources.getString(R.string.send_validation_code),Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this,resources.getString(R.string.send_validation_code),Toast.LENGTH_SHORT).show()
             viewChanger?.showView(1)
         }
 

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
@@ -54,7 +53,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // viewChanger must exist before initilize, because setupViewPager adds the pages to it.
-        viewChanger = ViewGroupSwitcher(findViewById<LinearLayout>(R.id.viewGroup) as ViewGroup)
+        viewChanger = ViewGroupSwitcher(findViewById<LinearLayout>(R.id.viewGroup))
         IntObserver.getInstance("pageDrawer").addObserver(this)
         IntObserver.getInstance("showCaseView").addObserver(this)
         IntObserver.getInstance(Tags.CloseDrawer).addObserver(this)
@@ -169,49 +168,38 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
 
     private fun setupViewPager()
     {
-        val bundle0: Bundle
-        val item0: ProfileFragment
-        bundle0 = Bundle()
-        item0 = ProfileFragment()
+        val bundle0 = Bundle()
+        val item0 = ProfileFragment()
         bundle0.putString("stepper", "0")
         item0.setArguments(bundle0)
 
-        val bundle1: Bundle
-        val item1: AroundMeFragment
-        bundle1 = Bundle()
-        item1 = AroundMeFragment()
+        val bundle1 = Bundle()
+        val item1 = AroundMeFragment()
         bundle1.putString("stepper", "1")
         item1.setArguments(bundle1)
 
-        val bundle2: Bundle
-        val item2: SearchFragment
-        bundle2 = Bundle()
-        item2 = SearchFragment()
+        val bundle2 = Bundle()
+        val item2 = SearchFragment()
         bundle2.putString("stepper", "2")
         item2.setArguments(bundle2)
 
-        val bundle3: Bundle
-        val item3: NewPlaceFragment
-        bundle3 = Bundle()
-        item3 = NewPlaceFragment()
+        val bundle3 = Bundle()
+        val item3 = NewPlaceFragment()
         bundle3.putString("stepper", "3")
         item3.setArguments(bundle3)
 
-        val bundle4:Bundle
-        val item4 :HomeFragment
-        bundle4=Bundle()
-        item4= HomeFragment()
+        val bundle4=Bundle()
+        val item4= HomeFragment()
         bundle4.putString("stepper","4")
         item4.arguments=bundle4
 
         // The order of addView fixes the page indexes used by showView: 0 profile, 1 around me, 2
-        // search, 3 new place, 4 home. They match each fragment's "stepper" argument. The cast
-        // throws ClassCastException if a fragment is not a ViewContainer.
-        viewChanger?.addView(item0 as ViewGroupSwitcher.ViewContainer)
-        viewChanger?.addView(item1 as ViewGroupSwitcher.ViewContainer)
-        viewChanger?.addView(item2 as ViewGroupSwitcher.ViewContainer)
-        viewChanger?.addView(item3 as ViewGroupSwitcher.ViewContainer)
-        viewChanger?.addView(item4 as ViewGroupSwitcher.ViewContainer)
+        // search, 3 new place, 4 home. They match each fragment's "stepper" argument.
+        viewChanger?.addView(item0)
+        viewChanger?.addView(item1)
+        viewChanger?.addView(item2)
+        viewChanger?.addView(item3)
+        viewChanger?.addView(item4)
         viewChanger?.showView(4)
 
         // currentPagerSelect must mirror the page shown, because backPressed acts only when it is
@@ -296,9 +284,9 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         super.onActivityResult(requestCode, resultCode, data)
 
 
-        // Request code 10 with RESULT_OK carries speech recognizer results. The first match is
-        // written into the search field.
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK)
+        // Request code Tags.REQ_CODE_SPEECH_INPUT with RESULT_OK carries speech recognizer results.
+        // The first match is written into the search field.
+        if (requestCode == Tags.REQ_CODE_SPEECH_INPUT && resultCode == Activity.RESULT_OK)
         {
             data?.apply()
             {

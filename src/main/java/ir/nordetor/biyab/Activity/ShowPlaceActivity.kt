@@ -301,7 +301,7 @@ class ShowPlaceActivity : BeeyabBaseActivity(),
         else
             adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(
                 recyclerViewComment,
-                commentList as List<Any>?
+                commentList
             )
 
         // An empty page ends lazy loading, so no more pages are requested.

@@ -46,7 +46,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
 
     private fun getIMEI() {
         if (BiyabSharedPreferencesHelper(this).iMEI == "") {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 10)
                 } else {
@@ -67,9 +67,9 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
 
     private fun getImei(objTelephony: TelephonyManager): String {
         val str: String
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                str = Settings.Secure.getString(this.contentResolver, "android_id")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                str = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
             } else {
                 str = objTelephony.imei
             }

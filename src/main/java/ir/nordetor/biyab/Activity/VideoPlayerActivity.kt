@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 
@@ -53,10 +54,8 @@ class VideoPlayerActivity : AppCompatActivity(), EditPlace.Edit, MediaObserver.M
         }
         this.editPlace!!.addObserver(this)
         // Status and navigation bar colours can only be set from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-            window.addFlags(Integer.MIN_VALUE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.black)
             window.navigationBarColor = resources.getColor(R.color.black)
         }
@@ -142,13 +141,12 @@ class VideoPlayerActivity : AppCompatActivity(), EditPlace.Edit, MediaObserver.M
     }
 
     private fun playVideo(vidAddress: String) {
-        val videoURI: Uri?
         try {
             val bandwidthMeter = DefaultBandwidthMeter()
             // Adaptive selection uses the bandwidth meter to pick a track quality for the network
             // stream.
             this.simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(AdaptiveTrackSelection.Factory(bandwidthMeter)))
-            videoURI = Uri.parse(vidAddress)
+            val videoURI = Uri.parse(vidAddress)
             val dataSourceFactory = DefaultHttpDataSourceFactory("exoplayer_video")
             val extractorsFactory = DefaultExtractorsFactory()
             val mediaSource = ExtractorMediaSource(videoURI, dataSourceFactory, extractorsFactory, null, null)

@@ -234,8 +234,8 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         // geo_point is read as "lat,lon". For example, "35.7,51.4" gives lat "35.7" and lon
         // "51.4". Seeding DataHolder.lat/lon here means the submit sends the stored point when the
         // user never picks a new one.
-        DataHolder.lat = placeModel!!.addresses!!.get(0).geo_point.split(",")[0].toString()
-        DataHolder.lon = placeModel!!.addresses!!.get(0).geo_point.split(",")[1].toString()
+        DataHolder.lat = placeModel!!.addresses!!.get(0).geo_point.split(",")[0]
+        DataHolder.lon = placeModel!!.addresses!!.get(0).geo_point.split(",")[1]
 
         if (mMap != null) {
             // Jumps to the point first, then animates to zoom 12 over 2000 ms.
@@ -808,12 +808,12 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     protected fun requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Beeyab.currentActivity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         105)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Beeyab.currentActivity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         105)
             }
@@ -838,12 +838,12 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
     protected fun requestPermissionCamera() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                         Manifest.permission.CAMERA)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Beeyab.currentActivity.requestPermissions(arrayOf(Manifest.permission.CAMERA),
                         105)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Beeyab.currentActivity.requestPermissions(arrayOf(Manifest.permission.CAMERA),
                         105)
             }
@@ -913,7 +913,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
 
     // The check ignores case, so "JPG" passes; only mp4, jpeg, jpg and png are accepted.
     private fun checkFormat(format: String): Boolean {
-        when ((format).toLowerCase()) {
+        when (format.toLowerCase()) {
             "mp4", "jpeg", "jpg", "png" ->
                 return true
             else -> {
@@ -926,7 +926,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
-            if ((resultCode) == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.getUri()
                 var filePath: String? = null
                 try {
@@ -941,11 +941,9 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
 
                     if (checkFormat(BiyabUtils.getFileExt(filePath!!))) {
                         val file = File(filePath)
-                        formatFile = (BiyabUtils.getFileExt(filePath)).toLowerCase()
+                        formatFile = BiyabUtils.getFileExt(filePath).toLowerCase()
                         try {
-                            val formatFile = (BiyabUtils.getFileExt(filePath)).toLowerCase()
-                            val uplaodedFileForm = file
-                            uploaded_file = uplaodedFileForm
+                            uploaded_file = file
                             addMedia(uploaded_file!!, result.getUri())
 
                         } catch (error: IOException) {
@@ -958,7 +956,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                     }
                 }
             }
-        } else if ((requestCode) == TAKE_VIDEO) {
+        } else if (requestCode == TAKE_VIDEO) {
             // Recorded videos skip the format check. Any failure resolving the file shows a retry
             // message.
             if (resultCode == Activity.RESULT_OK) {
@@ -966,7 +964,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                 try {
 
                     val filePath = BiyabUtils.getPath(requireContext(), videoUri!!)
-                    formatFile = (BiyabUtils.getFileExt(filePath!!)).toLowerCase()
+                    formatFile = BiyabUtils.getFileExt(filePath!!).toLowerCase()
                     val file = File(filePath)
                     uploaded_file = file
 
@@ -980,11 +978,11 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
         } else {
             // A successful result with any other request code shows the invalid-format message.
             if (resultCode == Activity.RESULT_OK) {
-                if ((requestCode) == GET_FILE) {
-                    val femalUri = data!!.getData()
+                if (requestCode == GET_FILE) {
+                    val fileUri = data!!.getData()
                     var filePath: String? = null
                     try {
-                        filePath = BiyabUtils.getPath(requireContext(), femalUri!!)
+                        filePath = BiyabUtils.getPath(requireContext(), fileUri!!)
                     } catch (e: URISyntaxException) {
                         e.printStackTrace()
                     }
@@ -993,8 +991,8 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                         Toast.makeText(context, "فایل نامتعبر است", Toast.LENGTH_SHORT).show()
                     } else {
 
-                        if (checkFormat(BiyabUtils.getFileExt(filePath).toString())) {
-                            formatFile = (BiyabUtils.getFileExt(filePath).toString()).toLowerCase()
+                        if (checkFormat(BiyabUtils.getFileExt(filePath))) {
+                            formatFile = BiyabUtils.getFileExt(filePath).toLowerCase()
                             val file = File(filePath)
                             uploaded_file = file
                             addMedia(uploaded_file!!, data.getData()!!)

@@ -141,8 +141,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
             // checkLoad makes initilize and onPageShow start province and category loading only
             // once between them.
             if (checkLoad == 0) {
-                dataProvinces
-                dataCategoryFavorite
+                getDataProvinces()
+                getDataCategoryFavorite()
                 fillBirthdate()
                 checkLoad = 1
             }
@@ -336,21 +336,19 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     }
 
     /**
-     * Reading this property starts category loading. Reads that discard the value exist only for
-     * this side effect.
+     * Calling this starts category loading.
      */
-    private val dataCategoryFavorite: Unit
-        get() {
-            if (categorySelection == null) {
-                categorySelection = CategorySelection()
-            }
-            if (categorySelection != null)
-                categorySelection?.addObserver(this)
-
-            lazyLoaderHelper.initAndStart(false, recyclerViewFavorit) { page ->
-                categorySelection!!.loadCategory(page.toString())
-            }
+    private fun getDataCategoryFavorite() {
+        if (categorySelection == null) {
+            categorySelection = CategorySelection()
         }
+        if (categorySelection != null)
+            categorySelection?.addObserver(this)
+
+        lazyLoaderHelper.initAndStart(false, recyclerViewFavorit) { page ->
+            categorySelection!!.loadCategory(page.toString())
+        }
+    }
 
     /**
      * Pages the sub-category list with its own lazy loader, so the main categories keep theirs.
@@ -434,18 +432,17 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
     }
 
     /**
-     * Reading this property starts province loading, the same way dataCategoryFavorite starts
+     * Calling this starts province loading, the same way getDataCategoryFavorite starts
      * category loading.
      */
-    private val dataProvinces: Unit
-        get() {
-            if (citySelectionUiHelper == null) {
-                citySelectionUiHelper = CitiesSelection()
-            }
-            if (citySelectionUiHelper != null)
-                citySelectionUiHelper?.addObserver(this)
-            citySelectionUiHelper?.loadProvinces()
+    private fun getDataProvinces() {
+        if (citySelectionUiHelper == null) {
+            citySelectionUiHelper = CitiesSelection()
         }
+        if (citySelectionUiHelper != null)
+            citySelectionUiHelper?.addObserver(this)
+        citySelectionUiHelper?.loadProvinces()
+    }
 
     override fun fillProvince(provinceList: List<ProvincesModel>) {
         if (checkProvinces == 1) return
@@ -727,8 +724,8 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
 
     override fun onPageShow() {
         if (checkLoad == 0) {
-            dataProvinces
-            dataCategoryFavorite
+            getDataProvinces()
+            getDataCategoryFavorite()
         }
         checkLoad = 1
     }
@@ -739,30 +736,30 @@ class EditProfileFragment : ViewContainerFragment(), DatePickerDialog.OnDateSetL
      * replaced with the spinners' current values.
      */
     private fun updateUserModel() {
-        val mainFavoritCategorySharedPreferencesHelper = BiyabSharedPreferencesHelper(context)
+        val biyabSharedPreferencesHelper = BiyabSharedPreferencesHelper(context)
         val updatedUser = UserModel()
-        updatedUser.is_new = mainFavoritCategorySharedPreferencesHelper.userModel!!.is_new
-        updatedUser.name = mainFavoritCategorySharedPreferencesHelper.userModel!!.name
-        updatedUser.family = mainFavoritCategorySharedPreferencesHelper.userModel!!.family
-        updatedUser.mobile = mainFavoritCategorySharedPreferencesHelper.userModel!!.mobile
+        updatedUser.is_new = biyabSharedPreferencesHelper.userModel!!.is_new
+        updatedUser.name = biyabSharedPreferencesHelper.userModel!!.name
+        updatedUser.family = biyabSharedPreferencesHelper.userModel!!.family
+        updatedUser.mobile = biyabSharedPreferencesHelper.userModel!!.mobile
         updatedUser.favorite_categories =
-            mainFavoritCategorySharedPreferencesHelper.userModel!!.favorite_categories
+            biyabSharedPreferencesHelper.userModel!!.favorite_categories
         updatedUser.birth_year =
-            mainFavoritCategorySharedPreferencesHelper.userModel!!.birth_year
+            biyabSharedPreferencesHelper.userModel!!.birth_year
         updatedUser.user_code =
-            mainFavoritCategorySharedPreferencesHelper.userModel!!.user_code
-        updatedUser.sex_id = mainFavoritCategorySharedPreferencesHelper.userModel!!.sex_id
+            biyabSharedPreferencesHelper.userModel!!.user_code
+        updatedUser.sex_id = biyabSharedPreferencesHelper.userModel!!.sex_id
         updatedUser.province_id = idProvinces
         updatedUser.province_name = nameProvinces
-        updatedUser.avatar = mainFavoritCategorySharedPreferencesHelper.userModel!!.avatar
+        updatedUser.avatar = biyabSharedPreferencesHelper.userModel!!.avatar
         updatedUser.city_id = idCities
         updatedUser.city_name = nameCities
-        updatedUser.access = mainFavoritCategorySharedPreferencesHelper.userModel!!.access
+        updatedUser.access = biyabSharedPreferencesHelper.userModel!!.access
         updatedUser.access_token =
-            mainFavoritCategorySharedPreferencesHelper.userModel!!.access_token
+            biyabSharedPreferencesHelper.userModel!!.access_token
         updatedUser.expire_in =
-            mainFavoritCategorySharedPreferencesHelper.userModel!!.expire_in
-        mainFavoritCategorySharedPreferencesHelper.setUser(updatedUser)
+            biyabSharedPreferencesHelper.userModel!!.expire_in
+        biyabSharedPreferencesHelper.setUser(updatedUser)
     }
 
     /**

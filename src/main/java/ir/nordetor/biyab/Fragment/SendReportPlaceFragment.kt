@@ -77,14 +77,14 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
         // The guest label is used only when both name and family are empty strings, since their
         // joined text must equal "".
         if (BiyabSharedPreferencesHelper(context)
-                .userModel!!.name.toString() + "" + BiyabSharedPreferencesHelper(context)
-                .userModel!!.family.toString() == ""
+                .userModel!!.name + "" + BiyabSharedPreferencesHelper(context)
+                .userModel!!.family == ""
         ) {
             txtUserName.text = context!!.resources.getString(R.string.gusted_user)
         } else {
             txtUserName.text = BiyabSharedPreferencesHelper(context)
-                .userModel!!.name.toString() + " " + BiyabSharedPreferencesHelper(context)
-                .userModel!!.family.toString()
+                .userModel!!.name + " " + BiyabSharedPreferencesHelper(context)
+                .userModel!!.family
         }
 
         BiyabUtils.loadCircleImage(
@@ -149,11 +149,11 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
 
         // Button text comes from the shared list at the same index as the response entry, so list
         // positions must line up with response positions.
-        for (dataResponse in 0 until response.size) {
-            rb[dataResponse] = RadioButton(context)
-            radioGroup1.addView(rb[dataResponse])
+        for (i in 0 until response.size) {
+            rb[i] = RadioButton(context)
+            radioGroup1.addView(rb[i])
 
-            rb[dataResponse]!!.text = DataHolder.listComboboxSocialNetwork[dataResponse].name
+            rb[i]!!.text = DataHolder.listComboboxSocialNetwork[i].name
         }
 
         radioGroup1.setOnCheckedChangeListener { group, checkedId ->

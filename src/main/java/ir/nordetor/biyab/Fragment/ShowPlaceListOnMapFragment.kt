@@ -83,7 +83,7 @@ class ShowPlaceListOnMapFragment : Fragment(), OnMapReadyCallback {
                 var itemPlace = PlaceModel()
                 for (i in 0 until DataHolder.listPlace.size) {
                     if (marker?.title == DataHolder.listPlace[i].name) {
-                        itemPlace = DataHolder.listPlace[i] as PlaceModel
+                        itemPlace = DataHolder.listPlace[i]
                         id = i
                         break
                     }

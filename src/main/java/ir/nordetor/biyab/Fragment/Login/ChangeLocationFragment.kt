@@ -1,6 +1,5 @@
 package ir.nordetor.biyab.Fragment.Login
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -51,13 +50,13 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
         super.onDestroy()
         // Removes the observer added in onViewCreated, so the shared "stepViewPager" instance
         // stops calling this fragment.
-        IntObserver.getInstance("stepViewPager")!!.removeObserver(this)
+        IntObserver.getInstance("stepViewPager").removeObserver(this)
     }
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        IntObserver.getInstance("stepViewPager")!!.addObserver(this)
+        IntObserver.getInstance("stepViewPager").addObserver(this)
         initilize()
     }
 
@@ -248,7 +247,7 @@ class ChangeLocationFragment : ViewContainerFragment(),IntObserver.IntDataObserv
     private fun startMainActivity() {
         val biyabSharedPreferencesHelper = BiyabSharedPreferencesHelper(context)
         biyabSharedPreferencesHelper.setIsLoggin("0")
-        val intent = Intent((Beeyab.currentActivity as Context),
+        val intent = Intent(Beeyab.currentActivity,
             MainActivity::class.java)
         Beeyab.currentActivity.startActivity(intent)
         Beeyab.currentActivity.finish()

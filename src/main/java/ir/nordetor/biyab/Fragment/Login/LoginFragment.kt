@@ -56,7 +56,7 @@ class LoginFragment : ViewContainerFragment(), IntObserver.IntDataObserver {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                 // Only ACTION_DOWN is handled, so one Enter press sends once. The matching
                 // ACTION_UP falls through to false.
-                if (event.action === KeyEvent.ACTION_DOWN) {
+                if (event.action == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                        continueLogin()
                         return true

@@ -1,7 +1,6 @@
 package ir.nordetor.biyab.Fragment.Login
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -21,7 +20,6 @@ import com.talrafen.listtools.ListTools.ViewGroupSwitcher.ViewContainerFragment
 
 import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
-import ir.nordetor.biyab.Model.UserModel
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.Service.CustomObserver
@@ -55,7 +53,7 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
     private fun setupSMSReceiver() {
         // The SMS listener is bound only if RECEIVE_SMS is granted. If it is refused, the code
         // must be typed.
-        PermisionUtils(Beeyab.currentActivity as Activity).requestPermisions(
+        PermisionUtils(Beeyab.currentActivity).requestPermisions(
             arrayOf<String>(
                 Manifest.permission.RECEIVE_SMS
             ),
@@ -94,7 +92,7 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
 
         (requireView().findViewById(R.id.edtValidationCode) as AppCompatEditText).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                if (event.action === KeyEvent.ACTION_DOWN) {
+                if (event.action == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         checkSendCode()
                         return true
@@ -230,7 +228,7 @@ class ValidationCodeFragment : ViewContainerFragment(), IntObserver.IntDataObser
                 super.onNext(response)
                 // Only the state "ok" is accepted. Any other state shows the server's description.
                 if (response.state == "ok") {
-                    BiyabSharedPreferencesHelper(context).setUser(response.data as UserModel)
+                    BiyabSharedPreferencesHelper(context).setUser(response.data)
                     // A new user ("1") goes through the password change and then step 2. Everyone
                     // else goes to step 3.
                     if (BiyabSharedPreferencesHelper(context).userModel?.is_new == "1") {

@@ -26,7 +26,7 @@ import ir.nordetor.biyab.UiWebServiceHelper.PlaceRequest
  * GetPlace callbacks do nothing.
  */
 class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
-    private val listMyPlace = mutableListOf<CommentItem>()
+    private val listMyComment = mutableListOf<CommentItem>()
 
     private var contentView: View? = null
     private var apiGetListComment: PlaceRequest? = null
@@ -51,7 +51,7 @@ class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
         // with an adapter of its own.
         apiGetListComment?.removeObserver(this)
         adapter = null
-        listMyPlace.clear()
+        listMyComment.clear()
     }
 
     private fun sendRequest() {
@@ -84,7 +84,7 @@ class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
         // A null list ends lazy loading; the empty message shows only if no page has ever added
         // rows.
         if (list == null) {
-            if (listMyPlace.size == 0)
+            if (listMyComment.size == 0)
                 requireView().findViewById<AppCompatTextView>(R.id.txtNothing)?.visibility = View.VISIBLE
             lazyLoaderHelper.finishedLazyLoading()
             return
@@ -118,15 +118,15 @@ class MyCommentFragment : Fragment(), PlaceRequest.GetPlace {
             myPlaceModel.url_pictures = list[i].url_pictures
             // Rows are appended, and cleared only when the view goes, so each page adds to the
             // earlier ones.
-            listMyPlace.add(CommentItem(myPlaceModel))
+            listMyComment.add(CommentItem(myPlaceModel))
             i++
         }
 
-        // The adapter is built once per view over listMyPlace; later pages change that same list
-        // and rely on notifyDataSetChanged.
+        // The adapter is built once per view over listMyComment; later pages change that same
+        // list and rely on notifyDataSetChanged.
         if (adapter == null) {
             adapter = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(
-                    requireView().findViewById(R.id.recyclerView), listMyPlace)
+                    requireView().findViewById(R.id.recyclerView), listMyComment)
         }
         adapter!!.notifyDataSetChanged()
 

@@ -28,7 +28,7 @@ import ir.nordetor.biyab.UiWebServiceHelper.PlaceRequest
 class MyPlaceFragment : Fragment(), PlaceRequest.GetPlace {
     private val listMyPlace = mutableListOf<MyPlaceItem>()
     private var adapter: RecyclerViewDataItemAdapter<*>? = null
-    private var apiGetListComment: PlaceRequest? = null
+    private var apiGetListPlace: PlaceRequest? = null
     private var contentView: View? = null
     private val lazyLoaderHelper = LazyLoaderHelper()
 
@@ -49,7 +49,7 @@ class MyPlaceFragment : Fragment(), PlaceRequest.GetPlace {
         super.onDestroyView()
         // The gone view takes no more pages, and the next view starts the list again from page 1
         // with an adapter of its own.
-        apiGetListComment?.removeObserver(this)
+        apiGetListPlace?.removeObserver(this)
         adapter = null
         listMyPlace.clear()
     }
@@ -64,15 +64,15 @@ class MyPlaceFragment : Fragment(), PlaceRequest.GetPlace {
     }
 
     private fun sendRequest() {
-        if (apiGetListComment == null) {
-            apiGetListComment = PlaceRequest()
+        if (apiGetListPlace == null) {
+            apiGetListPlace = PlaceRequest()
         }
-        apiGetListComment?.addObserver(this)
+        apiGetListPlace?.addObserver(this)
         // The loader's callback argument is sent as the fourth request field, as text, along with
         // "owner".
         lazyLoaderHelper.initAndStart(true, requireView().findViewById(R.id.recyclerView)) {
             requireView().findViewById<SmoothProgressBar>(R.id.progress)?.visibility = View.VISIBLE
-            apiGetListComment?.sendRequestGetPlace("5", "", "", it.toString(), "owner", "", FilterModel())!!
+            apiGetListPlace?.sendRequestGetPlace("5", "", "", it.toString(), "owner", "", FilterModel())!!
         }
     }
 

@@ -24,7 +24,7 @@ import ir.nordetor.biyab.R
 import ir.nordetor.biyab.UiWebServiceHelper.PlaceRequest
 
 class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
-    private var apiGetListComment: PlaceRequest? = null
+    private var apiGetListPlace: PlaceRequest? = null
     /**
      * Items from all pages build up here and are cleared only when the view goes, so each page
      * extends the list.
@@ -53,7 +53,7 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
         super.onDestroyView()
         // The gone view takes no more pages, and the next view starts the list again from page 1
         // with an adapter of its own.
-        apiGetListComment?.removeObserver(this)
+        apiGetListPlace?.removeObserver(this)
         adapter = null
         listMyPlace.clear()
     }
@@ -70,16 +70,16 @@ class RegisteredPlaceFragment : Fragment(),PlaceRequest.GetPlace {
 
     private fun sendRequest() {
         // The request object is created only once, so repeated calls reuse it.
-        if(apiGetListComment == null){
-            apiGetListComment = PlaceRequest()
+        if(apiGetListPlace == null){
+            apiGetListPlace = PlaceRequest()
         }
-        apiGetListComment?.addObserver(this)
+        apiGetListPlace?.addObserver(this)
 
         // The loader calls this lambda with each page number. The progress bar is shown before
         // every page request and hidden again in getPlace.
         lazyLoaderHelper.initAndStart(true,view!!.findViewById<RecyclerView>(R.id.recyclerView),{ page: Int ->
             view!!.findViewById<SmoothProgressBar>(R.id.progress)?.visibility = View.VISIBLE
-            apiGetListComment?.sendRequestGetPlace("5", "", "",page.toString(), "register", "",FilterModel())!!
+            apiGetListPlace?.sendRequestGetPlace("5", "", "",page.toString(), "register", "",FilterModel())!!
         })
 
 
