@@ -1,5 +1,6 @@
 package ir.nordetor.biyab.Fragment.BottomNavigation
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Point
@@ -30,7 +31,6 @@ import ir.nordetor.biyab.Adapter.CardPagerAroundMePlaceAdapter
 import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Fragment.FilterFragment
 import ir.nordetor.biyab.Helper.LazyLoaderHelper
-import ir.nordetor.biyab.Interface.CardAdapter
 import ir.nordetor.biyab.Model.FilterModel
 import ir.nordetor.biyab.Model.PlaceModel
 import ir.nordetor.biyab.Observer.FilterObserver
@@ -203,10 +203,10 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
             val bundle = Bundle()
             bundle.putString("typeFilter", typeFilter)
             bundle.putString("typeDisableFilter", typeDisableFilter)
-            val filterClickListener =
+            val filterFragment =
                 FilterFragment()
-            filterClickListener.arguments = bundle
-            ChangerFragment.replaceFragmentsWithfadeAnimation(filterClickListener)
+            filterFragment.arguments = bundle
+            ChangerFragment.replaceFragmentsWithfadeAnimation(filterFragment)
         }
     }
 
@@ -233,8 +233,8 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     }
 
     private fun checkPermissionLocationBtn() {
-        (Beeyab.currentActivity as BaseActivity).requestPermisions(
-            arrayOf("android.permission.ACCESS_FINE_LOCATION"),
+        Beeyab.currentActivity.requestPermisions(
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             object : PermisionUtils.PermisionGrantListener {
                 override fun onPermisionDenied() {}
                 override fun onPermisionGranted() {
@@ -257,8 +257,8 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
     }
 
     private fun checkPermissionLocation() {
-        (Beeyab.currentActivity as BaseActivity).requestPermisions(
-            arrayOf("android.permission.ACCESS_FINE_LOCATION"),
+        Beeyab.currentActivity.requestPermisions(
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             object : PermisionUtils.PermisionGrantListener {
                 override fun onPermisionDenied() {}
                 override fun onPermisionGranted() {
@@ -429,7 +429,7 @@ class AroundMeFragment : ViewContainerFragment(), OnMapReadyCallback, PlaceReque
         if (cardPagerAroundMePlaceAdapter!!.count > 0) {
             mCardShadowTransformer = ShadowTransformer(
                 requireView().viewPager,
-                cardPagerAroundMePlaceAdapter as CardAdapter
+                cardPagerAroundMePlaceAdapter!!
             )
             mCardShadowTransformer.enableScaling(true)
             requireView().viewPager.adapter = cardPagerAroundMePlaceAdapter

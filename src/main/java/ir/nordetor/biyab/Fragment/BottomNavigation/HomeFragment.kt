@@ -3,6 +3,7 @@ package ir.nordetor.biyab.Fragment.BottomNavigation
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -34,7 +35,6 @@ import ir.nordetor.biyab.ListItem.DrawerItem
 import ir.nordetor.biyab.Model.CategoryModel
 import ir.nordetor.biyab.Model.DrawerModel
 import ir.nordetor.biyab.Model.ImageSliderModel
-import ir.nordetor.biyab.Model.ListCategoryMainModel
 import ir.nordetor.biyab.Observer.IntObserver
 import ir.nordetor.biyab.Service.CustomObserver
 import ir.nordetor.biyab.Service.ServiceHelper
@@ -114,7 +114,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
         dialog!!.window!!.attributes.windowAnimations = R.style.FadeInDialogAnimation
         dialog!!.setContentView(R.layout.dialog_update_program)
         dialog!!.setCancelable(true)
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val wlp = dialog!!.window!!.attributes
         dialog!!.window!!.attributes = wlp
         val lytContainer = dialog!!.findViewById<RelativeLayout>(R.id.rl)
@@ -267,7 +267,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             override fun onNext(response: ServiceHelper.GetCategoryMain) {
                 super.onNext(response)
                 retryHelper?.finished()
-                if (view != null) setListCategory((response.data as ListCategoryMainModel).records!!)
+                if (view != null) setListCategory(response.data.records!!)
             }
 
             override fun onError(e: Throwable) {

@@ -22,6 +22,7 @@ import com.talrafen.listtools.ListTools.ViewGroupSwitcher.ViewContainerFragment
 
 import ir.nordetor.biyab.Activity.BeeyabBaseActivity
 import ir.nordetor.biyab.Application.Beeyab
+import ir.nordetor.biyab.Common.Tags
 import ir.nordetor.biyab.Dialog.FaileGPSDialog
 import ir.nordetor.biyab.Helper.LazyLoaderHelper
 import ir.nordetor.biyab.ListItem.Place.ListPlaceItem
@@ -243,9 +244,8 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
 
     private fun clearList() {
         val adp = adapter
-        val list = listItem
         if (adp != null) {
-            list.clear()
+            listItem.clear()
             adp.notifyDataSetChanged()
         }
     }
@@ -286,7 +286,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
         if (GPS_CODE == 1) {
             findLocationMe()
         }
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Tags.REQ_CODE_SPEECH_INPUT && resultCode == Activity.RESULT_OK && data != null) {
 
             clearList()
         }
@@ -297,7 +297,7 @@ class SearchFragment : ViewContainerFragment(), PlaceRequest.GetPlace, BeeyabBas
 
     private fun checkPermissionLocation() {
 
-        (Beeyab.currentActivity as BaseActivity).requestPermisions(
+        Beeyab.currentActivity.requestPermisions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 object : PermisionUtils.PermisionGrantListener {
                     override fun onPermisionGranted() {

@@ -246,22 +246,22 @@ class ShowPlaceListCategoryFragment : Fragment(), PlaceRequest.GetPlace, FilterO
             DataHolder.listPlace.addAll(list)
             requireView().findViewById<AppCompatTextView>(R.id.txtNothing)?.visibility = View.GONE
             lazyLoaderHelper.serviceLoaded()
-            for (item in list.indices) {
+            for (i in list.indices) {
 
                 val placeModel = PlaceModel()
-                placeModel.pelak = list[item].pelak ?: ""
-                placeModel.name = list[item].name ?: ""
-                placeModel.address = list[item].address ?: ""
-                placeModel.geo_point = list[item].geo_point ?: ""
-                placeModel.distance_point = list[item].distance_point ?: ""
-                placeModel.level1_name = list[item].level1_name ?: ""
-                placeModel.level1_id = list[item].level1_id ?: ""
-                placeModel.level2_name = list[item].level2_name ?: ""
-                placeModel.level2_id = list[item].level2_id ?: ""
-                placeModel.levels_2 = list[item].levels_2
-                placeModel.rate = list[item].rate
-                placeModel.comments_count = list[item].comments_count ?: ""
-                placeModel.url_pictures = list[item].url_pictures
+                placeModel.pelak = list[i].pelak ?: ""
+                placeModel.name = list[i].name ?: ""
+                placeModel.address = list[i].address ?: ""
+                placeModel.geo_point = list[i].geo_point ?: ""
+                placeModel.distance_point = list[i].distance_point ?: ""
+                placeModel.level1_name = list[i].level1_name ?: ""
+                placeModel.level1_id = list[i].level1_id ?: ""
+                placeModel.level2_name = list[i].level2_name ?: ""
+                placeModel.level2_id = list[i].level2_id ?: ""
+                placeModel.levels_2 = list[i].levels_2
+                placeModel.rate = list[i].rate
+                placeModel.comments_count = list[i].comments_count ?: ""
+                placeModel.url_pictures = list[i].url_pictures
                 listItem.add(ListPlaceItem(placeModel))
 
             }

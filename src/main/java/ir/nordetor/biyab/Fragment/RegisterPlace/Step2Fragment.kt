@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.fragment.app.Fragment
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -94,10 +93,9 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
     }
     private fun  initializeMap() {
         if (mMap==null) {
-            var fragment:Fragment? = childFragmentManager.findFragmentById(R.id.mapRegister)
             // Throws if mapRegister is not present as a SupportMapFragment in this fragment's child
             // fragment manager.
-            mapFrag = fragment as SupportMapFragment
+            mapFrag = childFragmentManager.findFragmentById(R.id.mapRegister) as SupportMapFragment
             mapFrag.getMapAsync(this)
         }
     }
@@ -125,21 +123,21 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
         })
         if (mMap!=null) {
             mMap!!.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-                override fun onMapClick(lng: LatLng) {
+                override fun onMapClick(latLng: LatLng) {
                     this@Step2Fragment.getCenterPositionMap();
                 }
             });
         }
         if (mMap!=null) {
             mMap!!.setOnMapLongClickListener(object : GoogleMap.OnMapLongClickListener {
-                override fun onMapLongClick(lng: LatLng) {
+                override fun onMapLongClick(latLng: LatLng) {
                     this@Step2Fragment.getCenterPositionMap();
                 }
             });
         }
     }
     private fun  checkPermissionLocationBtn() {
-        ((Beeyab.currentActivity) as BaseActivity).requestPermisions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),object :
+        Beeyab.currentActivity.requestPermisions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),object :
                 PermisionUtils.PermisionGrantListener {
             override fun onPermisionGranted() {
                 // The same value is the request code passed to startActivityForResult and the flag
@@ -162,31 +160,31 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
             this.mMap = googleMap
         // mMap is already set, so this call finds nothing to do.
         initializeMap()
-        if (this!!.mMap!=null) {
+        if (this.mMap!=null) {
             // Every camera move writes its target, the map center, as the place's geo point; it
             // does not move the camera again, which would report another change.
-            this!!.mMap!!.setOnCameraChangeListener(object : GoogleMap.OnCameraChangeListener {
+            this.mMap!!.setOnCameraChangeListener(object : GoogleMap.OnCameraChangeListener {
                 override fun onCameraChange(position: CameraPosition) {
                     this@Step2Fragment.setGeoPointPlace(position.target.latitude, position.target.longitude);
                 }
             });
         }
-        if (this!!.mMap!=null) {
-            var settings:UiSettings = this!!.mMap!!.uiSettings
+        if (this.mMap!=null) {
+            var settings:UiSettings = this.mMap!!.uiSettings
             if ((settings!=null)) {
-                settings!!.setMyLocationButtonEnabled(false);
+                settings.setMyLocationButtonEnabled(false);
             }
         }
-        if (this!!.mMap!=null) {
-            var settings:UiSettings = this!!.mMap!!.uiSettings
+        if (this.mMap!=null) {
+            var settings:UiSettings = this.mMap!!.uiSettings
             if ((settings!=null)) {
-                settings!!.setCompassEnabled(false);
+                settings.setCompassEnabled(false);
             }
         }
-        if (this!!.mMap!=null) {
-            var settings:UiSettings = this!!.mMap!!.uiSettings
+        if (this.mMap!=null) {
+            var settings:UiSettings = this.mMap!!.uiSettings
             if ((settings!=null)) {
-                settings!!.setMapToolbarEnabled(false);
+                settings.setMapToolbarEnabled(false);
             }
         }
         checkPermissionLocation()
@@ -195,7 +193,7 @@ class Step2Fragment : ViewContainerFragment(),OnMapReadyCallback,IntObserver.Int
         onClick()
     }
     private fun  checkPermissionLocation() {
-        var permisionUtils:PermisionUtils = PermisionUtils((Beeyab.currentActivity) as BaseActivity)
+        var permisionUtils:PermisionUtils = PermisionUtils(Beeyab.currentActivity)
         permisionUtils.requestPermisions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),object :
                 PermisionUtils.PermisionGrantListener {
             override fun onPermisionGranted() {

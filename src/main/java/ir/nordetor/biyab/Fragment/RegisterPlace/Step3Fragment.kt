@@ -392,12 +392,12 @@ class Step3Fragment : ViewContainerFragment(), IntDataObserver,CategorySelection
         } else {
             // A model counts as already chosen when its id matches a chosen model's id or
             // dataKey_id, so a category cannot be added twice.
-            var i = false
+            var alreadySelected = false
             for (l in categorySelected.indices) {
                 if (categoryModel.id.equals(categorySelected[l].id) || categoryModel.id.equals(categorySelected[l].dataKey_id))
-                    i = true
+                    alreadySelected = true
             }
-            if (!i) {
+            if (!alreadySelected) {
                 if (!categorySelected.contains(categoryModel)) {
                     categorySelected.add(categoryModel)
                     addCategorySelected(categoryModel)

@@ -570,8 +570,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         model.name = nameCamboboxSelected
         model.contact_type = "1"
         model.contact_value = social
-        val contactModel = SocialNetworkItem(model)
-        listItemSocial.add(contactModel)
+        val socialNetworkItem = SocialNetworkItem(model)
+        listItemSocial.add(socialNetworkItem)
         listSocialNetwork.add(model)
         listTotalContact.add(model)
         (requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).setText("")
