@@ -97,7 +97,7 @@ public class CardPagerAroundMePlaceAdapter extends PagerAdapter implements CardA
         });
         container.addView(view);
         bind(mData.get(position), view);
-        CardView cardView = (CardView) view.findViewById(R.id.cardView);
+        CardView cardView = view.findViewById(R.id.cardView);
 
         // Elevation is read from the first card whose layout gives a non-zero value. Max elevation
         // is eight times that, so cards can be raised (e.g. 2 → 16).
@@ -105,7 +105,7 @@ public class CardPagerAroundMePlaceAdapter extends PagerAdapter implements CardA
             mBaseElevation = cardView.getCardElevation();
         }
 
-        cardView.setMaxCardElevation(mBaseElevation * 8);
+        cardView.setMaxCardElevation(mBaseElevation * MAX_ELEVATION_FACTOR);
         // Store the card so getCardViewAt can return it until destroyItem clears the slot.
         mViews.set(position, cardView);
         return view;

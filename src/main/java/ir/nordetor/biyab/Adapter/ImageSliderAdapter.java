@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import ir.nordetor.biyab.Activity.VideoPlayerActivity;
@@ -66,7 +65,6 @@ public class ImageSliderAdapter extends PagerAdapter {
 
 
         int width = size.x;
-        int height = size.y;
 
 
         ViewGroup.LayoutParams imgLayout = group.findViewById(R.id.imageView).getLayoutParams();
@@ -75,9 +73,9 @@ public class ImageSliderAdapter extends PagerAdapter {
 
         // An empty URL is swapped for a fixed string. The no_image drawable is passed either way.
         if(!"".equals(imageList.get(position).getUrl()))
-        BiyabUtils.INSTANCE.loadRoundedImageSlider((AppCompatImageView) group.findViewById(R.id.imageView),imageList.get(position).getUrl(),R.drawable.no_image);
+        BiyabUtils.INSTANCE.loadRoundedImageSlider(group.findViewById(R.id.imageView),imageList.get(position).getUrl(),R.drawable.no_image);
         else
-            BiyabUtils.INSTANCE.loadRoundedImageSlider((AppCompatImageView) group.findViewById(R.id.imageView),"asfje",R.drawable.no_image);
+            BiyabUtils.INSTANCE.loadRoundedImageSlider(group.findViewById(R.id.imageView),"asfje",R.drawable.no_image);
 
 
         // The play button is hidden for an empty type or for jpg/png in any letter case. Every

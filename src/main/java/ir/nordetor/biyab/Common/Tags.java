@@ -23,7 +23,7 @@ public class Tags {
     /**
      * The key value is "removePhone"; lookups match on the value, not the constant name.
      */
-    public static final String ADD_PHONE = "removePhone";
+    public static final String REMOVE_PHONE = "removePhone";
     public static final String CATEGORY_ID = "categoryId";
     /**
      * ID_LEVEL2 and NAME_CATEGOR1/2 match the bundle keys ImageSliderAdapter passes to
@@ -59,7 +59,7 @@ public class Tags {
     public static final String DELETE_IMAGE_= "deleteImage";
     public static final String DELETE_File= "deleteFile";
     public static final String TYPE_DISABLE_FILTER= "typeDisableFilter";
-    public static final String check= "checkTitle";
+    public static final String CHECK_TITLE= "checkTitle";
     public static final String DELETE_ONE_FILE = "DELETE_ONE_FILE";
     /**
      * Result callbacks compare against this value, 10.

@@ -28,22 +28,18 @@ class Date {
         }
         fun getYear(): String {
 
-            val localeEast = Locale("en_US")
             val solarCalendar = Date().SolarCalendar()
-            val year = "" + solarCalendar.year
-
-
-            return  year
+            return "" + solarCalendar.year
         }
 
         /**
          * Puts the weekday name, four spaces, then the same padded year/MM/dd.
          */
-        fun getCurrentShamsidate1(): String {
+        fun getCurrentShamsiDateWithWeekDay(): String {
 
             val localeEast = Locale("en_US")
             val solarCalendar = Date().SolarCalendar()
-            val day1=solarCalendar.strWeekDay
+            val weekDay=solarCalendar.strWeekDay
 
             val year = "" + solarCalendar.year
 
@@ -51,7 +47,7 @@ class Date {
 
             val day = String.format(localeEast, "%02d", solarCalendar.date)
 
-            return "$day1    $year/$month/$day"
+            return "$weekDay    $year/$month/$day"
         }
         fun getdate(): String {
 
@@ -67,7 +63,7 @@ class Date {
         /**
          * Like getdate, but the month and day are not padded, so single digits stay one character.
          */
-        fun getdate1(): String {
+        fun getDateUnpadded(): String {
 
             val localeEast = Locale("en_US")
             val solarCalendar = Date().SolarCalendar()
@@ -86,7 +82,7 @@ class Date {
          * Tomorrow's solar date, converted from tomorrow's Gregorian date, so the last day of a
          * month is followed by the first of the next.
          */
-        fun getdate_farda(): String {
+        fun getTomorrowDate(): String {
 
             val localeEast = Locale("en_US")
             val farda = Calendar.getInstance()
@@ -183,7 +179,7 @@ class Date {
          * strings: total ms, then seconds, minutes, hours and days of the difference.
          */
         fun getResultCompareTime(start: Long): List<String> {
-            val miliesconTime: MutableList<String> =
+            val timeDifference: MutableList<String> =
                 ArrayList()
             try {
                 val `when` = Calendar.getInstance()
@@ -209,15 +205,15 @@ class Date {
                 val minutes = difference / (60 * 1000) % 60
                 val hours = difference / (60 * 60 * 1000) % 24
                 val days = difference / (24 * 60 * 60 * 1000)
-                miliesconTime.add(difference.toString())
-                miliesconTime.add(seconds.toString())
-                miliesconTime.add(minutes.toString())
-                miliesconTime.add(hours.toString())
-                miliesconTime.add(days.toString())
+                timeDifference.add(difference.toString())
+                timeDifference.add(seconds.toString())
+                timeDifference.add(minutes.toString())
+                timeDifference.add(hours.toString())
+                timeDifference.add(days.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return miliesconTime
+            return timeDifference
         }
 
         /**
@@ -226,14 +222,12 @@ class Date {
          */
         fun convertMiladiToShamsi(miladiDate: String): String {
             val localeEast = Locale("en_US")
-            val cal = Calendar.getInstance()
 
             // expected input: yyyy-MM-dd
             val sm = miladiDate.split("-")
             val sal = sm[0].toInt()
             val miladiMonth = sm[1].toInt()
             val miladiDay = sm[2].toInt()
-            cal[Calendar.DAY_OF_WEEK]
 
             var day = 31
             var month: Int

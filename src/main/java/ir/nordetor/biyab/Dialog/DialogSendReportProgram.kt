@@ -78,14 +78,14 @@ class DialogSendReportProgram : ProgramRequest.ProgramRequest_2 {
         dialog!!.show()
     }
 
-    private fun sendRequest(edtReport: String) {
+    private fun sendRequest(report: String) {
         // The request object is created on the first send and reused afterwards.
         if (programRquest == null) {
             programRquest = ProgramRequest()
         }
         // The observer is added on every send and removed only when a report response arrives.
         programRquest!!.addObserver(this)
-        programRquest?.sendRequestReportProgram(edtReport)
+        programRquest?.sendRequestReportProgram(report)
     }
 
     override fun getResponseReportProgram(response: ServiceHelper.GetReportProgramResult) {

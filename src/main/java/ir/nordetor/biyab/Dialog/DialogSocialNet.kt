@@ -43,10 +43,10 @@ class DialogSocialNet {
         })
         // An empty list still shows the dialog, with no rows.
         val items = ArrayList<SocialNetItem>()
-        for (ContactPlaceModel: UploadMediaModel in list) {
-            items.add(SocialNetItem(ContactPlaceModel))
+        for (uploadMediaModel: UploadMediaModel in list) {
+            items.add(SocialNetItem(uploadMediaModel))
         }
-        RecyclerViewDataItemAdapter.initializeLinearRecyclerView(dialog!!.findViewById(R.id.recyclerView) as RecyclerView, items)
+        RecyclerViewDataItemAdapter.initializeLinearRecyclerView(dialog!!.findViewById<RecyclerView>(R.id.recyclerView), items)
         dialog!!.show()
     }
 }

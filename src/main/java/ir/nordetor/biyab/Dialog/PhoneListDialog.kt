@@ -44,11 +44,11 @@ class PhoneListDialog {
         // One PhoneListItem per model, in list order; an empty list gives a visible dialog with no
         // rows.
         val items = ArrayList<PhoneListItem>()
-        for (ContactPlaceModel: ContactPlaceModel in list) {
-            items.add(PhoneListItem(ContactPlaceModel))
+        for (contactPlaceModel: ContactPlaceModel in list) {
+            items.add(PhoneListItem(contactPlaceModel))
         }
-        // The cast fails if recyclerView is absent or is not a RecyclerView.
-        RecyclerViewDataItemAdapter.initializeLinearRecyclerView(dialog!!.findViewById(R.id.recyclerView) as RecyclerView, items)
+        // This fails if recyclerView is absent or is not a RecyclerView.
+        RecyclerViewDataItemAdapter.initializeLinearRecyclerView(dialog!!.findViewById<RecyclerView>(R.id.recyclerView), items)
         dialog!!.show()
     }
 }

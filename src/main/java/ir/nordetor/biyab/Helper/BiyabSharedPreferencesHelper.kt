@@ -79,8 +79,6 @@ class BiyabSharedPreferencesHelper(context: Context?) : SharedPreferenceHelper(c
         setIsLoggin("")
         setShowView("0")
         setUser(UserModel())
-        val context = context
-
         BiyabUtils.restartApp(context)
     }
 

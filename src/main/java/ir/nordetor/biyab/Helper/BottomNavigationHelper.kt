@@ -15,7 +15,7 @@ class BottomNavigationHelper(private var context: Context, view: View) : View.On
     private val view: View
     private var onSelectedNavigation: OnSelectedNavigation? = null
     private fun initilize() {
-        IntObserver.getInstance("pageDrawer")!!.addObserver(this)
+        IntObserver.getInstance("pageDrawer").addObserver(this)
         view.findViewById<RelativeLayout>(R.id.rlHome).setOnClickListener(this)
         view.findViewById<RelativeLayout>(R.id.rlNewPlace).setOnClickListener(this)
         view.findViewById<RelativeLayout>(R.id.rlSearch).setOnClickListener(this)
@@ -145,7 +145,7 @@ class BottomNavigationHelper(private var context: Context, view: View) : View.On
     /**
      * The field is assigned before initilize() because initilize() reads it. This also registers
      * the helper with the shared "pageDrawer" observer during construction (the host activity
-     * removes it in onDestroy), and getInstance returning null would throw here.
+     * removes it in onDestroy).
      */
     init {
         this.view = view

@@ -26,8 +26,7 @@ public class StaticMapFragment extends SupportMapFragment {
     }
 
     public static StaticMapFragment newInstance() {
-        StaticMapFragment fragment = new StaticMapFragment();
-        return fragment;
+        return new StaticMapFragment();
     }
 
     @Override

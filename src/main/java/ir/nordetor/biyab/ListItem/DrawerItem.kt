@@ -29,9 +29,9 @@ import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout.item_drawer), IntObserver.IntDataObserver, ProgramRequest.ProgramRequest_2 {
 
     override fun initializeView(view: View?) {
-        val txtTitle = containerView!!.findViewById(R.id.txtTitle) as AppCompatTextView
+        val txtTitle = containerView.findViewById<AppCompatTextView>(R.id.txtTitle)
         txtTitle.text = drawerModel.title
-        val rlDrawer = containerView!!.findViewById(R.id.rlDrawer) as RelativeLayout
+        val rlDrawer = containerView.findViewById<RelativeLayout>(R.id.rlDrawer)
         rlDrawer.setOnClickListener {
             when (drawerModel.id) {
                 "0" -> {

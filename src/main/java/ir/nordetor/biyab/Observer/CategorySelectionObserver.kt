@@ -13,10 +13,10 @@ class CategorySelectionObserver : CommandObserver<CategorySelectionObserver.Sele
             CategorySelectionObserver()
         }
         fun getInstance(): CategorySelectionObserver =
-            observers.getInstance() as CategorySelectionObserver
+            observers.getInstance()
 
         fun getInstance(id: String): CategorySelectionObserver {
-            return observers.getInstance(id) as CategorySelectionObserver
+            return observers.getInstance(id)
         }
     }
 

@@ -13,10 +13,10 @@ class ContactObserver : CommandObserver<ContactObserver.ContactObserverInterface
          */
         private val observers = ObserverListContainer<ContactObserver> { ContactObserver() }
         fun getInstance(): ContactObserver =
-            observers.getInstance() as ContactObserver
+            observers.getInstance()
 
         fun getInstance(id: String): ContactObserver {
-            return observers.getInstance(id) as ContactObserver
+            return observers.getInstance(id)
         }
 
         fun removeContactObserver(id: String) {

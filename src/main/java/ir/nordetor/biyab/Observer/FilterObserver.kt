@@ -16,10 +16,6 @@ class FilterObserver :
             }
     }
 
-    init {
-        data
-    }
-
     override fun informObserverInternal(filter: SetFilter?, filterModle: FilterModel?) {
         // Both arguments are asserted non-null, so a null FilterModel throws here.
         filter!!.applyFilter(filterModle!!)

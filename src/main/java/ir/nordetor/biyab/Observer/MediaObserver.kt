@@ -12,20 +12,20 @@ class MediaObserver private constructor() : StatefullObserverHandler<MediaObserv
     companion object {
         private val observers = ObserverListContainer<MediaObserver> { MediaObserver() }
         val instance: MediaObserver
-            get() = observers.getInstance() as MediaObserver
+            get() = observers.getInstance()
 
         fun getInstance(id: String): MediaObserver {
-            return observers.getInstance(id) as MediaObserver
+            return observers.getInstance(id)
         }
 
-        fun removeIntObserver(id: String) {
+        fun removeMediaObserver(id: String) {
             observers.remove(id)
         }
     }
 
-    override fun informObserverInternal(intDataObserver: MediaDataObserver, mediaItem: MediaItem?) {
+    override fun informObserverInternal(mediaDataObserver: MediaDataObserver, mediaItem: MediaItem?) {
         // mediaItem is forced non-null, so a null item throws.
-        intDataObserver.setMediaItem(mediaItem!!)
+        mediaDataObserver.setMediaItem(mediaItem!!)
     }
 
     interface MediaDataObserver {

@@ -35,8 +35,7 @@ public class ServiceFactory {
 
     public static <T> T createRetrofitService(final Class<T> clazz, final String endPoint, final Class jsonSchemaClass) {
         final Retrofit retrofit = getClient(endPoint, jsonSchemaClass);
-        T service = retrofit.create(clazz);
-        return service;
+        return retrofit.create(clazz);
     }
 
     public static Retrofit getClient(String endPoint, Class jsonSchemaClass) {

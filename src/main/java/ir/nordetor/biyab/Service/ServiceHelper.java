@@ -30,14 +30,14 @@ import okhttp3.RequestBody;
 
 /**
  * Each method builds a web service through ServiceFactory.createWebService. The second argument is
- * the caller's user_browser or token, or "" where none is passed. Each method runs the call on a
+ * the caller's token, or "" where none is passed. Each method runs the call on a
  * new thread and delivers results to the observer on the Android main thread. Methods return at
  * once, and failures reach the observer's onError. Because every call starts its own thread,
  * bursts of calls are not pooled.
  */
 public class ServiceHelper {
 
-    public static void getValidationCode(String nationalCode,
+    public static void getValidationCode(String phone,
                                          Observer<? super GetStringResult> o) {
         // If the lookup fails, version stays "" and the request is still sent with an empty
         // version.
@@ -49,7 +49,7 @@ public class ServiceHelper {
         }
         // This sends the fixed packageName constant, not Beeyab.context.getPackageName(). The two
         // need not match.
-        ServiceFactory.createWebService(List.class, "").validationCode(nationalCode, packageName, version)
+        ServiceFactory.createWebService(List.class, "").validationCode(phone, packageName, version)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -58,26 +58,26 @@ public class ServiceHelper {
     /**
      * client_name is sent after ClientId and Scope, in the order the service expects.
      */
-    public static void getResultRegisterUser(String token, String key,
+    public static void getResultRegisterUser(String phone, String confirmCode,
                                              Observer<? super RegisterUser> o) {
-        ServiceFactory.createWebService(List.class, "").registerUser(token, key, ClientId, Scope, client_name)
+        ServiceFactory.createWebService(List.class, "").registerUser(phone, confirmCode, ClientId, Scope, client_name)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getResultChangePassword(String oldPassword, String newPassword, String token,
+    public static void getResultChangePassword(String newPassword, String userCode, String token,
                                                Observer<? super ChangePassword> o) {
-        // The service method takes newPassword before oldPassword, the reverse of this method's
+        // The service method takes userCode before newPassword, the reverse of this method's
         // parameters. Keep the two aligned if either signature changes.
-        ServiceFactory.createWebService(List.class, token).changePassword(newPassword, oldPassword, ClientId, Scope)
+        ServiceFactory.createWebService(List.class, token).changePassword(userCode, newPassword, ClientId, Scope)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getListSliderMain(String user_browser, String lng, Observer<? super GetSliderMain> o) {
-        ServiceFactory.createWebService(List.class, user_browser).getSliderMain(lng)
+    public static void getListSliderMain(String token, String userCode, Observer<? super GetSliderMain> o) {
+        ServiceFactory.createWebService(List.class, token).getSliderMain(userCode)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -90,24 +90,24 @@ public class ServiceHelper {
                 .subscribe(o);
     }
 
-    public static void getListAllCategory(String lat, Observer<? super GetCategoryMain> o) {
+    public static void getListAllCategory(String page, Observer<? super GetCategoryMain> o) {
         // The first argument is fixed at "1" here and at "2" in getListAllCategoryLevel2.
-        ServiceFactory.createWebService(List.class, "").getAllCategory("1", lat, client_name)
+        ServiceFactory.createWebService(List.class, "").getAllCategory("1", page, client_name)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getListAllCategoryLevel2(String level, String categoryId, Observer<? super GetCategoryMain> o) {
-        // The caller's level goes second, after the fixed "2".
-        ServiceFactory.createWebService(List.class, "").getAllCategoryLevel2("2", level, categoryId, client_name)
+    public static void getListAllCategoryLevel2(String page, String categoryId, Observer<? super GetCategoryMain> o) {
+        // The caller's page goes second, after the fixed "2".
+        ServiceFactory.createWebService(List.class, "").getAllCategoryLevel2("2", page, categoryId, client_name)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getLocations(String lat, String lng, String date, Observer<? super GetProvinces> o) {
-        ServiceFactory.createWebService(List.class, "").getLocations(lat, lng, date)
+    public static void getLocations(String inputType, String inputValue, String outputType, Observer<? super GetProvinces> o) {
+        ServiceFactory.createWebService(List.class, "").getLocations(inputType, inputValue, outputType)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -116,97 +116,96 @@ public class ServiceHelper {
     /**
      * The service method name is used as it stands.
      */
-    public static void changeLocation(String user_browser, String province, String city,
+    public static void changeLocation(String token, String userCode, String city,
                                       Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).cahngeLocation(province, city)
+        ServiceFactory.createWebService(List.class, token).cahngeLocation(userCode, city)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getListPlaceArroundMe(String user_browser, String id, String firstdate,
+    public static void getListPlaceArroundMe(String token, String gps, String page,
                                              Observer<? super GetListPlaceArroundMe> o) {
-        ServiceFactory.createWebService(List.class, user_browser).getListPlaceArroundMe(id, firstdate, client_name)
+        ServiceFactory.createWebService(List.class, token).getListPlaceArroundMe(gps, page, client_name)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getListPlaceArroundMeFilter(String user_browser, String id,
-                                                   String firstdate, String placetype, String rate,
-                                                   String havecomment, String havepic, String havecall,
-                                                   String page, Observer<? super GetListPlaceArroundMe> o) {
-        // client_name is inserted third, between firstdate and placetype. The service's argument
+    public static void getListPlaceArroundMeFilter(String token, String gps,
+                                                   String page, String distance, String categoryId,
+                                                   String collectionName, String rateMin, String rateMax,
+                                                   String avatarSize, Observer<? super GetListPlaceArroundMe> o) {
+        // client_name is inserted third, between page and distance. The service's argument
         // order differs from this method's.
-        ServiceFactory.createWebService(List.class, user_browser).getListPlaceArroundMeFilter(id, firstdate, client_name, placetype, rate, havecomment, havepic, havecall, page)
+        ServiceFactory.createWebService(List.class, token).getListPlaceArroundMeFilter(gps, page, client_name, distance, categoryId, collectionName, rateMin, rateMax, avatarSize)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void editProfile(String user_browser, String state, String username,
-                                   String firstname, String lastname, String email, Observer<? super GetStringResult> o) {
+    public static void editProfile(String token, String userCode, String name,
+                                   String family, String sexId, String birthYear, Observer<? super GetStringResult> o) {
 
-        ServiceFactory.createWebService(List.class, user_browser).getResponseEditProfile(state, username, firstname, lastname, email)
+        ServiceFactory.createWebService(List.class, token).getResponseEditProfile(userCode, name, family, sexId, birthYear)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getCommnetList(String user_browser, String limit, String loc_place_id,
-                                      String firstdate, String offset,
+    public static void getCommnetList(String token, String pelak, String page,
+                                      String types, String message,
                                       Observer<? super GetCommnetList> o) {
-        // limit and offset page the list. client_name and the fixed "medium" are appended after
-        // the caller's values.
-        ServiceFactory.createWebService(List.class, user_browser).getCommentList(limit, loc_place_id, firstdate, offset, client_name, "medium")
+        // client_name and the fixed "medium" are appended after the caller's values.
+        ServiceFactory.createWebService(List.class, token).getCommentList(pelak, page, types, message, client_name, "medium")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void sendCommnet(String user_browser, String loc_place_id, String id, String state,
+    public static void sendCommnet(String token, String pelak, String types, String message,
                                    Observer<? super GetSendCommnetResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).sendComment(loc_place_id, id, state)
+        ServiceFactory.createWebService(List.class, token).sendComment(pelak, types, message)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getInfoPlace(String user_browser, String id, Observer<? super GetInfoPlace> o) {
-        ServiceFactory.createWebService(List.class, user_browser).getInfoPlace(id, client_name)
+    public static void getInfoPlace(String token, String id, Observer<? super GetInfoPlace> o) {
+        ServiceFactory.createWebService(List.class, token).getInfoPlace(id, client_name)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void stepRegisterPlace1(String user_browser, String system, String lng,
+    public static void stepRegisterPlace1(String token, String name, String categoryId,
                                           Observer<? super GetInfoPlace> o) {
-        ServiceFactory.createWebService(List.class, user_browser).registerPlaceStep1(system, lng)
+        ServiceFactory.createWebService(List.class, token).registerPlaceStep1(name, categoryId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void stepRegisterPlace2(String user_browser, String system, String lng, String address, String website,
+    public static void stepRegisterPlace2(String token, String pelak, String geoPoint, String cityId, String address,
                                           Observer<? super GetInfoPlace> o) {
-        ServiceFactory.createWebService(List.class, user_browser).registerPlaceStep2(system, lng, address, website)
+        ServiceFactory.createWebService(List.class, token).registerPlaceStep2(pelak, geoPoint, cityId, address)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void stepRegisterPlace3(String user_browser, String system, String lng, String grouped_id, String location_id,
+    public static void stepRegisterPlace3(String token, String pelak, String typeId, String value, String usageId,
                                           Observer<? super GetInfoPlace> o) {
-        ServiceFactory.createWebService(List.class, user_browser).registerPlaceStep3(system, lng, grouped_id, location_id)
+        ServiceFactory.createWebService(List.class, token).registerPlaceStep3(pelak, typeId, value, usageId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
 
-    public static void getResultOwnerPlace(String user_browser, String loc_place_id,
+    public static void getResultOwnerPlace(String token, String loc_place_id,
                                            Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).ownerPlace(loc_place_id)
+        ServiceFactory.createWebService(List.class, token).ownerPlace(loc_place_id)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -219,42 +218,41 @@ public class ServiceHelper {
                 .subscribe(o);
     }
 
-    public static void getListMyComment(String user_browser, String firstdate,
+    public static void getListMyComment(String userCode, String page,
                                         Observer<? super GetListPlaceArroundMe> o) {
-        // user_browser goes as a request parameter here, and the factory gets "". Swapping them
-        // changes which slot the server reads it from.
-        ServiceFactory.createWebService(List.class, "").getListCommentMe(user_browser, client_name, firstdate, "medium")
+        // userCode goes in the request path here, and the factory gets "" as the token.
+        ServiceFactory.createWebService(List.class, "").getListCommentMe(userCode, client_name, page, "medium")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getListMyPlace(String user_browser, String state, String lng,
+    public static void getListMyPlace(String userCode, String page, String type,
                                       Observer<? super GetListPlaceArroundMe> o) {
-        // As in getListMyComment, user_browser is a parameter, not the factory's second argument.
-        ServiceFactory.createWebService(List.class, "").getListPlaceMe(user_browser, client_name, state, lng)
+        // As in getListMyComment, userCode goes in the path, and the factory gets "" as the token.
+        ServiceFactory.createWebService(List.class, "").getListPlaceMe(userCode, client_name, page, type)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getResultSendRate(String user_browser, String loc_place_id, String state,
+    public static void getResultSendRate(String token, String loc_place_id, String rate,
                                          Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).sendRate(loc_place_id, state)
+        ServiceFactory.createWebService(List.class, token).sendRate(loc_place_id, rate)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void uploadImageProfile(String user_browser, String mainFileId, String s,
-                                          String state, File file,
+    public static void uploadImageProfile(String token, String userCode, String type,
+                                          String privacyLevel, File file,
                                           Observer<? super RegisterUser> o) {
-        // The service maps these parts by position. Caption, s, state, file, "pic" and "1" must
-        // stay in this order. mainFileId is sent outside the multipart parts.
-        ServiceFactory.createWebService(List.class, user_browser).sendImageProfile(mainFileId,
+        // The service maps these parts by position. Caption, type, privacyLevel, file, "pic" and
+        // "1" must stay in this order. userCode is sent outside the multipart parts.
+        ServiceFactory.createWebService(List.class, token).sendImageProfile(userCode,
                 getRequest("عکس پرسنلی"),
-                getRequest(s),
-                getRequest(state),
+                getRequest(type),
+                getRequest(privacyLevel),
                 getFilePart(file, "files[]", null),
                 getRequest("pic"),
                 getRequest("1"))
@@ -263,19 +261,19 @@ public class ServiceHelper {
                 .subscribe(o);
     }
 
-    public static void uploadImagePlace(String user_browser, String mainFileId, String id,
-                                        String domain, String state, File file,
+    public static void uploadImagePlace(String token, String userCode, String pelak,
+                                        String type, String privacyLevel, File file,
                                         Observer<? super RegisterUser> o) {
         // This uses the same part order as uploadImageProfile, but the flag part is "0" and
-        // mainFileId goes last as a part. The place id is the leading argument.
-        ServiceFactory.createWebService(List.class, user_browser).sendImagePlace(id,
+        // userCode goes last as a part. The pelak is the leading argument.
+        ServiceFactory.createWebService(List.class, token).sendImagePlace(pelak,
                 getRequest("عکس مکان"),
-                getRequest(domain),
-                getRequest(state),
+                getRequest(type),
+                getRequest(privacyLevel),
                 getFilePart(file, "files[]", null),
                 getRequest("pic"),
                 getRequest("0"),
-                getRequest(mainFileId))
+                getRequest(userCode))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -285,70 +283,68 @@ public class ServiceHelper {
      * Wraps a plain string as a form part so it can sit beside the file in one multipart request.
      */
     private static RequestBody getRequest(String s) {
-        RequestBody ds1 = RequestBody.create(MultipartBody.FORM, s);
-        return ds1;
+        return RequestBody.create(MultipartBody.FORM, s);
     }
 
     /**
      * The file part is built only when itemView is null, which every caller here passes. The part
-     * is named file1 and carries file.getName() as its filename. OkHttp reads the file when the
+     * is named partName and carries file.getName() as its filename. OkHttp reads the file when the
      * request is written, so the file must still exist until the upload runs.
      */
-    private static MultipartBody.Part getFilePart(File file, String file1, View itemView) {
+    private static MultipartBody.Part getFilePart(File file, String partName, View itemView) {
         RequestBody requestfile = null;
         if (itemView == null) {
             requestfile =
                     RequestBody.create(MediaType.parse("multipart/form-data"),
                             file);
         }
-        MultipartBody.Part body = MultipartBody.Part.createFormData(file1, file.getName(), requestfile);
-        return body;
+        return MultipartBody.Part.createFormData(partName, file.getName(), requestfile);
     }
 
-    public static void sendReportPlace(String user_browser, String fullname, String loc_place_id,
-                                       String mobile, String email, Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).sendReportPlace(fullname, loc_place_id, mobile, email)
+    public static void sendReportPlace(String token, String pelak, String suggestId,
+                                       String description, String userCode, Observer<? super GetStringResult> o) {
+        ServiceFactory.createWebService(List.class, token).sendReportPlace(pelak, suggestId, description, userCode)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void editFavoritCategory(String user_browser, String categoryes, String page,
+    public static void editFavoritCategory(String token, String userCode, String categories,
                                            Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).editFavoritUser(categoryes, page)
+        ServiceFactory.createWebService(List.class, token).editFavoritUser(userCode, categories)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void updatePlace(String user_browser, String datasources, String id, String lng,
+    public static void updatePlace(String token, String pelak, String name, String categoryId,
                                    Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).editPlace(datasources, id, lng)
+        ServiceFactory.createWebService(List.class, token).editPlace(pelak, name, categoryId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void updatePlaceAddress(String user_browser, String id, String lng,
-                                          String work_time, String address, String childplacetypes,
+    public static void updatePlaceAddress(String token, String pelak, String addressId,
+                                          String geoPoint, String cityId, String address,
                                           Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).addressEditPlace(id, lng, work_time, address, childplacetypes)
+        ServiceFactory.createWebService(List.class, token).addressEditPlace(pelak, addressId, geoPoint, cityId, address)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void deletePlaceContact(String user_browser, String id, String lng,
+    public static void deletePlaceContact(String token, String pelak, String contactId,
                                           Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).contactDeletePlace(id, lng)
+        ServiceFactory.createWebService(List.class, token).contactDeletePlace(pelak, contactId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void deleteImagePlace(String user_browser, String email, String mobile,
+    public static void deleteImagePlace(String token, String pelak, String uploadId,
                                         Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).deleteImagePlace(email, mobile)
+        ServiceFactory.createWebService(List.class, token).deleteImagePlace(pelak, uploadId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -357,28 +353,28 @@ public class ServiceHelper {
     /**
      * This sends the fixed packageName plus the installed versionName, or "" if the lookup failed.
      */
-    public static void getNewVersionProgram(String user_browser, Observer<? super GetProgramResult> o) {
+    public static void getNewVersionProgram(String token, Observer<? super GetProgramResult> o) {
         String version = "";
         try {
             version = Beeyab.context.getPackageManager().getPackageInfo(Beeyab.context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ServiceFactory.createWebService(List.class, user_browser).getNewVersionProgram(packageName, version)
+        ServiceFactory.createWebService(List.class, token).getNewVersionProgram(packageName, version)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void sendCommentForProgram(String user_browser, String comment,
+    public static void sendCommentForProgram(String token, String comment,
                                              Observer<? super GetReportProgramResult> o) {
-        ServiceFactory.createWebService(List.class, user_browser).sendCommentForProgram(comment)
+        ServiceFactory.createWebService(List.class, token).sendCommentForProgram(comment)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
     }
 
-    public static void getCurrentVersionProgram(String lat, Observer<? super GetVersionCodeProgramResult> o) {
+    public static void getCurrentVersionProgram(String userCode, Observer<? super GetVersionCodeProgramResult> o) {
         try {
             String version = Beeyab.context.getPackageManager().getPackageInfo(Beeyab.context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -63,7 +63,7 @@ public interface WebService {
      * instead of sending an empty value.
      */
     @GET("Collections/Nearby")
-    Observable<ServiceHelper.GetListPlaceArroundMe> getListPlaceArroundMeFilter(@Query("gps") String gpc, @Query("page") String numberPage, @Query("client_name") String clientName, @Query("distance") String distance, @Query("category_id") String categoryid, @Query("collection_name") String collectionName, @Query("rate_min") String rateMin, @Query("rate_max") String rateMax, @Query("avatar_size") String avatar_size);
+    Observable<ServiceHelper.GetListPlaceArroundMe> getListPlaceArroundMeFilter(@Query("gps") String gps, @Query("page") String numberPage, @Query("client_name") String clientName, @Query("distance") String distance, @Query("category_id") String categoryid, @Query("collection_name") String collectionName, @Query("rate_min") String rateMin, @Query("rate_max") String rateMax, @Query("avatar_size") String avatar_size);
 
     @GET("Collections/{pelak}/InfoBiyab")
     Observable<ServiceHelper.GetInfoPlace> getInfoPlace(@Path("pelak") String pelak , @Query("client_name") String clientName);
@@ -120,7 +120,7 @@ public interface WebService {
 
     @POST("Collections/{pelak}/Pps")
     @FormUrlEncoded
-    Observable<ServiceHelper.GetSendCommnetResult> sendComment(@Path("pelak") String collectionId , @Field("types") String pph , @Field("message") String message);
+    Observable<ServiceHelper.GetSendCommnetResult> sendComment(@Path("pelak") String collectionId , @Field("types") String types , @Field("message") String message);
 
     @POST("Collections/{pelak}/Suggestion")
     @FormUrlEncoded
@@ -150,7 +150,7 @@ public interface WebService {
     Observable<ServiceHelper.GetListPlaceArroundMe> getListPlaceMe(@Path("user_code") String code  , @Query("client_name") String clientName ,@Query("page") String page , @Query("type") String type);
 
     @GET("Users/{user_code}/Pps")
-    Observable<ServiceHelper.GetListPlaceArroundMe> getListCommentMe(@Path("user_code") String userCode , @Query("client_name") String clientName ,@Query("page") String path , @Query("avatar_size") String avatarSize );
+    Observable<ServiceHelper.GetListPlaceArroundMe> getListCommentMe(@Path("user_code") String userCode , @Query("client_name") String clientName ,@Query("page") String page , @Query("avatar_size") String avatarSize );
 
     /**
      * Both path values are URL-encoded by default, so ids containing '/' are escaped and cannot

@@ -6,7 +6,6 @@ import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
 import ir.nordetor.biyab.Helper.RetryHelper
 import ir.nordetor.biyab.Model.CommentModel
-import ir.nordetor.biyab.Model.ListCommentModel
 import ir.nordetor.biyab.Observer.CommandObserver
 import ir.nordetor.biyab.R
 import ir.nordetor.biyab.Service.CustomObserver
@@ -51,7 +50,7 @@ class CommentRequest : CommandObserver<CommentRequest.CommentList>() {
                 retryHelper!!.finished()
                 if (response.data != null)
                     // A response without records throws here.
-                    informObservers { it.getCommentList((response.data as ListCommentModel).records!!) }
+                    informObservers { it.getCommentList(response.data.records!!) }
             }
         })
 

@@ -348,7 +348,6 @@ class EditPlace : CommandObserver<EditPlace.Edit>() {
     fun deletePhonePlace(pelak: String, idContact: String) {
         loadingDialog = BiyabUtils.showWaitingDialog(Beeyab.context)
         loadingDialog!!.show()
-        this.placeModel = placeModel
         // A delete is a single request, so the helper gets 1 where editPlace passes numStep.
         retryHelper = RetryHelper.getInstanceAndCall(Beeyab.context!!, {
             callDeletePhonePlace(pelak,idContact)
@@ -398,7 +397,6 @@ class EditPlace : CommandObserver<EditPlace.Edit>() {
     fun deleteImagePlace(pelak: String, fileId: String) {
         loadingDialog = BiyabUtils.showWaitingDialog(Beeyab.context)
         loadingDialog!!.show()
-        this.placeModel = placeModel
         retryHelper = RetryHelper.getInstanceAndCall(Beeyab.context!!, {
             callDeleteImagePlace(pelak,fileId)
         },1)

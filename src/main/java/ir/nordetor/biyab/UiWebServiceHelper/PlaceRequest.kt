@@ -6,8 +6,6 @@ import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
 import ir.nordetor.biyab.Helper.RetryHelper
 import ir.nordetor.biyab.Model.FilterModel
-import ir.nordetor.biyab.Model.ListPlaceModel
-import ir.nordetor.biyab.Model.PlaceModel
 import ir.nordetor.biyab.Observer.CommandObserver
 import ir.nordetor.biyab.Service.CustomObserver
 import ir.nordetor.biyab.Service.ServiceHelper
@@ -75,7 +73,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 if (response.data != null)
                     // Throws if data is present but its records are null; null data is passed on
                     // as a null list.
-                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                    informObservers { it.getPlace(response.data.records!!) }
                 else informObservers { it.getPlace(null) }
             }
 
@@ -109,7 +107,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                    informObservers { it.getPlace(response.data.records!!) }
                 else informObservers { it.getPlace(null) }
             }
 
@@ -134,7 +132,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { it.getInfoPlace(response.data as PlaceModel) }
+                    informObservers { it.getInfoPlace(response.data) }
             }
 
             override fun onError(e: Throwable) {
@@ -164,7 +162,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 retryHelper!!.finished()
                 //response true
                 if (response.data != null)
-                    informObservers { it.getMyCommentPlace((response.data as ListPlaceModel).records!!) }
+                    informObservers { it.getMyCommentPlace(response.data.records!!) }
                 else informObservers { it.getMyCommentPlace(null)}
             }
 
@@ -196,7 +194,7 @@ class PlaceRequest : CommandObserver<PlaceRequest.GetPlace>() {
                 if (response.data != null)
                     // My places are delivered through getPlace, the same callback as nearby and
                     // search results.
-                    informObservers { it.getPlace((response.data as ListPlaceModel).records!!) }
+                    informObservers { it.getPlace(response.data.records!!) }
                 else informObservers { it.getPlace(null) }
             }
 

@@ -196,19 +196,19 @@ class ProgramRequest : CommandObserver<ProgramRequest.ProgramRequest_2>() {
      * Each of these does nothing until a request has been sent.
      */
     fun disableRetry() {
-        if (retryHelper != null && retryHelper != null) {
+        if (retryHelper != null) {
             retryHelper!!.disable()
         }
     }
 
     fun pauseRetry() {
-        if (retryHelper != null && retryHelper != null) {
+        if (retryHelper != null) {
             retryHelper!!.pauseRetry()
         }
     }
 
     fun resumeRetry() {
-        if (retryHelper != null && retryHelper != null) {
+        if (retryHelper != null) {
             retryHelper!!.resumeRetry()
         }
     }

@@ -63,13 +63,13 @@ class RequestDataCombobox : CommandObserver<RequestDataCombobox.GetDataCombobox>
     }
 
     fun pauseRetry() {
-        if (retryHelper != null && retryHelper != null) {
+        if (retryHelper != null) {
             retryHelper!!.pauseRetry()
         }
     }
 
     fun resumeRetry() {
-        if (retryHelper != null && retryHelper != null) {
+        if (retryHelper != null) {
             retryHelper!!.resumeRetry()
         }
     }

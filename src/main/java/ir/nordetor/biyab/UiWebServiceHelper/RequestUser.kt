@@ -1,7 +1,6 @@
 package ir.nordetor.biyab.UiWebServiceHelper
 
 import android.app.Dialog
-import android.content.Context
 import android.widget.Toast
 import ir.nordetor.biyab.Application.Beeyab
 import ir.nordetor.biyab.Helper.BiyabSharedPreferencesHelper
@@ -96,7 +95,7 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                         loadingDialog!!.dismiss()
                     } else if (e.code() == 401) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 Beeyab.context!!.resources.getString(R.string.error_unAutorization),
                                 Toast.LENGTH_SHORT
                         ).show()
@@ -104,7 +103,7 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                         loadingDialog!!.dismiss()
                     } else if (e.code() == 405) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 "عملیات مجاز نمیباشد",
                                 Toast.LENGTH_SHORT
                         ).show()
@@ -192,14 +191,14 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                 if (e is HttpException) {
                     if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 Beeyab.context!!.resources.getString(R.string.error_error),
                                 Toast.LENGTH_SHORT
                         ).show()
                         retryHelper!!.finished()
                     } else if (e.code() == 401) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 Beeyab.context!!.resources.getString(R.string.error_unAutorization),
                                 Toast.LENGTH_SHORT
                         ).show()
@@ -240,14 +239,14 @@ class RequestUser : CommandObserver<RequestUser.UpdateLocation>() {
                 if (e is HttpException) {
                     if (e.code() == 404 || e.code() == 400 || e.code() == 204) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 Beeyab.context!!.resources.getString(R.string.error_error),
                                 Toast.LENGTH_SHORT
                         ).show()
                         retryHelper!!.finished()
                     } else if (e.code() == 401) {
                         Toast.makeText(
-                                Beeyab.currentActivity as Context?,
+                                Beeyab.currentActivity,
                                 Beeyab.context!!.resources.getString(R.string.error_unAutorization),
                                 Toast.LENGTH_SHORT
                         ).show()

@@ -31,8 +31,8 @@ open class CategoryItem(var categoryModel: CategoryModel, resId: Int) : Syntheti
     private var multiSelect = false
 
     override fun initializeView(view: View?) {
-        val txtTitle = containerView!!.findViewById(R.id.txtTitle) as AppCompatTextView
-        val circleImageView = containerView!!.findViewById(R.id.categoryImage) as AppCompatImageView
+        val txtTitle = containerView.findViewById<AppCompatTextView>(R.id.txtTitle)
+        val categoryImage = containerView.findViewById<AppCompatImageView>(R.id.categoryImage)
         // Names longer than 22 characters are cut to the first 20 plus " ...", e.g. a 25-character
         // name shows 20 characters then " ..."; names of 21 or 22 are shown whole.
         if (categoryModel.name.toCharArray().size > 22) {
@@ -49,8 +49,8 @@ open class CategoryItem(var categoryModel: CategoryModel, resId: Int) : Syntheti
             txtTitle.text = categoryModel.name
         }
 
-        BiyabUtils.loadImageCircleCategory(circleImageView, categoryModel.url, R.drawable.circle_white_)
-        val rlMain = containerView!!.findViewById(R.id.layCategory) as LinearLayout
+        BiyabUtils.loadImageCircleCategory(categoryImage, categoryModel.url, R.drawable.circle_white_)
+        val rlMain = containerView.findViewById<LinearLayout>(R.id.layCategory)
         rlMain.setOnClickListener {
 
             // checkClicked lives in the companion, so it is shared by every category item: after

@@ -18,8 +18,8 @@ import ir.nordetor.biyab.R
 class SelectedCategoryItem(var categoryModel: CategoryModel) : SyntheticDataItem<Any>(R.layout.item_add_category), CategorySelectionObserver.SelectCategoryObserver {
 
     override fun initializeView(view: View?) {
-        (containerView!!.findViewById(R.id.txtTitle) as AppCompatTextView).text = categoryModel.name
-        val rlClose = containerView!!.findViewById(R.id.rlClose) as RelativeLayout
+        containerView.findViewById<AppCompatTextView>(R.id.txtTitle).text = categoryModel.name
+        val rlClose = containerView.findViewById<RelativeLayout>(R.id.rlClose)
         rlClose.setOnClickListener {
             // Level is "-1" only during removeSelection, then restored to "4", the level
             // CategoryItem treats as a removable multi-selection.
@@ -27,7 +27,7 @@ class SelectedCategoryItem(var categoryModel: CategoryModel) : SyntheticDataItem
             CategorySelectionObserver.getInstance().removeSelection(categoryModel)
             categoryModel.level = "4"
         }
-        val rlSelect = containerView!!.findViewById(R.id.rlSelect) as LinearLayout
+        val rlSelect = containerView.findViewById<LinearLayout>(R.id.rlSelect)
         rlSelect.setOnClickListener {
             categoryModel.level = "-1"
             CategorySelectionObserver.getInstance().removeSelection(categoryModel)

@@ -19,8 +19,8 @@ class CommentItem(
 
     override fun initializeView(view: View?) {
         super.initializeView(view)
-        val txtName = containerView.findViewById<AppCompatTextView>(R.id.numComment)
-        txtName.text = placeModel.comments_count
+        val txtNumComment = containerView.findViewById<AppCompatTextView>(R.id.numComment)
+        txtNumComment.text = placeModel.comments_count
         val txtDate = containerView.findViewById<AppCompatTextView>(R.id.txtData)
         // Only the text before the first space is converted; a value without a space is passed
         // whole.

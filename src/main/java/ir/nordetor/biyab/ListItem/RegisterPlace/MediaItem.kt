@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.RelativeLayout
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.fragment.app.Fragment
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -39,10 +38,10 @@ class MediaItem(var uploadMediaModel: UploadMediaModel) :
         val img = containerView.findViewById<AppCompatImageView>(R.id.imgAddImage)
         val imgDelete = containerView.findViewById<AppCompatImageView>(R.id.imgAddImage)
         imgDelete.background = img.context.resources.getDrawable(R.drawable.ic_remove_white)
-        val layoutParams = containerView.findViewById<RelativeLayout>(R.id.rlAddImage)
+        val rlAddImage = containerView.findViewById<RelativeLayout>(R.id.rlAddImage)
         // The add control is hidden because this row shows media that already exists rather than
         // offering a new upload.
-        layoutParams.visibility = View.GONE
+        rlAddImage.visibility = View.GONE
         loadFile()
         onClick()
     }
@@ -110,7 +109,7 @@ class MediaItem(var uploadMediaModel: UploadMediaModel) :
                 }else intent.putExtra("check","0")
                 Beeyab.currentActivity.startActivity(intent)
                 Beeyab.currentActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
-            }else ChangerFragment.replaceFragmentsWithfadeAnimation(ShowImageFragment() as Fragment)
+            }else ChangerFragment.replaceFragmentsWithfadeAnimation(ShowImageFragment())
         }else if (uploadMediaModel.link==""){
             deleteImageObserver()
         }

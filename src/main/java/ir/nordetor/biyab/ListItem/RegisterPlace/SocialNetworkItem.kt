@@ -44,8 +44,8 @@ class SocialNetworkItem(var contactModel: ContactPlaceModel) :
         val spinnerSocialNetwork =
             containerView.findViewById<Spinner>(R.id.spinnerSocialNetwork)
         spinnerSocialNetwork.visibility = View.GONE
-        val postionName = containerView.findViewById<AppCompatTextView>(R.id.txtName)
-        postionName.text = contactModel.name
+        val txtName = containerView.findViewById<AppCompatTextView>(R.id.txtName)
+        txtName.text = contactModel.name
         onClick()
     }
 
@@ -69,10 +69,10 @@ class SocialNetworkItem(var contactModel: ContactPlaceModel) :
     }
 
     private fun showDialogDelete() {
-        deleteItemPhone()
+        deleteItemSocial()
     }
 
-    private fun deleteItemPhone() {
+    private fun deleteItemSocial() {
         if (editPlace == null) editPlace = EditPlace()
         editPlace!!.addObserver(this)
         // Social links are deleted with the same request as phones, keyed by the place's pelak and
