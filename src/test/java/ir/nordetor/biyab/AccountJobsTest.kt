@@ -69,7 +69,7 @@ class AccountJobsTest {
             "showCaseView", Tags.CloseDrawer, Tags.EDIT_PROFILE_TAG)
         channels(CategorySelectionObserver::class.java, "default")
         DataHolder.requestUser = null
-        DataHolder.check = -2
+        DataHolder.showCaseStep = -2
     }
 
     @After
@@ -457,12 +457,12 @@ class AccountJobsTest {
         waitFor { question() != null }
         assertEquals(app.getString(R.string.support), question()!!.v<TextView>(R.id.txtTozihat).text)
         question()!!.v<Button>(R.id.btnNo).performClick()
-        assertEquals(6, DataHolder.check)
+        assertEquals(6, DataHolder.showCaseStep)
         assertEquals(null, guide(declined.get()))
         declined.pause().stop().destroy()
 
         prefs.setShowView("0")
-        DataHolder.check = -2
+        DataHolder.showCaseStep = -2
         val activity = main().get()
         waitFor { question() != null }
         question()!!.v<Button>(R.id.btnYes).performClick()
@@ -474,7 +474,7 @@ class AccountJobsTest {
             guide(activity)!!.performClick()
         }
         assertEquals(listOf("Menu", "Categories", "Home", "New place", "Search", "Around me", app.getString(R.string.profile)), titles)
-        assertEquals(6, DataHolder.check)
+        assertEquals(6, DataHolder.showCaseStep)
         assertEquals("1", prefs.showView)
         activity.v<View>(R.id.rlSearch).performClick()
         assertEquals(2, DataHolder.currentPagerSelect)

@@ -113,7 +113,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
             override fun onSelected(position: Int)
             {
                 // navigation stays locked until the showcase tour has finished
-                if(DataHolder.check>5)
+                if(DataHolder.showCaseStep>5)
 
                     // The ids map to page indexes as in setupViewPager. Each branch updates
                     // currentPagerSelect along with the shown view so the two never diverge.
@@ -245,10 +245,10 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
     private fun checkShowCaseView()
     {
 
-        // DataHolder.check drives the showcase tour: -2 shows the menu, -1 the category button,
+        // DataHolder.showCaseStep drives the showcase tour: -2 shows the menu, -1 the category button,
         // then 0 to 4 the five bottom tabs. Each dismissal calls back here, so the tour advances
         // one step per dismissal.
-        when (DataHolder.check)
+        when (DataHolder.showCaseStep)
         {
             -2 -> {
                 showCaseView(findViewById<RelativeLayout>(R.id.rlMenu), Beeyab.context.resources.getString(R.string.case_view_title_menu), Beeyab.context.resources.getString(R.string.case_view_comment_menu))
@@ -276,7 +276,7 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
         // The counter advances even when no case matches. After the profile step, check is 5;
         // dismissing it runs this once more with no view shown and leaves check at 6, which is
         // what unlocks navigation (check > 5).
-        DataHolder.check++
+        DataHolder.showCaseStep++
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)

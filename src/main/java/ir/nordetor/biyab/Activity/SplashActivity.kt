@@ -27,7 +27,7 @@ import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 
 
 @Suppress("DEPRECATION")
-class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, IntObserver.IntDataObserver {
+class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramResponse, IntObserver.IntDataObserver {
 
 
     private var updateRequest: ProgramRequest? = null
@@ -45,7 +45,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
     }
 
     private fun getIMEI() {
-        if (BiyabSharedPreferencesHelper(this).iMEI == "") {
+        if (BiyabSharedPreferencesHelper(this).imei == "") {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 10)
@@ -84,7 +84,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramRequest_2, In
         downloadManager = this.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         this.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
-        if (BiyabSharedPreferencesHelper(this).shoortcut == "0"){
+        if (BiyabSharedPreferencesHelper(this).shortcut == "0"){
             BiyabSharedPreferencesHelper(this).setShortcut("1")
             createShortcut()
         }

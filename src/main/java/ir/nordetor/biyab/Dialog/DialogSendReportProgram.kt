@@ -25,7 +25,7 @@ import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
  * Collects a free-text report and sends it through ProgramRequest. The answer arrives in
  * getResponseReportProgram.
  */
-class DialogSendReportProgram : ProgramRequest.ProgramRequest_2 {
+class DialogSendReportProgram : ProgramRequest.ProgramResponse {
 
     var dialog: Dialog? = null
     private var programRquest: ProgramRequest? = null

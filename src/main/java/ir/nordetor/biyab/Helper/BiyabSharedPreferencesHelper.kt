@@ -22,12 +22,12 @@ class BiyabSharedPreferencesHelper(context: Context?) : SharedPreferenceHelper(c
     private val BIRTHDATE = "birthdate"
     private val IMEI = "imei"
     private val FIRST_RUN="FIRST_RUN"
-    fun setFIRST_RUN(value: String) {
+    fun setFirstRun(value: String) {
         editor.putString(FIRST_RUN, value)
         editor.commit()
     }
 
-    val fIRST_RUN: String
+    val firstRun: String
         get() = sharedPreferences.getString(FIRST_RUN, "")!!
      fun setBirthDate(birthdate: String) {
         editor.putString(BIRTHDATE, birthdate)
@@ -54,7 +54,7 @@ class BiyabSharedPreferencesHelper(context: Context?) : SharedPreferenceHelper(c
         editor.commit()
     }
 
-    val shoortcut: String
+    val shortcut: String
         get() = sharedPreferences.getString(SHORTCUT, "0")!!
 
     fun setIMEI(imei: String) {
@@ -62,7 +62,7 @@ class BiyabSharedPreferencesHelper(context: Context?) : SharedPreferenceHelper(c
         editor.commit()
     }
 
-    val iMEI: String
+    val imei: String
         get() = sharedPreferences.getString(IMEI, "")!!
 
     fun setUser(userModel: UserModel) {

@@ -28,8 +28,8 @@ class BottomNavigationHelper(private var context: Context, view: View) : View.On
      * clicked tab's layout, not the whole bar.
      */
     override fun onClick(view: View) {
-        // Clicks are ignored until a listener is set and DataHolder.check exceeds 5.
-        if (onSelectedNavigation != null && DataHolder.check > 5) {
+        // Clicks are ignored until a listener is set and DataHolder.showCaseStep exceeds 5.
+        if (onSelectedNavigation != null && DataHolder.showCaseStep > 5) {
             when (view.id) {
                 // Tabs are matched against ActivityR ids, while listeners are attached through R
                 // ids.

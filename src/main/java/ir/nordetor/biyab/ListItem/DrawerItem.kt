@@ -26,7 +26,7 @@ import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
  * Drawer row whose click action is chosen by drawerModel.id, "0" through "6"; any other id does
  * nothing on click.
  */
-class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout.item_drawer), IntObserver.IntDataObserver, ProgramRequest.ProgramRequest_2 {
+class DrawerItem(var drawerModel: DrawerModel) : SyntheticDataItem<Any>(R.layout.item_drawer), IntObserver.IntDataObserver, ProgramRequest.ProgramResponse {
 
     override fun initializeView(view: View?) {
         val txtTitle = containerView.findViewById<AppCompatTextView>(R.id.txtTitle)

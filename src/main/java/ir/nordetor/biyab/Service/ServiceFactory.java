@@ -41,7 +41,7 @@ public class ServiceFactory {
     public static Retrofit getClient(String endPoint, Class jsonSchemaClass) {
         // Recomputed on every call, but the interceptor keeps the value from the call that built
         // the client.
-        String userAgent = Build.MANUFACTURER+" "+Build.MODEL+ " - Android "+ Build.VERSION.RELEASE+" - IMEI "+ new BiyabSharedPreferencesHelper(Beeyab.context).getIMEI();
+        String userAgent = Build.MANUFACTURER+" "+Build.MODEL+ " - Android "+ Build.VERSION.RELEASE+" - IMEI "+ new BiyabSharedPreferencesHelper(Beeyab.context).getImei();
         //modify every request
 
         if (client == null) {

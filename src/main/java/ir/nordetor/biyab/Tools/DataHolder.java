@@ -35,7 +35,7 @@ public class DataHolder {
      * The value starts at -2, not 0, so code reading it can tell it apart from the zero defaults
      * used elsewhere.
      */
-    public static int check = -2;
+    public static int showCaseStep = -2;
 
     public static int checkRegisterPlace = 0;
 

@@ -18,9 +18,9 @@ import retrofit2.HttpException
  * Requests for program updates, reports and recently changed programs. Each success is passed to
  * every registered ProgramRequest observer.
  */
-class ProgramRequest : CommandObserver<ProgramRequest.ProgramRequest_2>() {
+class ProgramRequest : CommandObserver<ProgramRequest.ProgramResponse>() {
 
-    interface ProgramRequest_2 {
+    interface ProgramResponse {
         fun getResponseUpdateProgram(response: ServiceHelper.GetProgramResult)
 
         fun getResponseListChangedProgram(response: ServiceHelper.GetVersionCodeProgramResult)

@@ -88,7 +88,7 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
                 showDialogQuestionShoeCaseView()
                 BiyabSharedPreferencesHelper(Beeyab.currentActivity).setShowView("1")
             } else {
-                DataHolder.check = 6
+                DataHolder.showCaseStep = 6
             }
         }
     }
@@ -120,19 +120,19 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
         val lytContainer = dialog!!.findViewById<RelativeLayout>(R.id.rl)
         lytContainer.setOnClickListener {
             dialog!!.dismiss()
-            DataHolder.check = 6
+            DataHolder.showCaseStep = 6
         }
         val txtHeader = dialog!!.findViewById<AppCompatTextView>(R.id.txtTozihat)
         txtHeader.text = resources.getString(R.string.support)
         val btnNo = dialog!!.findViewById<Button>(R.id.btnNo)
         btnNo.setOnClickListener {
             dialog!!.dismiss()
-            DataHolder.check = 6
+            DataHolder.showCaseStep = 6
         }
         val btnYes = dialog!!.findViewById<Button>(R.id.btnYes)
         btnYes.setOnClickListener {
             dialog!!.dismiss()
-            // Yes sends -6 on the "showCaseView" channel and leaves DataHolder.check alone. No and
+            // Yes sends -6 on the "showCaseView" channel and leaves DataHolder.showCaseStep alone. No and
             // a tap on the container set it to 6 instead.
             IntObserver.getInstance("showCaseView").informObservers(-6)
         }
@@ -189,8 +189,8 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
 
     private fun setOnClick() {
         requireView().findViewById<View>(R.id.llMore).setOnClickListener {
-            // Opens all categories whenever DataHolder.check is anything but 0.
-            if (DataHolder.check != 0 || DataHolder.check == 6)
+            // Opens all categories whenever DataHolder.showCaseStep is anything but 0.
+            if (DataHolder.showCaseStep != 0 || DataHolder.showCaseStep == 6)
                 ChangerFragment.replaceFragmentsWithfadeAnimation(AllCategoryfragment())
         }
 
@@ -198,8 +198,8 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
             requireView().findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(requireView().findViewById<RelativeLayout>(R.id.drawer))
         }
         requireView().findViewById<View>(R.id.rlMenu).setOnClickListener {
-            // Opens the drawer whenever DataHolder.check is anything but -1.
-            if (DataHolder.check != -1 || DataHolder.check == 6)
+            // Opens the drawer whenever DataHolder.showCaseStep is anything but -1.
+            if (DataHolder.showCaseStep != -1 || DataHolder.showCaseStep == 6)
                 requireView().findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(requireView().findViewById<RelativeLayout>(R.id.drawer))
         }
     }

@@ -21,9 +21,9 @@ import ir.nordetor.biyab.UiWebServiceHelper.ProgramRequest
 
 /**
  * Screen listing recently changed program versions. Only the changed-list callback of
- * ProgramRequest_2 does any work here.
+ * ProgramResponse does any work here.
  */
-class RecentlyListChangedFragment : Fragment() , ProgramRequest.ProgramRequest_2 {
+class RecentlyListChangedFragment : Fragment() , ProgramRequest.ProgramResponse {
 
     private var updateRequest: ProgramRequest? = null
     private var contentView: View? = null

@@ -60,7 +60,7 @@ class AroundMeSearchTest {
     fun setUp() {
         TestBackend.device()
         TestBackend.signIn("09120000001")
-        DataHolder.check = 6 // a returning user: the showcase tour is over
+        DataHolder.showCaseStep = 6 // a returning user: the showcase tour is over
         FilterObserver.getInstance().informObservers(FilterModel()) // no filter left from earlier
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,

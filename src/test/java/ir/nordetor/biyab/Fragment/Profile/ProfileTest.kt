@@ -74,7 +74,7 @@ class ProfileTest {
 
     private fun openProfile() {
         user = TestBackend.signIn(phone)
-        DataHolder.check = 6 // a returning user: the showcase tour is over
+        DataHolder.showCaseStep = 6 // a returning user: the showcase tour is over
         DataHolder.requestUser = RequestUser()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.findViewById<View>(R.id.rlProfile)!!.performClick()

@@ -70,7 +70,7 @@ class RegisterPlaceTest {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 29.60; longitude = 52.53; time = System.currentTimeMillis() })
-        DataHolder.check = 6 // the tour is over: the tabs answer
+        DataHolder.showCaseStep = 6 // the tour is over: the tabs answer
         DataHolder.placeModel = PlaceModel()
         DataHolder.checkRegisterPlace = 0
         DataHolder.pelakNewPlace = ""
