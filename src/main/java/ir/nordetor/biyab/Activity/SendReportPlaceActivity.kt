@@ -103,7 +103,7 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
         radioGroup1.setOnCheckedChangeListener { group, checkedId ->
             closeKeyboard()
             // Cast assumes radioGroup1 holds only RadioButtons.
-            val radioButton = group.findViewById<View>(checkedId) as RadioButton
+            val radioButton = group.findViewById<RadioButton>(checkedId)
             if (radioButton.isChecked) {
                 // the button's position in the group is its list position
                 idReport = DataHolder.listComboboxSocialNetwork[group.indexOfChild(radioButton)].id

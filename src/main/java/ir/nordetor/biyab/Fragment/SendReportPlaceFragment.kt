@@ -159,7 +159,7 @@ class SendReportPlaceFragment : Fragment(), RequestDataCombobox.GetDataCombobox 
         radioGroup1.setOnCheckedChangeListener { group, checkedId ->
             closeKeyboard()
 
-            val checkedRadioButton = group.findViewById<View>(checkedId) as RadioButton
+            val checkedRadioButton = group.findViewById<RadioButton>(checkedId)
 
             if (checkedRadioButton.isChecked) {
                 // The chosen id is read from the list at the checked button's position in the
