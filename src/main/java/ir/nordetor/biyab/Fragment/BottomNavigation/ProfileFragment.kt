@@ -84,13 +84,13 @@ class ProfileFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Re
         // userModel and its avatar must be non-null. An empty URL shows the placeholder view with
         // the default user image; otherwise the real image view is shown.
         if (BiyabSharedPreferencesHelper(context).userModel!!.avatar!!.url == "") {
-            BiyabUtils.loadImageCircle(requireView().findViewById<View>(R.id.imgNoProfile) as AppCompatImageView, BiyabSharedPreferencesHelper(
+            BiyabUtils.loadImageCircle(requireView().findViewById<AppCompatImageView>(R.id.imgNoProfile), BiyabSharedPreferencesHelper(
                 context ).userModel!!.avatar!!.url, R.drawable.user)
             requireView().findViewById<View>(R.id.imgNoProfile)
                 .setVisibility(View.VISIBLE)
             requireView().findViewById<View>(R.id.imgProfile).visibility = View.GONE
         } else {
-            BiyabUtils.loadImageCircle(requireView().findViewById<View>(R.id.imgProfile) as AppCompatImageView, BiyabSharedPreferencesHelper(
+            BiyabUtils.loadImageCircle(requireView().findViewById<AppCompatImageView>(R.id.imgProfile), BiyabSharedPreferencesHelper(
                 context ).userModel!!.avatar!!.url, R.drawable.circle_white_)
             requireView().findViewById<View>(R.id.imgNoProfile)
                 .setVisibility(View.GONE)
@@ -100,10 +100,10 @@ class ProfileFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Re
     }
 
     private fun setInoUser() {
-        (requireView().findViewById<View>(R.id.txtUserName) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.txtUserName).text =
             BiyabSharedPreferencesHelper(context).userModel?.name.toString() + " " + BiyabSharedPreferencesHelper(
                 context ).userModel?.family
-        (requireView().findViewById<View>(R.id.txtPhone) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.txtPhone).text =
             BiyabSharedPreferencesHelper(context ).phone
     }
 

@@ -146,18 +146,18 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     @Suppress("DEPRECATION")
     private fun initilize() {
         if (requireView().findViewById<View?>(R.id.imgAdd) != null) {
-            (requireView().findViewById<View?>(R.id.imgAdd) as AppCompatImageView).setBackgroundDrawable(
+            requireView().findViewById<AppCompatImageView>(R.id.imgAdd).setBackgroundDrawable(
                 requireView().findViewById<View?>(R.id.imgAdd).context.resources.getDrawable(R.drawable.ic_add_white))
         }
         if (requireView().findViewById<View?>(R.id.imgAddSocial) != null) {
-            (requireView().findViewById<View?>(R.id.imgAddSocial) as AppCompatImageView).setBackgroundDrawable(
+            requireView().findViewById<AppCompatImageView>(R.id.imgAddSocial).setBackgroundDrawable(
                 requireView().findViewById<View?>(R.id.imgAdd).context.resources.getDrawable(R.drawable.ic_add_white))
         }
         if (requireView().findViewById<View?>(R.id.imgAddImage) != null) {
-            (requireView().findViewById<View?>(R.id.imgAddImage) as AppCompatImageView).setBackgroundDrawable(
+            requireView().findViewById<AppCompatImageView>(R.id.imgAddImage).setBackgroundDrawable(
                 requireView().findViewById<View?>(R.id.imgAdd).context.resources.getDrawable(R.drawable.ic_add_white))
         }
-        (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).setOnKeyListener{ view, keyCode, event ->
+        requireView().findViewById<AppCompatEditText>(R.id.edtAddress).setOnKeyListener{ view, keyCode, event ->
             if ((event.action == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
             {
                 true
@@ -166,13 +166,13 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         }
 
-        (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).setOnKeyListener(object :View.OnKeyListener{
+        requireView().findViewById<AppCompatEditText>(R.id.edtPhone).setOnKeyListener(object :View.OnKeyListener{
             override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
                 // Enter adds the typed phone when the field is not empty; the key is consumed in
                 // both cases.
                 return if ((event.action == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
                 {
-                    if ((requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).text.toString() != ""){
+                    if (requireView().findViewById<AppCompatEditText>(R.id.edtPhone).text.toString() != ""){
                         closeKeyboard()
                         addPhoneToList()
                     }
@@ -183,13 +183,13 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         })
 
-        (requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).setOnKeyListener(object :View.OnKeyListener{
+        requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).setOnKeyListener(object :View.OnKeyListener{
             override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
                 // Enter adds the typed link when the field is not empty; the key is consumed in
                 // both cases.
                 return if ((event.action == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
                 {
-                    if ((requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).text.toString() != ""){
+                    if (requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).text.toString() != ""){
                         closeKeyboard()
                         addSocialNetToList()
                     }
@@ -204,7 +204,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
 
     private fun onClick() {
         if (requireView().findViewById<View?>(R.id.fabOk) != null) {
-            (requireView().findViewById<View?>(R.id.fabOk) as RelativeLayout).setOnClickListener {
+            requireView().findViewById<RelativeLayout>(R.id.fabOk).setOnClickListener {
                 // "-1" means nothing selected; both a province and a city are needed before
                 // anything else is checked.
                 if (idProvinces != "-1" && idCities != "-1") {
@@ -222,14 +222,14 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
                         // The address is required. The contacts, media, address and city are
                         // written into DataHolder.placeModel before the request, because
                         // sendRequestRegisterPlace sends that shared model.
-                        if ((requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).text.toString() != "") {
+                        if (requireView().findViewById<AppCompatEditText>(R.id.edtAddress).text.toString() != "") {
                             DataHolder.placeModel.listTotalContact = listTotalContact
                             DataHolder.placeModel.listMedia = listMedia
-                            DataHolder.placeModel.address = (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).text.toString()
+                            DataHolder.placeModel.address = requireView().findViewById<AppCompatEditText>(R.id.edtAddress).text.toString()
                             DataHolder.placeModel.city = idCities
                             sendRequestRegisterPlace()
                         } else {
-                            (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).error =
+                            requireView().findViewById<AppCompatEditText>(R.id.edtAddress).error =
                                 requireContext().resources.getString(R.string.error_address)
                         }
                     }
@@ -243,8 +243,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         }
         if (requireView().findViewById<View?>(R.id.rlAdd) != null) {
-            (requireView().findViewById<View?>(R.id.rlAdd) as RelativeLayout).setOnClickListener {
-                if ((requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).text.toString() != ""){
+            requireView().findViewById<RelativeLayout>(R.id.rlAdd).setOnClickListener {
+                if (requireView().findViewById<AppCompatEditText>(R.id.edtPhone).text.toString() != ""){
                     closeKeyboard()
                     addPhoneToList()
                 }
@@ -252,8 +252,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         }
         if (requireView().findViewById<View?>(R.id.rlAddSocial) != null) {
-            (requireView().findViewById<View?>(R.id.rlAddSocial) as RelativeLayout).setOnClickListener {
-                if ((requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).text.toString() != ""){
+            requireView().findViewById<RelativeLayout>(R.id.rlAddSocial).setOnClickListener {
+                if (requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).text.toString() != ""){
                     closeKeyboard()
                     addSocialNetToList()
                 }
@@ -261,7 +261,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         }
         if (requireView().findViewById<View?>(R.id.rlAddImage) != null) {
-            (requireView().findViewById<View?>(R.id.rlAddImage) as RelativeLayout).setOnClickListener {
+            requireView().findViewById<RelativeLayout>(R.id.rlAddImage).setOnClickListener {
 
                 // Storage permission is checked before the media menu opens; when it is missing,
                 // only the request is made.
@@ -274,7 +274,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
         }
 
-        (requireView().findViewById<View?>(R.id.layout) as LinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.layout).setOnClickListener {
             closeKeyboard()
         }
     }
@@ -294,7 +294,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         // setDataProvinces installs its adapter later through uiThread, so this listener is
         // already attached when the adapter and the prompt selection arrive.
         setDataProvinces()
-        (requireView().findViewById<View?>(R.id.spinnerProvinces) as Spinner).onItemSelectedListener = object :
+        requireView().findViewById<Spinner>(R.id.spinnerProvinces).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (listProvinces != null) {
@@ -305,7 +305,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
                     if (position > 0) {
                         if (listProvinces[position - 1].province_id != idProvinces) {
                             idProvinces = listProvinces[position - 1].province_id
-                            (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner).setAdapter(null)
+                            requireView().findViewById<Spinner>(R.id.spinnerCities).setAdapter(null)
                             citySelectionUiHelper?.provinceSelected(
                                 idProvinces
                             )
@@ -318,7 +318,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
                         listCities.clear()
                         val adapter =
                             ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, ArrayList<String>())
-                        (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner?)?.adapter = (adapter)
+                        requireView().findViewById<Spinner?>(R.id.spinnerCities)?.adapter = (adapter)
                     }
                 }
             }
@@ -333,7 +333,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         listCities.clear()
         listCities.addAll(cityList)
         setDataCities()
-        (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner).onItemSelectedListener = object :
+        requireView().findViewById<Spinner>(R.id.spinnerCities).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (listCities != null) {
@@ -362,8 +362,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
             uiThread {
                 val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, list)
-                (requireView().findViewById<View?>(R.id.spinnerProvinces) as Spinner?)?.adapter = (adapter)
-                (requireView().findViewById<View?>(R.id.spinnerProvinces) as Spinner?)?.setSelection(positionMe)
+                requireView().findViewById<Spinner?>(R.id.spinnerProvinces)?.adapter = (adapter)
+                requireView().findViewById<Spinner?>(R.id.spinnerProvinces)?.setSelection(positionMe)
             }
         }
     }
@@ -386,8 +386,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
             uiThread {
                 val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, list)
-                (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner?)?.adapter = (adapter)
-                (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner?)?.setSelection(positionMe)
+                requireView().findViewById<Spinner?>(R.id.spinnerCities)?.adapter = (adapter)
+                requireView().findViewById<Spinner?>(R.id.spinnerCities)?.setSelection(positionMe)
             }
         }
 
@@ -437,7 +437,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         listComboboxSocialNetwork.clear()
         listComboboxSocialNetwork.addAll(response)
         setDataComboboxSocialNetwork(response)
-        (requireView().findViewById<View?>(R.id.spinnerSocialNetwork) as Spinner).onItemSelectedListener = object :
+        requireView().findViewById<Spinner>(R.id.spinnerSocialNetwork).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (listComboboxSocialNetwork != null) {
@@ -472,7 +472,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             }
             uiThread {
                 val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, list)
-                (requireView().findViewById<View?>(R.id.spinnerSocialNetwork) as Spinner?)?.adapter = (adapter)
+                requireView().findViewById<Spinner?>(R.id.spinnerSocialNetwork)?.adapter = (adapter)
             }
         }
     }
@@ -487,17 +487,17 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         }
         // The duplicate check runs before validation, and a duplicate also clears the input field.
         if (checkBeforeAddPhone()){
-            (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).setText("")
+            requireView().findViewById<AppCompatEditText>(R.id.edtPhone).setText("")
             Toast.makeText(requireContext(), requireContext().resources.getString(R.string.warning_add_phone_repeat),
                 Toast.LENGTH_SHORT).show()
             return
         }
-        if (!BiyabUtils.validConstantPhoneNumber((requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).text.toString())){
-            (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).error = requireContext().resources.getString(
+        if (!BiyabUtils.validConstantPhoneNumber(requireView().findViewById<AppCompatEditText>(R.id.edtPhone).text.toString())){
+            requireView().findViewById<AppCompatEditText>(R.id.edtPhone).error = requireContext().resources.getString(
                 R.string.warning_add_phone_not_valid)
             return
         }
-        addPhone((requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).text.toString())
+        addPhone(requireView().findViewById<AppCompatEditText>(R.id.edtPhone).text.toString())
     }
 
     private fun addPhone(phoneNumber: String) {
@@ -514,13 +514,13 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         // listTotalContact holds phones and social links together and is what gets submitted, so
         // every removal must also be applied to it.
         listTotalContact.add(model)
-        (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).setText("")
+        requireView().findViewById<AppCompatEditText>(R.id.edtPhone).setText("")
         if (adapterPhone != null) {
             adapterPhone!!.notifyDataSetChanged()
         } else {
-            if ((requireView().findViewById<View?>(R.id.recyclerViewPhone) as RecyclerView?) != null) {
+            if (requireView().findViewById<RecyclerView?>(R.id.recyclerViewPhone) != null) {
                 adapterPhone = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(
-                    requireView().findViewById<View?>(R.id.recyclerViewPhone) as RecyclerView,
+                    requireView().findViewById<RecyclerView>(R.id.recyclerViewPhone),
                     listItemPhone
                 )
             }
@@ -530,7 +530,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     private fun checkBeforeAddPhone():Boolean{
         var check = false
         for (i in 0 until listPhone.size){
-            if (listPhone[i].contact_value == (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).text.toString()){
+            if (listPhone[i].contact_value == requireView().findViewById<AppCompatEditText>(R.id.edtPhone).text.toString()){
                 check = true
                 break
             }
@@ -545,7 +545,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
             return
         }
 
-        addSocialNetwork((requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).text.toString())
+        addSocialNetwork(requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).text.toString())
     }
 
     /**
@@ -555,7 +555,7 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
     private fun checkBeforeAddSocialNet():Boolean{
         var check = false
         for (i in 0 until listSocialNetwork.size){
-            if (listSocialNetwork[i].contact_value == (requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).text.toString() &&
+            if (listSocialNetwork[i].contact_value == requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).text.toString() &&
                 listSocialNetwork[i].usage == idCamboboxSelected){
                 check = true
                 break
@@ -574,13 +574,13 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         listItemSocial.add(socialNetworkItem)
         listSocialNetwork.add(model)
         listTotalContact.add(model)
-        (requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).setText("")
+        requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).setText("")
         if (adapterSocial != null) {
             adapterSocial!!.notifyDataSetChanged()
         } else {
-            if ((requireView().findViewById<View?>(R.id.recyclerViewPhone) as RecyclerView?) != null) {
+            if (requireView().findViewById<RecyclerView?>(R.id.recyclerViewPhone) != null) {
                 adapterSocial = RecyclerViewDataItemAdapter.initializeLinearRecyclerView(
-                    requireView().findViewById<View?>(R.id.recyclerViewSocialNetwork) as RecyclerView,
+                    requireView().findViewById<RecyclerView>(R.id.recyclerViewSocialNetwork),
                     listItemSocial
                 )
             }
@@ -824,9 +824,9 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         if (adapterUploadMedia != null) {
             adapterUploadMedia!!.notifyDataSetChanged()
         } else {
-            if ((requireView().findViewById<View?>(R.id.recyclerViewListImage) as RecyclerView?) != null) {
+            if (requireView().findViewById<RecyclerView?>(R.id.recyclerViewListImage) != null) {
                 adapterUploadMedia = RecyclerViewDataItemAdapter.initializeHorrizentalRecyclerView(
-                    requireView().findViewById<View?>(R.id.recyclerViewListImage) as RecyclerView,
+                    requireView().findViewById<RecyclerView>(R.id.recyclerViewListImage),
                     listItemMedia
                 )
             }
@@ -869,9 +869,9 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
      * spinner back to its prompt and drops the city adapter.
      */
     private fun clearForm(){
-        (requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).setText("")
-        (requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).setText("")
-        (requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).setText("")
+        requireView().findViewById<AppCompatEditText>(R.id.edtAddress).setText("")
+        requireView().findViewById<AppCompatEditText>(R.id.edtPhone).setText("")
+        requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).setText("")
         listItemPhone.clear()
         listPhone.clear()
         if (adapterPhone != null){
@@ -890,8 +890,8 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
         }
         idCities = "-1"
         idProvinces = "-1"
-        (requireView().findViewById<View?>(R.id.spinnerProvinces) as Spinner?)?.setSelection(0)
-        (requireView().findViewById<View?>(R.id.spinnerCities) as Spinner?)?.setAdapter(null)
+        requireView().findViewById<Spinner?>(R.id.spinnerProvinces)?.setSelection(0)
+        requireView().findViewById<Spinner?>(R.id.spinnerCities)?.setAdapter(null)
     }
 
     /**
@@ -899,9 +899,9 @@ class Step5Fragment: ViewContainerFragment(), IntObserver.IntDataObserver,  Citi
      */
     private fun closeKeyboard(){
         val imm = Beeyab.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(( requireView().findViewById<View?>(R.id.edtAddress) as AppCompatEditText).windowToken,0)
-        imm.hideSoftInputFromWindow(( requireView().findViewById<View?>(R.id.edtAddressLink) as AppCompatEditText).windowToken,0)
-        imm.hideSoftInputFromWindow(( requireView().findViewById<View?>(R.id.edtPhone) as AppCompatEditText).windowToken,0)
+        imm.hideSoftInputFromWindow(requireView().findViewById<AppCompatEditText>(R.id.edtAddress).windowToken,0)
+        imm.hideSoftInputFromWindow(requireView().findViewById<AppCompatEditText>(R.id.edtAddressLink).windowToken,0)
+        imm.hideSoftInputFromWindow(requireView().findViewById<AppCompatEditText>(R.id.edtPhone).windowToken,0)
 
     }
 
