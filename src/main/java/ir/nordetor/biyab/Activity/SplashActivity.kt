@@ -52,12 +52,12 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramResponse, Int
                 } else {
                     val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
                     getImei(telephonyManager)
-                    BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                    BiyabSharedPreferencesHelper(this).setImei(getImei(telephonyManager))
                     initilize()
                 }
             } else {
                 val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-                BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                BiyabSharedPreferencesHelper(this).setImei(getImei(telephonyManager))
                 initilize()
             }
         } else {
@@ -213,7 +213,7 @@ class SplashActivity : BeeyabBaseActivity(), ProgramRequest.ProgramResponse, Int
         if (requestCode == 10) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-                BiyabSharedPreferencesHelper(this).setIMEI(getImei(telephonyManager))
+                BiyabSharedPreferencesHelper(this).setImei(getImei(telephonyManager))
                 initilize()
             } else {
                 // Without the permission the app goes on with no device id.

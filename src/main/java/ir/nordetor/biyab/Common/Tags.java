@@ -20,9 +20,6 @@ public class Tags {
     public static final String CATEGORY1 = "category1";
     public static final String CATEGORY2 = "category2";
     public static final String ADDRESS = "address";
-    /**
-     * The key value is "removePhone"; lookups match on the value, not the constant name.
-     */
     public static final String REMOVE_PHONE = "removePhone";
     public static final String CATEGORY_ID = "categoryId";
     /**

@@ -57,7 +57,7 @@ class BiyabSharedPreferencesHelper(context: Context?) : SharedPreferenceHelper(c
     val shortcut: String
         get() = sharedPreferences.getString(SHORTCUT, "0")!!
 
-    fun setIMEI(imei: String) {
+    fun setImei(imei: String) {
         editor.putString(IMEI, imei)
         editor.commit()
     }

@@ -203,9 +203,9 @@ public class ServiceHelper {
     }
 
 
-    public static void getResultOwnerPlace(String token, String loc_place_id,
+    public static void getResultOwnerPlace(String token, String pelak,
                                            Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, token).ownerPlace(loc_place_id)
+        ServiceFactory.createWebService(List.class, token).ownerPlace(pelak)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
@@ -236,9 +236,9 @@ public class ServiceHelper {
                 .subscribe(o);
     }
 
-    public static void getResultSendRate(String token, String loc_place_id, String rate,
+    public static void getResultSendRate(String token, String pelak, String rate,
                                          Observer<? super GetStringResult> o) {
-        ServiceFactory.createWebService(List.class, token).sendRate(loc_place_id, rate)
+        ServiceFactory.createWebService(List.class, token).sendRate(pelak, rate)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o);
