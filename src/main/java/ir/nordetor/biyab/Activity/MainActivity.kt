@@ -245,8 +245,8 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
     private fun checkShowCaseView()
     {
 
-        // DataHolder.showCaseStep drives the showcase tour: -2 shows the menu, -1 the category button,
-        // then 0 to 4 the five bottom tabs. Each dismissal calls back here, so the tour advances
+        // DataHolder.showCaseStep drives the showcase tour: -2 shows the menu, -1 the category
+        // button, then 0 to 4 the five bottom tabs. Each dismissal calls back here, so the tour advances
         // one step per dismissal.
         when (DataHolder.showCaseStep)
         {
@@ -273,9 +273,9 @@ class MainActivity : BeeyabBaseActivity(), IntObserver.IntDataObserver
             }
         }
 
-        // The counter advances even when no case matches. After the profile step, check is 5;
-        // dismissing it runs this once more with no view shown and leaves check at 6, which is
-        // what unlocks navigation (check > 5).
+        // The counter advances even when no case matches. After the profile step, showCaseStep is
+        // 5; dismissing it runs this once more with no view shown and leaves showCaseStep at 6,
+        // which is what unlocks navigation (showCaseStep > 5).
         DataHolder.showCaseStep++
     }
 

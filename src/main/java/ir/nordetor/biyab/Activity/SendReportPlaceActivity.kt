@@ -3,7 +3,6 @@ package ir.nordetor.biyab.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -102,7 +101,7 @@ class SendReportPlaceActivity : BeeyabBaseActivity(), RequestDataCombobox.GetDat
         }
         radioGroup1.setOnCheckedChangeListener { group, checkedId ->
             closeKeyboard()
-            // Cast assumes radioGroup1 holds only RadioButtons.
+            // findViewById<RadioButton> assumes radioGroup1 holds only RadioButtons.
             val radioButton = group.findViewById<RadioButton>(checkedId)
             if (radioButton.isChecked) {
                 // the button's position in the group is its list position

@@ -939,7 +939,7 @@ class EditPlaceFragment : androidx.fragment.app.Fragment(), IntObserver.IntDataO
                     throw NullPointerException()
                 } else {
 
-                    if (checkFormat(BiyabUtils.getFileExt(filePath!!))) {
+                    if (checkFormat(BiyabUtils.getFileExt(filePath))) {
                         val file = File(filePath)
                         formatFile = BiyabUtils.getFileExt(filePath).toLowerCase()
                         try {
