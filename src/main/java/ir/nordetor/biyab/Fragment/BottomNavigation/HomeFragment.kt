@@ -132,8 +132,8 @@ class HomeFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Beeya
         val btnYes = dialog!!.findViewById<Button>(R.id.btnYes)
         btnYes.setOnClickListener {
             dialog!!.dismiss()
-            // Yes sends -6 on the "showCaseView" channel and leaves DataHolder.showCaseStep alone. No and
-            // a tap on the container set it to 6 instead.
+            // Yes sends -6 on the "showCaseView" channel and leaves DataHolder.showCaseStep alone.
+            // No and a tap on the container set it to 6 instead.
             IntObserver.getInstance("showCaseView").informObservers(-6)
         }
         dialog!!.show()

@@ -158,8 +158,8 @@ class ProfileFragment : ViewContainerFragment(), IntObserver.IntDataObserver, Re
                 File(
                     DataHolder.uriImage!!.path) ).apply(
                 RequestOptions.circleCropTransform()).into(
-                    requireView().findViewById(
-                        R.id.imgProfile) as AppCompatImageView)
+                    requireView().findViewById<AppCompatImageView>(
+                        R.id.imgProfile))
                 requireView().findViewById<View>(R.id.imgNoProfile).visibility = View.GONE
                 requireView().findViewById<View>(R.id.imgProfile).visibility = View.VISIBLE
             }
