@@ -53,7 +53,10 @@ import stub.backend.Store
 import java.time.Duration
 import java.util.concurrent.Executor
 
-/** The account screens (intro, update check, login, registration, location, log-out, tour), each from the screen the user is on, against the backend stand-in. */
+/**
+ * The account screens (intro, update check, login, registration, location, log-out, tour), each
+ * from the screen the user is on, against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
